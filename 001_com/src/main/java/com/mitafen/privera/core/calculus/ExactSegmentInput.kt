@@ -1,0 +1,8 @@
+package com.mitafen.privera.core.calculus
+
+/** Отрезок [ExactSegment] либо причина, по которой его нет. */
+private class ExactSegmentInput(
+    val value: ExactSegment?,
+    val problem: String?,
+    val incomplete: Boolean = false,
+)

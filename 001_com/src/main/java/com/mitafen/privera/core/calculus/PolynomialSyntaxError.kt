@@ -1,0 +1,6 @@
+package com.mitafen.privera.core.calculus
+
+/**
+ * Ошибка разбора ввода. [incomplete]=true — ввод обрывается и может быть продолжен.
+ */
+class PolynomialSyntaxError(message: String, val incomplete: Boolean = false) : Exception(message)

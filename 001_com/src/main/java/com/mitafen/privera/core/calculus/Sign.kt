@@ -1,0 +1,4 @@
+package com.mitafen.privera.core.calculus
+
+/** Interval sign. */
+enum class Sign { PLUS, MINUS }

@@ -1,0 +1,4 @@
+package com.mitafen.privera.core.calculus
+
+/** The bases of a reduced trig product. */
+internal enum class TrigBase { ONE, SIN, COS, TG }

@@ -1,0 +1,6 @@
+package com.mitafen.privera.core.circuit
+
+/**
+ * Private to this file, so no other file can throw or catch it.
+ */
+private class CircuitError(message: String) : Exception(message)

@@ -1,0 +1,4 @@
+package com.mitafen.privera.core.column
+
+/** Роль ячейки. */
+enum class CellKind { DIGIT, SIGN, CARRY, BORROW, PAD, COMMA }

@@ -1,0 +1,4 @@
+package com.mitafen.privera.core.ionic
+
+/** Ошибка ионной задачи с сообщением. */
+class IonicProblem(message: String) : Exception(message)

@@ -1,0 +1,14 @@
+package com.mitafen.privera.core.reminders
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Single-letter property names become the serialized keys, so renaming one changes the stored
+ * format.
+ */
+@Serializable
+private class DayDto(
+    val d: String,
+    val n: Int,
+    val s: List<SubjectDto>,
+)

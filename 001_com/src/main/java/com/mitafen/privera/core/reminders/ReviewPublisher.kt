@@ -1,0 +1,5 @@
+package com.mitafen.privera.core.reminders
+
+interface ReviewPublisher {
+    fun publish(snapshot: ReviewSnapshot)
+}

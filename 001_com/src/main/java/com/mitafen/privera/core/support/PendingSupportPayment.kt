@@ -1,0 +1,6 @@
+package com.mitafen.privera.core.support
+
+/**
+ * Plain value holder: equality and hashing cover both id and createdAt.
+ */
+data class PendingSupportPayment(val id: String, val createdAt: Long)

@@ -1,0 +1,39 @@
+package com.mitafen.privera.feature.article.domain
+
+import com.mitafen.privera.core.util.decodeUtf8
+import privera.app.generated.resources.Res
+
+/**
+ * Builds the article document HTML. The template and the KaTeX assets are read
+ * once from files/article/ and files/katex/ and then kept.
+ */
+class ArticleAssets {
+    /**
+     * The four fields are filled together, so checking only template decides whether any of them
+     * still need loading.
+     */
+    private var template: String? = null
+    private var css: String? = null
+    private var js: String? = null
+    private var mhchem: String? = null
+    
+    suspend fun buildDocument(
+        bodyHtml: String,
+        theme: ArticleTheme,
+        scrollY: Int = 0,
+        labsEnabled: Boolean = false,
+        revision: Int = 0,
+    ): String {
+        // All assets are loaded together on the first call.
+        if (template == null) {
+            // Each file is read once per instance and then reused by every later call.
+            template = decodeUtf8(Res.readBytes("files/article/template.html"))
+            css = decodeUtf8(Res.readBytes("files/katex/katex.css"))
+            js = decodeUtf8(Res.readBytes("files/katex/katex.js"))
+            mhchem = decodeUtf8(Res.readBytes("files/katex/mhchem.js"))
+        }
+        return ArticleHtml.build(
+            template!!, css!!, js!!, mhchem!!, bodyHtml, theme, scrollY, labsEnabled, revision,
+        )
+    }
+}

@@ -1,0 +1,7 @@
+package com.mitafen.privera.feature.article.presentation
+
+import androidx.compose.runtime.Composable
+
+/** На JVM ничего не делает. */
+@Composable
+actual fun WebViewBackOverride(onBack: () -> Unit) {}

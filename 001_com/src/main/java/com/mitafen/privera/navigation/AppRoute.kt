@@ -1,0 +1,6 @@
+package com.mitafen.privera.navigation
+
+/**
+ * Trasy aplikacji.
+ */
+sealed interface AppRoute

@@ -1,0 +1,9 @@
+package com.mitafen.privera.navigation
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Carries no arguments, so one serializable object serves as the route.
+ */
+@Serializable
+object MolarRoute : AppRoute

@@ -1,0 +1,14 @@
+package com.mitafen.privera.navigation
+
+import com.mitafen.privera.core.mvi.HandleSlot
+import org.koin.core.parameter.ParametersHolder
+
+/**
+ * Holds one slot so Koin can build the parameters when it needs them.
+ */
+internal class PeriodicStoreParameters(
+  private val parametersFactory: (HandleSlot) -> ParametersHolder,
+  private val slot: HandleSlot,
+) : () -> ParametersHolder {
+  override fun invoke(): ParametersHolder = parametersFactory(slot)
+}

@@ -1,0 +1,7 @@
+package com.mitafen.privera.navigation
+
+import kotlinx.serialization.Serializable
+
+// Leaf route without arguments
+@Serializable
+object ReactionRoute : AppRoute

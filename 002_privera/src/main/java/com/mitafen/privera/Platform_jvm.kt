@@ -1,0 +1,6 @@
+package com.mitafen.privera
+
+/**
+ * Returns the JVM platform implementation.
+ */
+fun platform(): Platform = JvmPlatform()
