@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * The JVM target leaves window appearance unchanged and ignores both arguments.
  */
 @Composable
-actual fun SystemBarsAppearance(
+fun SystemBarsAppearance(
     dark: Boolean,
     background: Color,
 ) {

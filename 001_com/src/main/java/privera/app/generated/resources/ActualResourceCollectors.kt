@@ -42,12 +42,12 @@ private val allFontResourcesLazy = lazy {
 /**
  * Each property delegates to its single lazy holder, so every access sees the same map.
  */
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesLazy
+internal val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesLazy
 
-internal actual val Res.allStringResources: Map<String, StringResource> by allStringResourcesLazy
+internal val Res.allStringResources: Map<String, StringResource> by allStringResourcesLazy
 
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesLazy
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesLazy
 
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesLazy
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesLazy
 
-internal actual val Res.allFontResources: Map<String, FontResource> by allFontResourcesLazy
+internal val Res.allFontResources: Map<String, FontResource> by allFontResourcesLazy

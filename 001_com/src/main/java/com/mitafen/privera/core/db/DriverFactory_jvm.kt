@@ -12,7 +12,7 @@ import java.io.File
  * target атомарно; иначе migrate(current→target). Драйвер открывается без схемы —
  * миграция выполняется отдельно, а не при открытии.
  */
-actual suspend fun provideDbDriver(schema: SqlSchema<QueryResult.AsyncValue<Unit>>): SqlDriver {
+suspend fun provideDbDriver(schema: SqlSchema<QueryResult.AsyncValue<Unit>>): SqlDriver {
     // The driver is opened without a schema, so tables are created or migrated only through
     // migrateAtomically below.
     val driver = JdbcSqliteDriver("jdbc:sqlite:${databaseFile().absolutePath}")

@@ -3,4 +3,4 @@ package com.mitafen.privera.core.util
 /**
  * Malformed UTF-8 bytes become the U+FFFD replacement character instead of throwing.
  */
-actual fun ByteArray.decodeUtf8(): String = decodeToString()
+fun ByteArray.decodeUtf8(): String = decodeToString()

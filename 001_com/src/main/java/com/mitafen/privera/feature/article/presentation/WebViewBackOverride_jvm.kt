@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 
 /** На JVM ничего не делает. */
 @Composable
-actual fun WebViewBackOverride(onBack: () -> Unit) {}
+fun WebViewBackOverride(onBack: () -> Unit) {}
