@@ -34,7 +34,7 @@ internal val `lambda-424293433`: @Composable () -> Unit = @Composable {
 	PriveraTheme {
 		Surface {
 			// Collected as state so the banner shows or hides as soon as the storage mode changes.
-			val ephemeral by DatabaseStorage.isEphemeral()
+			val ephemeral by DatabaseStorage.isEphemeral
 				.collectAsState()
 			Column(
 				modifier = Modifier.fillMaxSize(),

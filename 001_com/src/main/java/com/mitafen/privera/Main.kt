@@ -1,14 +1,9 @@
 package com.mitafen.privera
 
-import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 
+// The window, its title "Скрижаль" and icon are built in ComposableSingletonsMainKt; closing it
+// exits the whole application, not just the window.
 fun main() = application {
-    // Closing this window exits the whole application, not just the window.
-    Window(
-        onCloseRequest = ::exitApplication,
-        title = "Privera",
-    ) {
-        App()
-    }
+    `lambda-1069401570`()
 }

@@ -21,3 +21,6 @@ fun annotated(pieces: List<Piece>): AnnotatedString = buildAnnotatedString {
         }
     }
 }
+
+/** [annotated] of these pieces. */
+fun List<Piece>.annotated(): AnnotatedString = annotated(this)

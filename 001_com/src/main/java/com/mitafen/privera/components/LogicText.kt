@@ -62,3 +62,6 @@ fun AnnotatedString.withSymbols(font: FontFamily, symbols: String): AnnotatedStr
         } else i++
     }
 }
+
+/** [text] with the [symbols] runs set in [font]; see [AnnotatedString.withSymbols]. */
+fun withSymbols(text: AnnotatedString, font: FontFamily, symbols: String): AnnotatedString = text.withSymbols(font, symbols)

@@ -16,7 +16,7 @@ import com.mitafen.privera.designsystem.PriveraSpacing
 import com.mitafen.privera.designsystem.rememberPriveraFonts
 import com.mitafen.privera.designsystem.priveraColorScheme
 import com.mitafen.privera.designsystem.priveraColors
-import com.mitafen.privera.designsystem.priveraShapes
+import com.mitafen.privera.designsystem.PriveraShapes
 import com.mitafen.privera.designsystem.priveraTextStyles
 import com.mitafen.privera.designsystem.priveraTypography
 import org.koin.compose.koinInject
@@ -63,7 +63,7 @@ fun PriveraTheme(
     ) {
         MaterialTheme(
             colorScheme = materialScheme,
-            shapes = priveraShapes,
+            shapes = PriveraShapes,
             typography = typography,
             content = content,
         )

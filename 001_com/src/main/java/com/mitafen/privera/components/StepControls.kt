@@ -31,19 +31,46 @@ private const val SANS_GAPS: String = "≠∞π∈ΔΣΩ"
 /**
  * Step-order guidance: the "По шагам" start button, or the current step's
  * caption banner followed by back/next controls with «N из M» progress and a show-all link.
+ *
+ * Screens name the parameters differently; the later ones are other names for the first ones:
+ * steps/caption for [captions]; current/shown for [step]; onSbs/onSteps/onShowSteps/onSolveStep for
+ * [onStart]; onPrev/onPrevious for [onBack]; onForward for [onNext]; onAll for [onShowAll];
+ * renderCaption/render/styleExplanation/label for [captionText].
  */
 @Composable
 fun ColumnScope.StepControls(
-    captions: List<String>,
-    step: Int?,
-    onStart: () -> Unit,
-    onBack: () -> Unit,
-    onNext: () -> Unit,
-    onShowAll: () -> Unit,
+    captions: List<String>? = null,
+    step: Int? = null,
+    onStart: (() -> Unit)? = null,
+    onBack: (() -> Unit)? = null,
+    onNext: (() -> Unit)? = null,
+    onShowAll: (() -> Unit)? = null,
+    renderCaption: ((String) -> AnnotatedString)? = null,
+    steps: List<String>? = null,
+    caption: List<String>? = null,
+    current: Int? = null,
+    shown: Int? = null,
+    onSbs: (() -> Unit)? = null,
+    onSteps: (() -> Unit)? = null,
+    onShowSteps: (() -> Unit)? = null,
+    onSolveStep: (() -> Unit)? = null,
+    onPrev: (() -> Unit)? = null,
+    onPrevious: (() -> Unit)? = null,
+    onForward: (() -> Unit)? = null,
+    onAll: (() -> Unit)? = null,
+    render: ((String) -> AnnotatedString)? = null,
+    styleExplanation: ((String) -> AnnotatedString)? = null,
+    label: ((String) -> AnnotatedString)? = null,
     /** Turns a step caption into styled text before the notation glyphs get the mono face. */
-    captionText: (String) -> androidx.compose.ui.text.AnnotatedString =
-        { androidx.compose.ui.text.AnnotatedString(it) },
+    captionText: ((String) -> AnnotatedString)? = null,
 ) {
+    val captions = captions ?: steps ?: caption ?: emptyList()
+    val step = step ?: current ?: shown
+    val onStart = onStart ?: onSbs ?: onSteps ?: onShowSteps ?: onSolveStep ?: {}
+    val onBack = onBack ?: onPrev ?: onPrevious ?: {}
+    val onNext = onNext ?: onForward ?: {}
+    val onShowAll = onShowAll ?: onAll ?: {}
+    val captionText = captionText ?: renderCaption ?: render ?: styleExplanation ?: label ?: { AnnotatedString(it) }
     val colors = MaterialTheme.colorScheme
     val spacing = PriveraTheme.spacing
     val outline = BorderStroke(1.5.dp, PriveraTheme.colors.hairline)

@@ -2,6 +2,7 @@ package com.mitafen.privera.designsystem
 
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -21,6 +22,36 @@ import privera.app.generated.resources.jetbrains_mono_regular
 import privera.app.generated.resources.jetbrains_mono_semibold
 import privera.app.generated.resources.stix_two_text_italic
 import privera.app.generated.resources.stix_two_text_regular
+
+/**
+ * Text styles outside the Material scale, built by [priveraTextStyles]. Screens read them under the
+ * short names below.
+ */
+@Immutable
+data class PriveraTextStyles(
+    val metaUppercase: TextStyle,
+    val dataText: TextStyle,
+    val mathText: TextStyle,
+    val readableMath: TextStyle,
+    val numeralHero: TextStyle,
+    val formulaBlock: TextStyle,
+    val formulaInline: TextStyle,
+) {
+    /** Small uppercase meta label. */
+    val overline: TextStyle get() = metaUppercase
+    /** Numbers and data in running layouts. */
+    val mono: TextStyle get() = dataText
+    /** Large numeric input and results. */
+    val monoLarge: TextStyle get() = mathText
+    /** A short glyph inside a badge. */
+    val glyph: TextStyle get() = readableMath
+    /** A hero number. */
+    val numeral: TextStyle get() = numeralHero
+    /** Formula lines. */
+    val formula: TextStyle get() = formulaBlock
+    /** A formula answer. */
+    val formulaLarge: TextStyle get() = formulaInline
+}
 
 /**
  * Reading this local without a provider throws, so every screen must sit under a provider. Being

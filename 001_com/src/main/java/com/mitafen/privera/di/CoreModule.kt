@@ -41,15 +41,15 @@ val coreModule: Module = module {
     single {
         // The callback resolves ReviewSync and ProgressSync on each schedule change, not when
         // QuizDao is built.
-        QuizDao(get(), onScheduleChanged = {
+        QuizDao(get(), onRecorded = {
             get<ReviewSync>().request()
             get<ProgressSync>().request()
         })
     }
     // Library changes are pushable progress — notify the sync engine.
-    single { LibraryDao(get(), onChanged = { get<ProgressSync>().request() }) }
+    single { LibraryDao(get(), onFavoriteChanged = { get<ProgressSync>().request() }) }
     single { SyncDao(get()) }
-    single { VariantHistoryDao(get(), get(), onChanged = { get<ProgressSync>().request() }) }
+    single { VariantHistoryDao(get(), get(), onAdded = { get<ProgressSync>().request() }) }
     single { CardDao(get()) }
     // Endpoint читається лямбдою на кожен виклик: runtime-override з
     // налаштувань, інакше дефолтна адреса.
@@ -75,9 +75,9 @@ val coreModule: Module = module {
     // Checks for and installs content updates.
     single {
         ContentUpdater(
-            client = get(), importer = get(), packageDao = get(), searchRepository = get(),
+            httpClient = get(), importer = get(), packageDao = get(), searchRepository = get(),
             settings = get(),
-            onReschedule = { get<ReviewSync>().request() },
+            onInstalled = { get<ReviewSync>().request() },
         )
     }
     // Reschedules review reminders from the quiz schedule, subjects and exam plans.
@@ -85,9 +85,9 @@ val coreModule: Module = module {
         // Each provider is a lambda, so the DAO and planner are looked up every time ReviewSync
         // reads them, not when ReviewSync is built.
         ReviewSync(
-            scheduleProvider = { get<QuizDao>().scheduleAll() },
-            subjectsFlow = { get<CatalogDao>().subjects() },
-            plansProvider = { get<ExamPlanner>().all() },
+            schedule = { get<QuizDao>().scheduleAll() },
+            subjects = { get<CatalogDao>().subjects() },
+            plans = { get<ExamPlanner>().all() },
             settings = get(),
             publisher = get(),
         )
@@ -100,9 +100,9 @@ val coreModule: Module = module {
     // App config, with the bundled `files/app-config.json` (Compose Resources) as fallback.
     single {
         AppConfigSource(
-            client = get(),
+            httpClient = get(),
             settings = get(),
-            bundledReader = { Res.readBytes("files/app-config.json").decodeToString() },
+            bundled = { Res.readBytes("files/app-config.json").decodeToString() },
         )
     }
     single { SearchRepository(get()) }

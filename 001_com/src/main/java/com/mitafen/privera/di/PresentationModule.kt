@@ -84,7 +84,7 @@ val presentationModule = module {
             params.get<QuizSource>(),
             get(),
             { get<ReviewSync>().request() },
-            slot = params.get<SavedSlot>(),
+            saved = params.get<SavedSlot>(),
         )
     }
     // Destructured parameters bind by position and both are Strings, so callers must pass subject

@@ -8,12 +8,6 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.toRoute
 import com.mitafen.privera.core.mvi.StoreHolder
-import com.mitafen.privera.feature.cards.presentation.CardsScreen
-import com.mitafen.privera.feature.cards.presentation.CardsStore
-import com.mitafen.privera.feature.linsys.presentation.SystemScreen
-import com.mitafen.privera.feature.linsys.presentation.SystemStore
-import com.mitafen.privera.feature.solubility.presentation.SolubilityScreen
-import com.mitafen.privera.feature.solubility.presentation.SolubilityStore
 import org.koin.compose.getKoin
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.parameter.parametersOf
@@ -44,23 +38,6 @@ fun AppNavHost(navController: NavHostController) {
             )
             DecksScreen(store = holder.store, navController = navController)
         }
-        composable<CardsRoute> { backStackEntry ->
-            val route = backStackEntry.toRoute<CardsRoute>()
-            // The deck of the route is passed to the store as a Koin parameter
-            val parameters: ParametersDefinition = remember(route) { { parametersOf(route.deck) } }
-            val koin = getKoin()
-            val key = CardsStore::class.simpleName
-            // The holder is built only when this entry has no view model under the key. The store
-            // and its deck are then fixed for the life of the back stack entry and survive
-            // recomposition and configuration change.
-            val holder = viewModel<StoreHolder<CardsStore>>(
-                key = key,
-                initializer = remember(koin, parameters) {
-                    { StoreHolder(koin.get<CardsStore>(parameters = parameters)) }
-                }
-            )
-            CardsScreen(store = holder.store, navController = navController)
-        }
         composable<DecksLearningRoute> {
             val koin = getKoin()
             val key = DecksLearningStore::class.simpleName
@@ -90,33 +67,6 @@ fun AppNavHost(navController: NavHostController) {
                 initializer = remember { { StoreHolder(koin.get<SessionsOverviewStore>()) } }
             )
             SessionsOverviewScreen(
-                store = holder.store,
-                navController = navController
-            )
-        }
-        composable<SolubilityRoute> {
-            val koin = getKoin()
-            val key = SolubilityStore::class.simpleName
-            val holder = viewModel<StoreHolder<SolubilityStore>>(
-                key = key,
-                initializer = remember(koin) { { StoreHolder(koin.get<SolubilityStore>()) } }
-            )
-            SolubilityScreen(
-                store = holder.store,
-                navController = navController
-            )
-        }
-        composable<SystemRoute> { backStackEntry ->
-            val route = backStackEntry.toRoute<SystemRoute>()
-            val koin = getKoin()
-            val key = SystemStore::class.simpleName
-            val holder = viewModel<StoreHolder<SystemStore>>(
-                key = key,
-                initializer = remember(koin) { { StoreHolder(koin.get<SystemStore>()) } }
-            )
-            // The route goes only to the screen; the store is resolved without parameters.
-            SystemScreen(
-                route = route,
                 store = holder.store,
                 navController = navController
             )

@@ -12,10 +12,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 import com.mitafen.privera.core.mvi.rememberStore
-import com.mitafen.privera.feature.divisors.presentation.DivisorsScreen
-import com.mitafen.privera.feature.lens.presentation.LensScreen
-import com.mitafen.privera.feature.protein.presentation.ProteinScreen
-import com.mitafen.privera.feature.radix.presentation.RadixScreen
 import org.koin.compose.koinInject
 import org.koin.core.parameter.parametersOf
 
@@ -70,19 +66,6 @@ fun AppNavHost(
         }
         composable<AboutRoute> {
             AboutDestination(navController = navController)
-        }
-        composable<DivisorsRoute> {
-            DivisorsScreen(store = rememberStore(), navController = navController)
-        }
-        // Radix reads its typed route from the back stack entry and hands it to the screen.
-        composable<RadixRoute> { entry ->
-            RadixScreen(route = entry.toRoute(), store = rememberStore(), navController = navController)
-        }
-        composable<LensRoute> {
-            LensScreen(store = rememberStore(), navController = navController)
-        }
-        composable<ProteinRoute> {
-            ProteinScreen(store = rememberStore(), navController = navController)
         }
     }
 }

@@ -7,6 +7,7 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import com.mitafen.privera.cache.PriveraDatabase
 import com.mitafen.privera.cache.PriveraDatabaseQueries
+import kotlin.reflect.KClass
 
 internal class PriveraDatabaseImpl(
     driver: SqlDriver,
@@ -245,3 +246,12 @@ internal class PriveraDatabaseImpl(
     }
   }
 }
+
+/**
+ * The schema is asynchronous (AsyncValue), so creating or migrating it must be awaited.
+ */
+internal val KClass<PriveraDatabase>.schema: SqlSchema<QueryResult.AsyncValue<Unit>>
+  get() = PriveraDatabaseImpl.Schema
+
+internal fun KClass<PriveraDatabase>.newInstance(driver: SqlDriver): PriveraDatabase =
+    PriveraDatabaseImpl(driver)

@@ -47,13 +47,20 @@ import com.mitafen.privera.core.graph.squared
 
 /**
  * Чертёж графика — Canvas + осевая сетка + подписи + отметки.
+ * Other names: data for [sketch], showSquareGraph for [square], onShowSquareGraphChange for [onSquareChange].
  */
 @Composable
 fun GraphView(
-    sketch: GraphSketch,
+    sketch: GraphSketch? = null,
     square: Boolean = false,
     onSquareChange: ((Boolean) -> Unit)? = null,
+    data: GraphSketch? = null,
+    showSquareGraph: Boolean = false,
+    onShowSquareGraphChange: ((Boolean) -> Unit)? = null,
 ) {
+    val sketch = sketch ?: data ?: return
+    val square = square || showSquareGraph
+    val onSquareChange = onSquareChange ?: onShowSquareGraphChange
     // Вариант «в клеточку» нужен, только если масштаб по осям ещё не одинаковый.
     val squaredSketch = remember(sketch) { if (sketch.sameScale) null else sketch.squared() }
     // The squared variant is used only when it was requested and it exists. With an equal scale

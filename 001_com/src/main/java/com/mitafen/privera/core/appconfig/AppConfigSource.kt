@@ -25,7 +25,7 @@ class AppConfigSource(
     private val httpClient: HttpClient,
     private val settings: AppSettings,
     private val bundled: suspend () -> String,
-    private val platform: AppPlatform = getCurrentPlatform(),
+    private val platform: AppPlatform = currentPlatform,
     private val now: () -> Long = { nowMillis() },
     private val url: String = DEFAULT_URL,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
@@ -61,7 +61,7 @@ class AppConfigSource(
         val throttled = settings.appConfigFetchedAt?.let { now() - it in 0..<REFRESH_MS } == true
         if (throttled) return
         val json = runCatching {
-            httpClient.get(url).takeIf { it.status.isSuccess() }?.bodyAsText()
+            httpClient.get(settings.appConfigUrlOverride ?: url).takeIf { it.status.isSuccess() }?.bodyAsText()
         }.getOrNull() ?: return
         // Counts UTF-16 chars, not bytes.
         if (json.length > MAX_LENGTH) return

@@ -21,7 +21,7 @@ sealed interface AnalysisBlock {
     data class SignLine(
         val function: List<Piece>,
         val points: List<SignPoint>,
-        val signs: List<Sign>,
+        val signs: List<Sign?>,
         val step: Int,
         val kind: SignLineKind = SignLineKind.MONOTONY,
     ) : AnalysisBlock

@@ -14,13 +14,13 @@ internal fun list(items: List<String>): String = when (items.size) {
 }
 
 /** Запись `x <rel> v` для значения. */
-internal fun xIs(x: RealValue): String = "x ${relation(x)} ${x.text()}"
+internal fun xIs(x: RealValue): String = "x ${x.relation()} ${x.text()}"
 
 /**
  * Конец интервала как он записан в ответе: точное значение — как есть,
  * приблизительное — с «≈».
  */
-internal fun end(x: RealValue): String = if (x.isExact) x.text() else "≈${x.text()}"
+internal fun end(x: RealValue): String = if (x.isExact()) x.text() else "≈${x.text()}"
 
 /** Интервал `(a; b)` с точностью границ: true — открытый, false — замкнутый. */
 internal fun interval(

@@ -13,13 +13,13 @@ sealed interface Base {
     data class LogA(
         val a: Fraction,
         val p: Polynomial,
-        val text: String = short_(a),
+        val text: String = a.short(),
     ) : Base
 
     data class PowA(
         val a: Fraction,
         val p: Polynomial,
-        val text: String = short_(a),
+        val text: String = a.short(),
     ) : Base
 
     data object One : Base

@@ -48,7 +48,7 @@ fun Analysis.logALines(f: Shape.LogA, name: String, words: DerivativeWords): Int
 
     val head = merge(
         listOf(Piece.Plain("${lnSign(f.a, f.text)} и ")) + naturalPieces(f.p) +
-            Piece.Plain(" > 0 ${everywhere(this)}")
+            Piece.Plain(" > 0 ${this.everywhere()}")
     )
 
     // A constant derivative numerator keeps one sign on the whole domain, so the line states > 0
@@ -60,7 +60,7 @@ fun Analysis.logALines(f: Shape.LogA, name: String, words: DerivativeWords): Int
         line(
             s,
             head,
-            ", поэтому $name(x) ${if (plus) ">" else "<"} 0 ${everywhere(this)}",
+            ", поэтому $name(x) ${if (plus) ">" else "<"} 0 ${this.everywhere()}",
         )
         return s
     }
@@ -82,7 +82,7 @@ fun powPieces(text: String, p: Polynomial): List<Piece> {
 fun coefficientHead(k: Fraction) = when {
     k == Fraction.ONE -> emptyList<Piece>()
     k == -Fraction.ONE -> listOf(Piece.Plain("−"))
-    else -> listOf(Piece.Plain("${short(k)} · "))
+    else -> listOf(Piece.Plain("${k.short()} · "))
 }
 
 fun Analysis.powALines(f: Shape.PowA, name: String, words: DerivativeWords): Int {
@@ -163,17 +163,17 @@ fun Analysis.scaledLines(f: Shape.Scaled, d: Shape.Scaled, name: String, words: 
     // If factoring throws ArithmeticException, or gives the same pieces as the plain numerator, no
     // factored line is written.
     val split = try {
-        pieces(Roots.factor(d.r.num)).takeIf { it != pieces(d.r.num) }
+        Roots.factor(d.r.num).pieces().takeIf { it != d.r.num.pieces() }
     } catch (e: ArithmeticException) {
         null
     }
     if (split != null) line(s, "$name(x) = ", split, "/", over)
 
     // Both ln a and v² are fixed in sign, so the derivative's sign rests on the numerator alone.
-    val head = merge(listOf(Piece.Plain("${lnSign(f.a, f.text)} и ")) + square(v) + Piece.Plain(" > 0 ${everywhere(this)}"))
+    val head = merge(listOf(Piece.Plain("${lnSign(f.a, f.text)} и ")) + square(v) + Piece.Plain(" > 0 ${this.everywhere()}"))
     if (d.r.num.isConstant) {
         val plus = !d.r.num.leading.negative == (f.a > Fraction.ONE)
-        line(s, head, ", поэтому $name(x) ${if (plus) ">" else "<"} 0 ${everywhere(this)}")
+        line(s, head, ", поэтому $name(x) ${if (plus) ">" else "<"} 0 ${this.everywhere()}")
         return s
     }
     val relation = if (f.a > Fraction.ONE) "совпадает со знаком " else "противоположен знаку "

@@ -41,12 +41,12 @@ fun logExact(a: Fraction, v: Fraction): Fraction? {
 /** Текст терма k·log_a v. */
 private fun logTermText(k: Fraction, a: Fraction, text: String, v: Fraction): String {
     val base = if (a == Fraction.of(10L)) "lg" else "log_{$text}"
-    val arg = if (v.isInteger()) " ${v.num}" else "(${short(v)})"   // дробный аргумент — в скобках
+    val arg = if (v.isInteger) " ${v.num}" else "(${v.short()})"   // дробный аргумент — в скобках
     val term = base + arg
     return when {
         k == Fraction.ONE -> term
         k == -Fraction.ONE -> "−$term"
-        k.isInteger() -> signed(k.num) + term
+        k.isInteger -> signed(k.num) + term
         else -> (if (k.negative) "−" else "") + "(${Fraction.of(abs(k.num), k.den).text()})$term"
     }
 }
@@ -56,7 +56,7 @@ fun Shape.LogA.at(x: Fraction): RealValue {
     val v = p.valueAt(x)
     if (v <= Fraction.ZERO) return RealValue.Approximate(Double.NaN)  // вне области
     logExact(a, v)?.let { return RealValue.Rational(c + k * it) }
-    val parts = listOfNotNull(if (!c.isZero()) short(c) else null, logTermText(k, a, text, v))
+    val parts = listOfNotNull(if (!c.isZero) c.short() else null, logTermText(k, a, text, v))
     return RealValue.Closed(joinTerms(parts), c.toDouble() + k.toDouble() * ln(v.toDouble()) / ln(a.toDouble()))
 }
 
@@ -66,7 +66,7 @@ private fun powTermText(k: Fraction, text: String, n: Fraction): String {
     val term = base + "^{" + n.text() + "}"
     return when (k) {
         Fraction.ONE -> term; -Fraction.ONE -> "−$term"
-        else -> short(k) + " \u00b7 " + term
+        else -> k.short() + " \u00b7 " + term
     }
 }
 
@@ -75,10 +75,10 @@ fun Shape.PowA.at(x: Fraction): RealValue {
     val n = p.valueAt(x)
     val approx = c.toDouble() + k.toDouble() * Math.pow(a.toDouble(), n.toDouble())
     fun closed(): RealValue.Closed {
-        val parts = listOfNotNull(if (!c.isZero()) short(c) else null, powTermText(k, text, n))
+        val parts = listOfNotNull(if (!c.isZero) c.short() else null, powTermText(k, text, n))
         return RealValue.Closed(joinTerms(parts), approx)
     }
-    if (!n.isInteger()) {   // нецелый показатель: приближение, если оно конечно и меньше 10¹⁵
+    if (!n.isInteger) {   // нецелый показатель: приближение, если оно конечно и меньше 10¹⁵
         return when {
             // Infinity lands here, and NaN fails both comparisons and falls to else. Both give the
             // text form.

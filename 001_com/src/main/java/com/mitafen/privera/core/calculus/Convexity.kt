@@ -155,7 +155,7 @@ fun Analysis.inflections(points: List<LinePoint>, signs: List<Sign?>) {
         // The decimal form is used only when the value needs one and its exact text is longer than
         // MAX_EXACT_Y. An exact text of 13 characters becomes approximate, while one of 12 stays
         // exact.
-        val y = if (needsDecimal(v) && text(v).length > MAX_EXACT_Y) "≈${approxText(v.approx)}"
+        val y = if (needsDecimal(v) && v.text().length > MAX_EXACT_Y) "≈${approxText(v.approx)}"
         else end(v)
         val point = "(${end(x)}; $y)"
         complete.add(point)
@@ -186,7 +186,7 @@ fun Analysis.shapeConvexitySteps(d1: Shape) {
             .also {
                 // A zero carrier numerator means f″ is identically zero, so candidates, signs and
                 // inflections are skipped.
-                if (it.carrier.d.num.isZero()) {
+                if (it.carrier.d.num.isZero) {
                     line(it.step, "f″(x) = 0 ${everywhere()} — выпуклости и перегибов нет")
                     answer.add("Выпуклости и перегибов нет")
                 } else {

@@ -20,7 +20,7 @@ fun distinctRoots(d: Polynomial): List<RealValue> = try {
  * 1e-6.
  */
 fun same(a: RealValue, b: RealValue): Boolean =
-    if (a.isExact && b.isExact) a == b else abs(a.approx - b.approx) <= 1e-9 * (1 + abs(a.approx))
+    if (a.isExact() && b.isExact()) a == b else abs(a.approx - b.approx) <= 1e-9 * (1 + abs(a.approx))
 
 fun excludedPoints(denominators: List<Polynomial>): List<RealValue> {
     val out = mutableListOf<RealValue>()

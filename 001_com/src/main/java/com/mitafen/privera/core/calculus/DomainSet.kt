@@ -14,16 +14,19 @@ class DomainSet(val spans: List<Span>, val logArguments: List<LogArgument> = emp
         // Listed only where one span's right end equals the next span's left end; a gap with
         // differing ends adds nothing.
         spans.zipWithNext().mapNotNull { (a, b) ->
-            a.to?.takeIf { it.let { to -> b.from?.let { to same it } } == true }
+            a.to?.takeIf { it.let { to -> b.from?.let { same(to, it) } } == true }
         }
     }
+
+    /** Вся числовая прямая. */
+    val whole: Boolean get() = spans.size == 1 && spans[0].from == null && spans[0].to == null
 
     // Все «камни на пути»: конечные концы интервалов без повторов в порядке числовой прямой.
     val boundaries: List<RealValue> by lazy {
         val out = mutableListOf<RealValue>()
         // Repeats are dropped by `same`, not by equality, before sorting by approximate value.
         for (e in spans.flatMap { listOfNotNull(it.from, it.to) }) {
-            if (out.none { it same e }) out += e
+            if (out.none { same(it, e) }) out += e
         }
         out.sortedBy { it.approx }
     }
@@ -50,13 +53,13 @@ class DomainSet(val spans: List<Span>, val logArguments: List<LogArgument> = emp
         return contains(probe)
     }
 
-    fun closedAt(x: RealValue) = spans.any { it.fromClosed && it.from?.let { f -> f same x } == true ||
-        it.toClosed && it.to?.let { t -> t same x } == true }
+    fun closedAt(x: RealValue) = spans.any { it.fromClosed && it.from?.let { f -> same(f, x) } == true ||
+        it.toClosed && it.to?.let { t -> same(t, x) } == true }
 
     fun text() = spans.joinToString(" ∪ ") { s ->
         val l = if (s.fromClosed) "[" else "("
         val r = if (s.toClosed) "]" else ")"
-        "$l${s.from?.end() ?: "−∞"}; ${s.to?.end() ?: "+∞"}$r"
+        "$l${s.from?.let { end(it) } ?: "−∞"}; ${s.to?.let { end(it) } ?: "+∞"}$r"
     }
 
     companion object {

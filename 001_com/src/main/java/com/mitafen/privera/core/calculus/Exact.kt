@@ -62,7 +62,7 @@ class Exact private constructor(val terms: Map<ExactBasis, Fraction>) : Comparab
         return acc
     }
 
-    infix fun div(o: Exact): Exact {
+    operator infix fun div(o: Exact): Exact {
         if (o.isZero) throw ArithmeticException("деление на ноль")
         if (!o.isMonomial) throw ArithmeticException("делитель — не одночлен")
         val (b, q) = o.terms.entries.single()

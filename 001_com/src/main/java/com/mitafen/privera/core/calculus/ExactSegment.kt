@@ -5,5 +5,5 @@ package com.mitafen.privera.core.calculus
  */
 data class ExactSegment(val a: Exact, val b: Exact) {
     /** Подпись `[a; b]`. */
-    val range: String get() = "[${text(a)}; ${text(b)}]"
+    val range: String get() = "[${a.text()}; ${b.text()}]"
 }

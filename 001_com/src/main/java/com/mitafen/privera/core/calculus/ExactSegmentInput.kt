@@ -1,7 +1,7 @@
 package com.mitafen.privera.core.calculus
 
 /** Отрезок [ExactSegment] либо причина, по которой его нет. */
-private class ExactSegmentInput(
+internal class ExactSegmentInput(
     val value: ExactSegment?,
     val problem: String?,
     val incomplete: Boolean = false,

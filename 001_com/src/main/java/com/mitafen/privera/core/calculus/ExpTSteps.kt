@@ -12,14 +12,14 @@ const val EXP_T_DERIVATIVE = "Найдём производную: произв�
 private fun eOfX(m: Int): List<Piece> = ePieces(Polynomial.monomial(Fraction.of(m), 1))
 
 fun ePoly(p: Polynomial, shift: Int = 0): List<Piece> {
-    if (p.isZero()) return listOf(Piece.Plain("0"))
+    if (p.isZero) return listOf(Piece.Plain("0"))
     val out = mutableListOf<Piece>()
     for (i in p.degree downTo 0) {
-        val c = p.coefficient(i); if (c.isZero()) continue
+        val c = p.coefficient(i); if (c.isZero) continue
         out += Piece.Plain(if (out.isEmpty()) (if (c.negative) "−" else "") else (if (c.negative) " − " else " + "))
         val a = if (c.negative) -c else c; val m = i + shift
-        out += if (m == 0) listOf(Piece.Plain(short_(a))) else {
-            val coef = if (a == Fraction.ONE) "" else if (a.isInteger || a.decimal() != null) short_(a) else "${short_(a)} "
+        out += if (m == 0) listOf(Piece.Plain(a.short())) else {
+            val coef = if (a == Fraction.ONE) "" else if (a.isInteger || a.decimal() != null) a.short() else "${a.short()} "
             listOf(Piece.Plain(coef)) + eOfX(m)
         }
     }
@@ -31,7 +31,7 @@ private fun ePolyNatural(p: Polynomial): List<Piece> {
     // A binomial with a negative leading term and a positive constant is written constant first,
     // e.g. 3 − 2e^{x} instead of −2e^{x} + 3.
     if (p.terms == 2 && p.leading.negative && c > Fraction.ZERO)
-        return merge(listOf(Piece.Plain("${short_(c)} − ")) + ePoly(-(p - Polynomial.constant(c))))
+        return merge(listOf(Piece.Plain("${c.short()} − ")) + ePoly(-(p - Polynomial.constant(c))))
     return ePoly(p)
 }
 
@@ -45,7 +45,7 @@ private fun unitPieces(unit: Polynomial, wrap: Boolean): List<Piece> {
     val sign = when {
         f.constant == Fraction.ONE -> emptyList()
         f.constant == -Fraction.ONE -> listOf(Piece.Plain("−"))
-        else -> listOf(Piece.Plain(short_(f.constant)))
+        else -> listOf(Piece.Plain(f.constant.short()))
     }
     return merge(sign + f.factors.flatMap { fp ->
         listOf(Piece.Plain("(")) + ePoly(fp.polynomial) + Piece.Plain(")") +
@@ -54,11 +54,11 @@ private fun unitPieces(unit: Polynomial, wrap: Boolean): List<Piece> {
 }
 
 fun Analysis.expTLines(d: Shape.ExpT, name: String, words: DerivativeWords): Int {
-    val (nRaw, shiftL) = laurent(d); val shift = shiftL.toInt()
+    val (nRaw, shiftL) = d.laurent(); val shift = shiftL.toInt()
     val raw = ePoly(nRaw, shift)
     // Index of the lowest nonzero coefficient; first throws NoSuchElementException if nRaw is the
     // zero polynomial.
-    val low = (0..nRaw.degree).first { !nRaw.coefficient(it).isZero() }
+    val low = (0..nRaw.degree).first { !nRaw.coefficient(it).isZero }
     val g = Polynomial.of(nRaw.coefficients.drop(low))
     // примитивная часть: g = k·unit, k — содержание g
     val l = g.coefficients.fold(1L) { acc, c -> lcm(acc, c.den) }
@@ -71,9 +71,9 @@ fun Analysis.expTLines(d: Shape.ExpT, name: String, words: DerivativeWords): Int
     // Dropping the low coefficients takes out e^{low·x}, so the factored exponent adds that to the
     // shift.
     val m = low + shift
-    val head = (if (k == Fraction.ONE) emptyList() else listOf(Piece.Plain(short_(k)))) +
+    val head = (if (k == Fraction.ONE) emptyList() else listOf(Piece.Plain(k.short()))) +
         (if (m == 0) emptyList() else eOfX(m))
-    val factored = if (unit.isConstant())
+    val factored = if (unit.isConstant)
         // вынесен весь множитель — остаётся только знак
         merge((if (unit.leading.negative) listOf(Piece.Plain("−")) else emptyList()) + head.ifEmpty { listOf(Piece.Plain("1")) })
     else merge(head + unitPieces(unit, wrap = true))
@@ -81,7 +81,7 @@ fun Analysis.expTLines(d: Shape.ExpT, name: String, words: DerivativeWords): Int
     line(s, name + "(x) = ", raw)
     // The second line is shown only when factoring changed the form.
     if (factored != raw) line(s, name + "(x) = ", factored)
-    if (unit.isConstant()) {
+    if (unit.isConstant) {
         val sg = if (unit.leading.negative) "<" else ">"
         line(s, eOfX(m), " > 0 при всех x, поэтому " + name + "(x) $sg 0 при всех x")
     } else line(s, eOfX(m), " > 0 при всех x, поэтому знак " + name + " совпадает со знаком ", unitPieces(unit, wrap = false))
@@ -91,19 +91,19 @@ fun Analysis.expTLines(d: Shape.ExpT, name: String, words: DerivativeWords): Int
 fun expTLead(c: Carrier): String? {
     if (c !is Carrier.ExpT) return null
     val nRaw = c.d.num
-    val low = (0..nRaw.degree).first { !nRaw.coefficient(it).isZero() }
+    val low = (0..nRaw.degree).first { !nRaw.coefficient(it).isZero }
     val g = Polynomial.of(nRaw.coefficients.drop(low))
-    if (g.isConstant()) return null
+    if (g.isConstant) return null
     val roots = Roots.factor(g).roots.map { it.value }
     if (roots.isEmpty()) return null
     // A linear g is solved for e^{x} directly; otherwise t = e^{x} is substituted. Negative roots
     // are rejected because e^{x} > 0.
     val body = if (g.degree == 1) {
-        roots.map { r -> if (r.approx < 0) "e^{x} = ${text(r)} — не подходит: e^{x} > 0"
-            else "e^{x} ${relation(r)} ${text(r)}, ${xIs(lnPoint(r))}" }
+        roots.map { r -> if (r.approx < 0) "e^{x} = ${r.text()} — не подходит: e^{x} > 0"
+            else "e^{x} ${r.relation()} ${r.text()}, ${xIs(lnPoint(r))}" }
     } else roots.map { r ->
-        if (r.approx < 0) "t ${relation(r)} ${text(r)} < 0 — не подходит"
-        else "t ${relation(r)} ${text(r)}, ${xIs(lnPoint(r))}"
+        if (r.approx < 0) "t ${r.relation()} ${r.text()} < 0 — не подходит"
+        else "t ${r.relation()} ${r.text()}, ${xIs(lnPoint(r))}"
     }
     val head = if (g.degree == 1) "" else "Пусть t = e^{x}, t > 0: "
     return head + body.joinToString("; ")

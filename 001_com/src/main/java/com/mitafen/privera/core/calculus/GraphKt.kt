@@ -49,7 +49,7 @@ fun Shape.graphFunction(): GraphFunction = when (val shape = this) {
         shape.a.toDouble(), shape.k.toDouble(), doubles(shape.p.coefficients),
         shape.c.toDouble())
     is Shape.ExpT -> {
-        val (n, shift) = laurent(shape)
+        val (n, shift) = shape.laurent()
         GraphFunction.ExpT(doubles(n.coefficients), shift)
     }
     is Shape.PowA -> GraphFunction.PowA(
@@ -60,15 +60,15 @@ fun Shape.graphFunction(): GraphFunction = when (val shape = this) {
 
 /** Рациональная дробь: выколотые точки, полюсы и асимптоты. */
 private fun rationalGraph(analysis: Analysis): GraphInput {
-    val holes = holes(analysis).mapNotNull { hole ->
+    val holes = analysis.holes().mapNotNull { hole ->
         val y = analysis.fn.valueAt(hole.approx)
         // A hole whose value is not finite gets no mark.
         if (!y.isFinite()) return@mapNotNull null
         GraphMark(hole.approx, y, GraphMarkKind.HOLE,
             xIs(hole) + " не входит в D(f)")
     }
-    val asymptotes = if (analysis.fn.isPolynomial()) null
-                     else asymptotes(analysis.fn)
+    val asymptotes = if (analysis.fn.isPolynomial) null
+                     else analysis.fn.asymptotes()
     val poleXs = asymptotes?.poles?.map { it.approx } ?: emptyList()
     // Only a horizontal asymptote becomes a y level. A slant one still appears as an
     // Asymptote.Line below.
@@ -92,8 +92,8 @@ private fun rationalGraph(analysis: Analysis): GraphInput {
 
 /** Остальные формы: выколотые точки, края D(f), разрывы и асимптоты. */
 private fun shapeGraph(analysis: Analysis): GraphInput {
-    val analysisAsymptotes = shapeAsymptotes(analysis)
-    val function = graphFunction(analysis.shape)
+    val analysisAsymptotes = analysis.shapeAsymptotes()
+    val function = analysis.shape.graphFunction()
     // Конечный предел: значение берётся чуть в стороне, с той стороны, где он найден.
     val dips = analysisAsymptotes.finite.mapNotNull { (dip, side) ->
         val eps = 1e-6 * (1 + abs(dip.approx))
@@ -109,7 +109,7 @@ private fun shapeGraph(analysis: Analysis): GraphInput {
     // знаменателем — отношение свободных членов.
     val boundaryY = when {
         shape is Shape.Radical -> shape.c.toDouble()
-        shape is Shape.HalfPower && shape.f.den.isConstant() ->
+        shape is Shape.HalfPower && shape.f.den.isConstant ->
             shape.f.num.coefficient(0).div(shape.f.den.coefficient(0)).toDouble()
         else -> null
     }
@@ -211,7 +211,7 @@ private fun trigGraph(analysis: Analysis): GraphInput {
     // This throws for any other shape; graph() routes only Trig here.
     val shape = analysis.shape as Shape.Trig
     val planted = if (analysis.exactSegment != null) emptyList()
-        else if (shape.c.isZero()) listOf(-2 * PI, 2 * PI)
+        else if (shape.c.isZero) listOf(-2 * PI, 2 * PI)
         else listOf(-PI / 2, PI / 2)
     val ends = analysis.exactSegment?.let { listOf(it.a.approx, it.b.approx) }
         ?: emptyList()
@@ -220,7 +220,7 @@ private fun trigGraph(analysis: Analysis): GraphInput {
     val x1 = window.first
     val x2 = window.second
     val poleList =
-        if (shape.c.isZero()) emptyList()
+        if (shape.c.isZero) emptyList()
         else {
             // The pole search reaches one π past the window on each side, and only poles strictly
             // inside are kept. For example, x1 = -4 and x2 = 4 search from -3π to 3π.

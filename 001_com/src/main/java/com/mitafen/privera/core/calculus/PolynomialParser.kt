@@ -355,7 +355,7 @@ object PolynomialParser {
         val value = try {
             // A base that does not reduce to a constant polynomial, or fails to convert, is
             // reported as an invalid base.
-            base.toPolynomial().takeIf { it.isConstant() }?.coefficient(0)
+            base.toPolynomial().takeIf { it.isConstant }?.coefficient(0)
         } catch (e: PolynomialSyntaxError) {
             null
         }

@@ -58,7 +58,7 @@ class Powers(val factors: List<Factor>) {
             nofactors.groupBy(Factor::power).map { (p, group) ->
                 val prod = group.fold(Polynomial.constant(Fraction.ONE)) { acc, f -> acc * f.polynomial }
                 Factor(normalized(prod), p)
-            }.sortedBy { it.polynomial != Polynomial.x } // фактор x идёт первым
+            }.sortedBy { it.polynomial != Polynomial.X } // фактор x идёт первым
         } catch (_: ArithmeticException) { nofactors }
 
         /** Бесквадратное разложение Юна; кратности умножаются на показатель [f0]. */

@@ -13,7 +13,7 @@ fun numerator(p: Polynomial): List<Piece> = if (p.terms >= 2) paren(p.pieces()) 
 /** Чисельник, розкладений на множники. Єдиний множник першого степеня
  *  з двох і більше членів береться в дужки. */
 fun factoredNumerator(p: Polynomial): List<Piece> {
-    if (p.isZero()) return listOf(Piece.Plain("0"))
+    if (p.isZero) return listOf(Piece.Plain("0"))
     val f = Roots.factor(p)
     // Only a lone first-degree factor with constant 1 can print bare, so a binomial such as x + 1
     // is bracketed here.
@@ -27,7 +27,7 @@ fun over(den: Polynomial): List<Piece> =
 
 private fun power(base: Polynomial, k: Int): List<Piece> {
     // Only plain x skips brackets, and k = 1 adds no exponent, so power(x + 1, 2) reads (x + 1)².
-    val b = if (base == Polynomial.x) listOf(Piece.Plain("x")) else paren(base.pieces())
+    val b = if (base == Polynomial.X) listOf(Piece.Plain("x")) else paren(base.pieces())
     return if (k > 1) b + Piece.Sup(k.toString()) else b
 }
 
@@ -62,11 +62,11 @@ fun Powers.derivativeOperand(): List<Piece> {
         val (w, r) = dv.divMod(g.polynomial())
         // error throws IllegalStateException, which falls back to the plain operand below, the
         // same as an ArithmeticException.
-        if (!r.isZero()) error("v′ не делится на Π pᵢ^(eᵢ − 1)")
+        if (!r.isZero) error("v′ не делится на Π pᵢ^(eᵢ − 1)")
         val f = Roots.factor(w)
         // false sorts before true, so factors equal to x come first; sortedBy is stable, so the
         // other factors keep their order.
-        val all = Factorization(f.constant, (g.factors + f.factors).sortedBy { it.polynomial != Polynomial.x }, emptyList())
+        val all = Factorization(f.constant, (g.factors + f.factors).sortedBy { it.polynomial != Polynomial.X }, emptyList())
         val single = all.constant == Fraction.ONE && all.factors.size == 1 && all.factors[0].power == 1
         if (single && all.factors[0].polynomial.terms >= 2) paren(all.pieces()) else all.pieces()
     } catch (e: ArithmeticException) {
@@ -78,13 +78,13 @@ fun Powers.derivativeOperand(): List<Piece> {
 
 /** Раціональна функція: многочлен як є, інакше чисельник / знаменник. */
 fun RationalFunction.pieces(): List<Piece> =
-    if (isPolynomial()) num.pieces()
+    if (isPolynomial) num.pieces()
     else merge(numerator(num) + Piece.Plain("/") + over(den))
 
 fun fraction(p: Polynomial, den: Polynomial): List<Piece> = merge(numerator(p) + Piece.Plain("/") + over(den))
 
 fun operand(p: Polynomial, first: Boolean): List<Piece> =
-    if (p.isZero()) listOf(Piece.Plain("0"))
+    if (p.isZero) listOf(Piece.Plain("0"))
     else if (p.terms < 2 && (first || !p.leading.negative)) p.pieces()
     else paren(p.pieces())
 

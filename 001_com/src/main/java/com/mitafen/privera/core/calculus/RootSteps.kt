@@ -34,17 +34,17 @@ const val SECOND_ROOT = "Вторая производная — произво�
 fun Analysis.underPieces(u: Polynomial): List<Piece> {
     // Arguments that fail to convert, by a syntax error or an ArithmeticException, are skipped, so
     // an unmatched radicand falls back to its natural form.
-    val found = sqrtArguments(expr)
+    val found = expr.sqrtArguments()
         .firstOrNull {
             try {
-                toPolynomial(it) == u
+                it.toPolynomial() == u
             } catch (e: PolynomialSyntaxError) {
                 false
             } catch (e: ArithmeticException) {
                 false
             }
         }
-    return found?.let { pieces(it) } ?: naturalPieces(u)
+    return found?.let { it.pieces() } ?: naturalPieces(u)
 }
 
 /** Корень от подкоренного выражения в исходной записи. */
@@ -52,7 +52,7 @@ fun Analysis.rootOf(u: Polynomial): List<Piece> = sqrtPieces(underPieces(u))
 
 /** «u ≥ 0 при x ≥ 3» — условие неотрицательности подкоренного выражения. */
 fun nonNegativeText(u: Polynomial, under: List<Piece>): List<Piece> {
-    if (u == Polynomial.x) return listOf(Piece.Plain("x ≥ 0"))
+    if (u == Polynomial.X) return listOf(Piece.Plain("x ≥ 0"))
     val spans = DomainSet.nonNegative(u)
     // A single span with neither end bounded means the radicand is non-negative on the whole line.
     val condition = if (spans.size == 1 && spans[0].from == null && spans[0].to == null) "при всех x"
@@ -80,7 +80,7 @@ fun Analysis.powerStep(s: Shape.HalfPower) {
     val power = halfPieces(s.f, false)
     // Superscripts are compared as "^" plus their text without outer parentheses, so a power form
     // that only re-reads the input adds no step.
-    if (written(power) == written(pieces(expr))) return
+    if (written(power) == written(expr.pieces())) return
     val i = step(POWER_FORM)
     line(i, "f(x) = ", power)
 }
@@ -100,7 +100,7 @@ fun Analysis.halfLines(d: Shape.HalfPower, carrier: Carrier.Half, name: String, 
         val n = carrier.d.num
         // With a constant numerator the sign is fixed by its leading coefficient, since √x > 0 for
         // x > 0.
-        if (n.isConstant()) line(
+        if (n.isConstant) line(
             s,
             "√x > 0 при x > 0, поэтому $name(x) ${if (n.leading.negative) "<" else ">"} 0 при x > 0",
         )
@@ -114,21 +114,21 @@ fun Analysis.halfLines(d: Shape.HalfPower, carrier: Carrier.Half, name: String, 
  * отрицательные t отбрасываются.
  */
 fun halfLead(c: Carrier): String? {
-    if (c !is Carrier.Half || c.d.num.isConstant()) return null
+    if (c !is Carrier.Half || c.d.num.isConstant) return null
     val n = c.d.num
     // Without a non-zero odd power there is nothing to rewrite through √x.
-    if (n.coefficients.withIndex().none { it.index % 2 != 0 && !it.value.isZero() }) return null
+    if (n.coefficients.withIndex().none { it.index % 2 != 0 && !it.value.isZero }) return null
     // Zero roots are dropped.
     val roots = Roots.factor(n).roots.map { it.value }.filter { it.approx != 0.0 }
     // For degree 1 the root is stated for √x directly; higher degrees go through t = √x, and
     // negative t are rejected.
     val parts = if (n.degree == 1) roots.map { t ->
-        if (t.approx < 0.0) "√x ${relation(t)} ${text(t)} — не подходит: √x ≥ 0"
-        else "√x ${relation(t)} ${text(t)}, ${xIs(valueAt(SQUARE, t))}"
+        if (t.approx < 0.0) "√x ${t.relation()} ${t.text()} — не подходит: √x ≥ 0"
+        else "√x ${t.relation()} ${t.text()}, ${xIs(SQUARE.valueAt(t))}"
     } else roots.map { t ->
-        val x = valueAt(SQUARE, t)
-        if (t.approx < 0.0) "t ${relation(t)} ${text(t)} < 0 — не подходит"
-        else "t ${relation(t)} ${text(t)}, x = t² ${relation(x)} ${text(x)}"
+        val x = SQUARE.valueAt(t)
+        if (t.approx < 0.0) "t ${t.relation()} ${t.text()} < 0 — не подходит"
+        else "t ${t.relation()} ${t.text()}, x = t² ${x.relation()} ${x.text()}"
     }
     if (parts.isEmpty()) return null
     return (if (n.degree == 1) "" else "Пусть t = √x, t ≥ 0: ") + parts.joinToString("; ")
@@ -138,7 +138,7 @@ fun halfLead(c: Carrier): String? {
 private fun signTarget(r: RationalFunction, u: Polynomial): Polynomial? = try {
     // Tries multiplying by u⁰…u³ in turn; for example r = 1/u² first gives a polynomial at j = 2.
     val p = (0..3).firstNotNullOfOrNull {
-        r.times(RationalFunction.of(u.pow(it))).reduced().takeIf { f -> f.isPolynomial() }?.num
+        r.times(RationalFunction.of(u.pow(it))).reduced().takeIf { f -> f.isPolynomial }?.num
     }
     p?.let(::primitive)
 } catch (e: ArithmeticException) {
@@ -147,10 +147,10 @@ private fun signTarget(r: RationalFunction, u: Polynomial): Polynomial? = try {
 
 /** Многочлен с целыми взаимно простыми коэффициентами, пропорциональный p с положительным множителем. */
 private fun primitive(p: Polynomial): Polynomial {
-    if (p.isZero()) return p
+    if (p.isZero) return p
     // For p = x/2 + 3/4: l = 4, scaled numerators 2 and 3, g = 1, giving 2x + 3.
     val l = p.coefficients.fold(1L) { acc, c -> lcm(acc, c.den) }
-    val g = p.coefficients.filter { !it.isZero() }.fold(0L) { acc, c -> gcd(acc, mulExact(c.num, l / c.den)) }
+    val g = p.coefficients.filter { !it.isZero }.fold(0L) { acc, c -> gcd(acc, mulExact(c.num, l / c.den)) }
     return p.times(Fraction.of(l, g))
 }
 
@@ -163,13 +163,13 @@ fun Analysis.radicalLines(f: Shape.Radical, d: Shape.Radical, name: String, word
     val m = f.r.times(RationalFunction.of(f.u)).reduced()
     val (caption, raw) = when {
         // A factor of 1 or −1 is written as no factor or a leading minus.
-        f.r.isPolynomial() && f.r.num.isConstant() -> words.root to when (f.r.num.coefficient(0)) {
+        f.r.isPolynomial && f.r.num.isConstant -> words.root to when (f.r.num.coefficient(0)) {
             Fraction.ONE -> chain
             -Fraction.ONE -> merge(listOf(Piece.Plain("−")) + chain)
             else -> product(f.r, chain)
         }
-        f.r.isPolynomial() -> words.rootProduct to radicalLinesProductRaw(f, root, chain)
-        m.isPolynomial() -> {
+        f.r.isPolynomial -> words.rootProduct to radicalLinesProductRaw(f, root, chain)
+        m.isPolynomial -> {
             // The denominator needs parentheses unless u is a single term with coefficient 1.
             val over = if (f.u.terms == 1 && f.u.leading == Fraction.ONE) under
             else listOf(Piece.Plain("(")) + under + Piece.Plain(")")
@@ -186,7 +186,7 @@ fun Analysis.radicalLines(f: Shape.Radical, d: Shape.Radical, name: String, word
     for (p in listOf(raw, radicalPieces(d.r, f.u, under)).distinct()) line(s, "$name(x) = ", p)
     val where = if (domain.whole) "при всех x" else "внутри D(f)"
     signTarget(d.r, f.u)?.let { target ->
-        if (target.isConstant())
+        if (target.isConstant)
             line(
                 s,
                 root,
@@ -205,4 +205,4 @@ fun Analysis.radicalLines(f: Shape.Radical, d: Shape.Radical, name: String, word
 
 // Производная произведения r·√u: r′·√u + r·(√u)′
 private fun radicalLinesProductRaw(f: Shape.Radical, root: List<Piece>, chain: List<Piece>): List<Piece> =
-    sum(listOf(product(reducedDerivative(f.r), root), product(f.r, chain)))
+    sum(listOf(product(f.r.reducedDerivative(), root), product(f.r, chain)))

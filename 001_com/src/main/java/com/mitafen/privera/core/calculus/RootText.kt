@@ -18,22 +18,22 @@ fun sqrtPieces(under: List<Piece>): List<Piece> = if (under == listOf(Piece.Plai
 }
 
 /** Члены числителя, делённого на одночлен-знаменатель, как (cₖ, k) при √xᵏ, по убыванию k. */
-fun halfTerms(f: RationalFunction): List<HalfTerm> {
+internal fun halfTerms(f: RationalFunction): List<HalfTerm> {
     // The requirement throws on a multi-term denominator. The exponent i − m is negative for
     // members below the denominator's degree.
     require(f.den.terms == 1) { "знаменатель F — одночлен" }
     val m = f.den.degree
     val alpha = f.den.leading
     return f.num.coefficients.mapIndexedNotNull { i, c ->
-        if (c.isZero()) null else HalfTerm(c.div(alpha), i - m)
+        if (c.isZero) null else HalfTerm(c.div(alpha), i - m)
     }.sortedByDescending { it.k }
 }
 
 /** Числовой множитель перед x: пусто для 1, у дроби без десятичной записи — с пробелом. */
 private fun prefix(c: Fraction): String = when {
     c == Fraction.ONE -> ""
-    c.isInteger || c.decimal() != null -> short_(c)
-    else -> "${short_(c)} "
+    c.isInteger || c.decimal() != null -> c.short()
+    else -> "${c.short()} "
 }
 
 /** Моном √xᵐ: x в степени m/2, при нечётном m — ещё √x. */
@@ -122,14 +122,14 @@ fun radicalPieces(r: RationalFunction, u: Polynomial, under: List<Piece>): List<
     var num = r.num
     // When u does not divide the denominator, the root stays in the numerator, and "/denominator"
     // is dropped only for a polynomial r whose constant denominator coefficient is 1.
-    if (!rem.isZero()) {
+    if (!rem.isZero) {
         val top = (if (num.terms >= 2) paren(naturalPieces(num)) else naturalPieces(num)) + surd
-        return merge(if (r.isPolynomial() && r.den.coefficient(0) == Fraction.ONE) top
+        return merge(if (r.isPolynomial && r.den.coefficient(0) == Fraction.ONE) top
             else top + Piece.Plain("/") + over(r.den))
     }
     val rmOut = q.divMod(u)
     // q = λ·u с постоянным ненулевым λ
-    val rootMod = rmOut.second.isZero() && rmOut.first.isConstant() && !rmOut.first.isZero()
+    val rootMod = rmOut.second.isZero && rmOut.first.isConstant && !rmOut.first.isZero
     var den = if (rootMod) rmOut.first else q
     // The sign moves into the numerator so the written denominator always has a positive leading
     // coefficient.
@@ -138,7 +138,7 @@ fun radicalPieces(r: RationalFunction, u: Polynomial, under: List<Piece>): List<
     val coeffsAll = num.coefficients + den.coefficients
     val mult = coeffsAll.fold(1L) { acc, c -> lcm(acc, c.den) }
     // The fold starts at 0 because gcd(0, a) = a, and zero coefficients are skipped.
-    val ints = coeffsAll.filterNot { it.isZero() }.fold(0L) { g, c ->
+    val ints = coeffsAll.filterNot { it.isZero }.fold(0L) { g, c ->
         gcd(g, mulExact(c.num, mult / c.den))
     }
     // Scaling by mult/gcd makes the coefficients integers and coprime. For example, num 1/2 and
@@ -149,14 +149,14 @@ fun radicalPieces(r: RationalFunction, u: Polynomial, under: List<Piece>): List<
     val one = den == Polynomial.constant(Fraction.ONE)
     val denP = if (rootMod) {
         // λ·(u)·√u; единичный λ не пишется
-        val coef = if (one) emptyList() else listOf(Piece.Plain(short_(den.coefficient(0))))
+        val coef = if (one) emptyList() else listOf(Piece.Plain(den.coefficient(0).short()))
         paren(coef + paren(under) + surd)
     } else if (one) {
         surd
-    } else if (den.isConstant()) {
-        paren(listOf(Piece.Plain(short_(den.coefficient(0)))) + surd)
+    } else if (den.isConstant) {
+        paren(listOf(Piece.Plain(den.coefficient(0).short())) + surd)
     } else {
-        val d = if (den.terms >= 2) paren(naturalPieces(den)) else pieces(den)
+        val d = if (den.terms >= 2) paren(naturalPieces(den)) else den.pieces()
         paren(d + surd)
     }
     return merge(numP + Piece.Plain("/") + denP)

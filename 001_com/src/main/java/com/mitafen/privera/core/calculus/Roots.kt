@@ -8,6 +8,7 @@ import com.mitafen.privera.core.quadratic.lcm
 import com.mitafen.privera.core.quadratic.mulExact
 import kotlin.math.abs
 import kotlin.math.max
+import com.mitafen.privera.core.steps.Piece
 
 /**
  * Разложение многочлена с рациональными коэффициентами: содержание, рациональные корни
@@ -32,7 +33,7 @@ object Roots {
         // Кратность нулевого корня — вынесенная степень x.
         var zeroMult = 0
         while (rest.degree > 0 && rest.coefficient(0).isZero) {
-            rest = rest.divMod(Polynomial.x).first
+            rest = rest.divMod(Polynomial.X).first
             zeroMult++
         }
         // рациональные корни → кратность
@@ -68,7 +69,7 @@ object Roots {
         val factors = mutableListOf<Factor>()
         val roots = mutableListOf<Root>()
         if (zeroMult > 0) {
-            factors += Factor(Polynomial.x, zeroMult)
+            factors += Factor(Polynomial.X, zeroMult)
             roots += Root(RealValue.Rational(Fraction.ZERO), zeroMult)
         }
         for ((r, m) in rational) {
@@ -248,8 +249,8 @@ object Roots {
                 }
             }
             for ((qq, tt) in pairs) {
-                val f1 = Polynomial.descending(longArrayOf(p, qq, uSigned))
-                val f2 = Polynomial.descending(longArrayOf(s, tt, q))
+                val f1 = Polynomial.descending(p, qq, uSigned)
+                val f2 = Polynomial.descending(s, tt, q)
                 // The x² coefficient c is not used when det ≠ 0, so the product is checked against
                 // r.
                 if ((f1 * f2) == r) return listOf(f1, f2)
@@ -276,4 +277,61 @@ object Roots {
         return approximate(q) // дискриминант не целый или слишком велик → численно
     }
 
+}
+
+/** Вещественные корни многочлена с коэффициентами c (c[i] при x^i). */
+fun numericRoots(c: List<Double>): List<Double> = numericRoots(c, true)
+
+private fun numericRoots(c: List<Double>, certain: Boolean): List<Double> {
+  val n = c.size - 1
+  if (n < 1) return emptyList()
+  if (n == 1) return listOf(-c[0] / c[1])
+  // Граница Коши: все корни лежат в (-bound, bound)
+  val bound = 1.0 + (1 until n).fold(Math.abs(c[0] / c[n])) { m, k -> kotlin.math.max(m, Math.abs(c[k] / c[n])) }
+  // Derivative coefficients. Its roots cut (-bound, bound) into pieces where the polynomial is
+  // monotone, so each piece holds at most one root.
+  val wall = (1..n).map { k -> k * c[k] }
+  val stops =
+    (listOf(-bound) + numericRoots(wall, false).filter { it > -bound && it < bound }.sorted() + bound)
+  val value: (Double) -> Double = { x -> c.foldRight(0.0) { k, acc -> acc * x + k } }
+  // Only the outer call checks. A near-zero value at a stop would make a sign change unreliable.
+  if (certain) {
+    for (x in stops) {
+      val scale = c.foldRight(0.0) { k, acc -> acc * Math.abs(x) + Math.abs(k) }
+      if (Math.abs(value(x)) <= 1e-10 * scale) throw ArithmeticException("знак не различить в Double")
+    }
+  }
+  fun bisection(left: Double, right: Double): Double? {
+    var lo = left
+    var hi = right
+    val lv = value(lo)
+    // No sign change, or a root exactly at the left end, gives no root for this piece.
+    if (lv == 0.0 || lv * value(hi) > 0.0) return null
+    repeat(200) {
+      val mid = (lo + hi) / 2
+      // The midpoint is no longer strictly inside, so Double cannot narrow further.
+      if (mid <= lo || mid >= hi) return mid
+      if (value(mid) * lv > 0.0) lo = mid else hi = mid
+    }
+    return (lo + hi) / 2
+  }
+
+  // Stops ascend, so roots come out sorted.
+  return stops.zipWithNext().mapNotNull { (a, b) -> bisection(a, b) }
+}
+
+/** Разложение в виде кусков текста: константа и множители со степенями. */
+fun Factorization.pieces(): List<Piece> {
+  if (factors.isEmpty()) return listOf(Piece.Plain(constant.short()))
+  val out = ArrayList<Piece>()
+  if (constant == Fraction.ONE) else if (constant == Fraction.ONE.unaryMinus()) out.add(Piece.Plain("−")) else
+    if (constant.isInteger || constant.decimal() != null) out.add(Piece.Plain(constant.short())) else out.add(Piece.Plain(constant.short() + " · "))
+
+  val bare = factors.size == 1 && factors[0].power == 1 && constant == Fraction.ONE
+  for (f in factors) {
+    val body = if (f.polynomial == Polynomial.X || bare) f.polynomial.pieces() else listOf(Piece.Plain("(")) + f.polynomial.pieces() + listOf(Piece.Plain(")"))
+    out.addAll(body)
+    if (f.power > 1) out.add(Piece.Sup(f.power.toString()))
+  }
+  return merge(out)
 }

@@ -19,14 +19,14 @@ data class Series(
   private fun head(e: Exact) = when {
     arcSign == 0 -> e.text()
     // A zero base is dropped, leaving just ±arc.
-    e.isZero() -> (if (arcSign < 0) "−" else "") + arc
+    e.isZero -> (if (arcSign < 0) "−" else "") + arc
     else -> e.text() + if (arcSign < 0) " − $arc" else " + $arc"
   }
   fun text(): String {
     // Any period other than 1 is written as 2πk.
     val step = if (period == 1) "πk" else "2πk"
     // With zero base and no arc, only the step is shown, e.g. "πk".
-    if (arcSign == 0 && base.isZero()) return step
+    if (arcSign == 0 && base.isZero) return step
     return "${head(base)} + $step"
   }
 }

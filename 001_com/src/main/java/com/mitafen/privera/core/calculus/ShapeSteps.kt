@@ -43,15 +43,15 @@ val FIRST_WORDS = DerivativeWords(EXP_DERIVATIVE, EXP_FACTORED, LOG_DERIVATIVE,
  * критические точки, промежутки монотонности и экстремумы.
  */
 fun Analysis.buildShape(): AnalysisLayout {
-    line(0, "f(x) = ", pieces(expr))
+    line(0, "f(x) = ", expr.pieces())
     val s = shape
     // The simplification line appears only for an exponential shape whose source combines powers
     // of e, and only if the simplified rendering differs from the source.
     if (s is Shape.Exp && expr.combinesPowersOfE()
-        && pieces(s) != pieces(expr)
+        && s.pieces() != expr.pieces()
     ) {
         val i = step(SIMPLIFY)
-        line(i, "f(x) = ", pieces(s))
+        line(i, "f(x) = ", s.pieces())
     }
 
     shapeDomainStep()
@@ -61,7 +61,7 @@ fun Analysis.buildShape(): AnalysisLayout {
 
     // A zero numerator means f′ is identically zero. The early return skips roots, signs, extrema
     // and the segment steps, so a constant function never reaches them.
-    if (first.carrier.d.num.isZero()) {
+    if (first.carrier.d.num.isZero) {
         // производная тождественно равна нулю — функция постоянна
         shapeConstant(first.step)
         if (full) shapeAsymptoteSteps()
@@ -75,7 +75,7 @@ fun Analysis.buildShape(): AnalysisLayout {
     val critical = points.filterNot { it.excluded }.map { it.x }
     val z = zeros(critical,
         if (domain.whole) CRITICAL_EVERYWHERE
-        else if (isRoot(shape)) "Критические точки — внутренние точки D(f), где производная равна нулю или не существует. Внутри D(f) производная есть, поэтому решаем f′(x) = 0"
+        else if (shape.isRoot) "Критические точки — внутренние точки D(f), где производная равна нулю или не существует. Внутри D(f) производная есть, поэтому решаем f′(x) = 0"
         else "Критические точки — где производная равна нулю или не существует. Точки вне области определения критическими не бывают",
         "f′", "критических точек нет",
         fellOnExcluded(roots),
@@ -135,7 +135,7 @@ fun Analysis.everywhere(): String = when {
     // This branch comes before the domain checks, so a rational shape always reads "при всех x",
     // even with a restricted domain.
     shape is Shape.Rational -> "при всех x"
-    !isRoot(shape) -> "при всех x из D(f)"
+    !shape.isRoot -> "при всех x из D(f)"
     // у корня с замкнутым концом области речь только о внутренних точках
     domain.boundaries.any { domain.closedAt(it) } -> "внутри D(f)"
     else -> "при всех x из D(f)"
@@ -144,7 +144,7 @@ fun Analysis.everywhere(): String = when {
 /** начало экстремума логарифма: ln u = k там, где u = e^k */
 fun lnLead(c: Carrier): String? =
     if (c !is Carrier.LnFactor) null
-    else "${lnPieces(c.u).joinToString("") { it.text }} = ${short(c.k)} при ${xIs(eulerPoint(c.k, c.u))}"
+    else "${lnPieces(c.u).joinToString("") { it.text }} = ${c.k.short()} при ${xIs(eulerPoint(c.k, c.u))}"
 
 private fun Analysis.shapeConstant(step: Int) {
     line(step,
@@ -152,7 +152,7 @@ private fun Analysis.shapeConstant(step: Int) {
     answer += "Функция постоянна: промежутков монотонности и экстремумов нет"
     segment?.let {
         // For a constant function, both extreme values equal f at the left end a.
-        answer += "На [${short(it.a)}; ${short(it.b)}] " +
+        answer += "На [${it.a.short()}; ${it.b.short()}] " +
             "наибольшее и наименьшее значения равны ${short(value(RealValue.Rational(it.a)))}"
     }
 }
@@ -160,14 +160,14 @@ private fun Analysis.shapeConstant(step: Int) {
 /** Шаг области определения функции */
 fun Analysis.shapeDomainStep() {
     // Root shapes have their own domain step and skip the rest.
-    if (isRoot(shape)) {
+    if (shape.isRoot) {
         rootDomainStep()
         return
     }
     if (shape is Shape.PowA) {
         val poles = domain.denominatorPoints
         val caption = "Найдём область определения: степень с основанием " +
-            "${short((shape as Shape.PowA).a)} определена при всех x"
+            "${((shape as Shape.PowA).a).short()} определена при всех x"
         val s = step(if (poles.isEmpty()) caption else
             "$caption, знаменатель не может быть равен нулю")
         if (poles.isNotEmpty()) line(s, notEqual(poles))
@@ -206,11 +206,11 @@ fun positiveText(a: LogArgument): List<Piece> {
     val p = a.p
 
     // A plain x to the first power needs no interval analysis.
-    if (a.n == 1 && p == Polynomial.x) return listOf(Piece.Plain("x > 0"))
+    if (a.n == 1 && p == Polynomial.X) return listOf(Piece.Plain("x > 0"))
 
     val shown = when {
         a.n == 1 -> powerPieces(p) ?: naturalPieces(p)
-        p == Polynomial.x -> listOf(Piece.Plain("x"), Piece.Sup(a.n.toString()))
+        p == Polynomial.X -> listOf(Piece.Plain("x"), Piece.Sup(a.n.toString()))
         else -> listOf<Piece>(Piece.Plain("(")) + naturalPieces(p) +
             Piece.Plain(")") + Piece.Sup(a.n.toString())
     }
@@ -242,7 +242,7 @@ private fun powerPieces(p: Polynomial): List<Piece>? = try {
     // This applies only to a pure power of one factor with constant 1, such as x² − 2x + 1 shown
     // as (x − 1)². A failed factorization falls back to the natural form.
     Roots.factor(p).takeIf { it.constant == Fraction.ONE && it.factors.size == 1 && it.factors[0].power >= 2 }
-        ?.let { pieces(it) }
+        ?.let { it.pieces() }
 } catch (e: ArithmeticException) {
     null
 }
@@ -254,8 +254,8 @@ private fun powerPieces(p: Polynomial): List<Piece>? = try {
 fun Analysis.shapeDerivativeStep(
     f: Shape, name: String, words: DerivativeWords
 ): DerivativeStep {
-    val derivative = derivative(f)
-    val carrier = carrier(derivative)
+    val derivative = f.derivative()
+    val carrier = derivative.carrier()
         ?: throw ArithmeticException("$name не сводится к дроби")
     // Numerators above degree 5 are rejected before any line is written.
     if (carrier.d.num.degree > 5) throw ArithmeticException("$name выше 5-й степени")
@@ -281,7 +281,7 @@ fun Analysis.shapeDerivativeStep(
 /** Производная без логарифмов: многочлена или дроби */
 private fun Analysis.rationalLines(
     r: RationalFunction, name: String, words: DerivativeWords
-): Int = if (r.isPolynomial())
+): Int = if (r.isPolynomial)
     derivativeStep(r.num.derivative(), name, words.poly, words.polyFactored).first
 else
     quotientStep(r, null, name, words.ratio, words.ratioFactored).first
@@ -295,9 +295,9 @@ private fun Analysis.expLines(
 ): Int {
     val e = ePieces(f.g)
     val terms = mutableListOf<List<Piece>>()
-    val dr = reducedDerivative(f.r)
+    val dr = f.r.reducedDerivative()
     // A constant r has zero derivative, so only the chain term remains.
-    if (!dr.num.isZero()) terms += times(dr, e)
+    if (!dr.num.isZero) terms += times(dr, e)
     terms += chainTerm(f.r, f.g.derivative(), e)
     val raw = sum(terms)
     val combined = times(d.r, e)
@@ -308,7 +308,7 @@ private fun Analysis.expLines(
     if (combined != raw) line(s, "$name(x) = ", combined)
     factored?.let { line(s, "$name(x) = ", it) }
     // e^{g} > 0, поэтому знак производной — знак множителя перед ней
-    if (d.r.isPolynomial() && d.r.num.isConstant()) {
+    if (d.r.isPolynomial && d.r.num.isConstant) {
         val rel = if (d.r.num.leading.negative) "<" else ">"
         line(s, e, " > 0 при всех x, поэтому $name(x) $rel 0 при всех x")
     } else {
@@ -321,14 +321,14 @@ private fun Analysis.expLines(
 /** Слагаемое r·e^{g}·g′ */
 private fun chainTerm(r: RationalFunction, dg: Polynomial, e: List<Piece>): List<Piece> {
     // множитель — многочлен из нескольких членов, а g′ — число: оно выносится вперёд
-    val sum = r.isPolynomial() && r.num.terms >= 2
+    val sum = r.isPolynomial && r.num.terms >= 2
     // A numeric g′ in front of a multi-term polynomial stays a separate factor. For example, r = x
     // + 1 and g′ = 2 give 2·(x + 1)·e^g. In every other case r and g′ are multiplied out.
-    if (dg.isConstant() && sum) {
+    if (dg.isConstant && sum) {
         val k = dg.coefficient(0)
         if (k == Fraction.ONE) return times(r, e)
         if (k == -Fraction.ONE) return merge(listOf<Piece>(Piece.Plain("−")) + times(r, e))
-        return merge(listOf<Piece>(Piece.Plain(short(k))) + times(r, e))
+        return merge(listOf<Piece>(Piece.Plain(k.short())) + times(r, e))
     }
     val sum2 = r.times(RationalFunction.of(dg))
     return times(sum2, e)
@@ -339,12 +339,12 @@ private fun chainTerm(r: RationalFunction, dg: Polynomial, e: List<Piece>): List
  * или невозможно
  */
 private fun factoredTimes(r: RationalFunction, e: List<Piece>): List<Piece>? = try {
-    val fp = pieces(Roots.factor(r.num))
+    val fp = Roots.factor(r.num).pieces()
     // A degree-1 numerator whose natural order differs from its default rendering is not factored,
     // and neither is a constant numerator.
-    val reordered = r.num.degree == 1 && naturalPieces(r.num) != pieces(r.num)
-    if (r.num.degree < 1 || reordered || fp == pieces(r.num)) null
-    else merge(fp + e + (if (r.isPolynomial()) emptyList()
+    val reordered = r.num.degree == 1 && naturalPieces(r.num) != r.num.pieces()
+    if (r.num.degree < 1 || reordered || fp == r.num.pieces()) null
+    else merge(fp + e + (if (r.isPolynomial) emptyList()
         else listOf<Piece>(Piece.Plain("/")) + over(r.den)))
 } catch (ex: ArithmeticException) {
     null
@@ -354,15 +354,15 @@ private fun Analysis.logLines(
     f: Shape.Log, carrier: Carrier, name: String, words: DerivativeWords
 ): Int {
     val terms = mutableListOf<List<Piece>>()
-    val dr0 = reducedDerivative(f.r0)
-    if (!dr0.num.isZero()) terms += clearedPieces(dr0)
+    val dr0 = f.r0.reducedDerivative()
+    if (!dr0.num.isZero) terms += clearedPieces(dr0)
     // каждое слагаемое с логарифмом даёт свою дробь
     for (t in f.logs) terms += logTerm(t)
     val r1 = f.r1
     if (r1 != null) {
         val u = f.u!!
-        val dr1 = reducedDerivative(r1)
-        if (!dr1.num.isZero()) terms += product(dr1, lnPieces(u))
+        val dr1 = r1.reducedDerivative()
+        if (!dr1.num.isZero) terms += product(dr1, lnPieces(u))
         terms += product(r1, fraction(u.derivative(), u))
     }
     val lines = mutableListOf(sum(terms))
@@ -415,7 +415,7 @@ private fun logOver(p: Polynomial): List<Piece> = try {
 
 /** Знаменатель в скобках, кроме одночлена с единичным коэффициентом */
 private fun naturalOver(p: Polynomial): List<Piece> =
-    if (p.terms == 1 && p.leading == Fraction.ONE) pieces(p)
+    if (p.terms == 1 && p.leading == Fraction.ONE) p.pieces()
     else merge(listOf<Piece>(Piece.Plain("(")) + naturalPieces(p) + Piece.Plain(")"))
 
 /**
@@ -423,11 +423,11 @@ private fun naturalOver(p: Polynomial): List<Piece> =
  * null, если запись не отличается от обычной или разложение невозможно
  */
 private fun factoredFraction(r: RationalFunction): List<Piece>? =
-    if (r.num.isZero()) null else try {
+    if (r.num.isZero) null else try {
         // НОК знаменателей коэффициентов числителя
         val l = r.num.coefficients.fold(1L) { acc, c -> lcm(acc, c.den) }
         val k = Fraction.of(l)
-        val p = if (r.isPolynomial()) pieces(Roots.factor(r.num))
+        val p = if (r.isPolynomial) Roots.factor(r.num).pieces()
         else merge(factoredNumerator(r.num.times(k)) + Piece.Plain("/")
             + over(r.den.times(Polynomial.constant(k))))
         // Returning null when the result matches the single-fraction line keeps the same line from

@@ -10,9 +10,9 @@ fun naturalPieces(p: Polynomial): List<Piece> {
     if (p.terms == 2 && p.leading.negative && c > Fraction.ZERO) {
         // Subtracting c and negating leaves the rest with a positive leading term, so −x² + 2
         // prints as "2 − " followed by "x²".
-        return merge(listOf(Piece.Plain(short(c) + " − ")) + pieces(p.minus(Polynomial.constant(c)).unaryMinus()))
+        return merge(listOf(Piece.Plain(c.short() + " − ")) + (p.minus(Polynomial.constant(c)).unaryMinus()).pieces())
     }
-    return pieces(p)
+    return p.pieces()
 }
 
 /** `e` raised to [g] as a superscript. */
@@ -40,7 +40,7 @@ fun times(r: RationalFunction, base: List<Piece>): List<Piece> {
         n == Polynomial.constant(Fraction.ONE) -> emptyList()
         n == Polynomial.constant(Fraction.ONE.unaryMinus()) -> listOf(Piece.Plain("−"))
         n.terms >= 2 -> listOf(Piece.Plain("(")) + naturalPieces(n) + Piece.Plain(")")
-        else -> pieces(n)
+        else -> n.pieces()
     }
     // The space goes in only when the coefficient ends in x or a superscript and the base starts
     // with a function name, so the output reads "x ln x" rather than "xln x".
@@ -50,8 +50,8 @@ fun times(r: RationalFunction, base: List<Piece>): List<Piece> {
         } == true) listOf(Piece.Plain(" ")) else emptyList()
     val body = coeff + sep + base
     return merge(when {
-        den.isConstant() && den.coefficient(0) == Fraction.ONE -> body
-        den.isConstant() -> body + Piece.Plain("/" + short(den.coefficient(0)))
+        den.isConstant && den.coefficient(0) == Fraction.ONE -> body
+        den.isConstant -> body + Piece.Plain("/" + den.coefficient(0).short())
         else -> body + Piece.Plain("/") + over(den)
     })
 }
@@ -60,7 +60,7 @@ fun times(r: RationalFunction, base: List<Piece>): List<Piece> {
 fun clearedPieces(r: RationalFunction): List<Piece> {
     val l = r.num.coefficients.fold(1L) { a, c -> lcm(a, c.den) }
     // Integer coefficients or a whole polynomial need no clearing.
-    if (l == 1L || r.isPolynomial()) return pieces(r)
+    if (l == 1L || r.isPolynomial) return r.pieces()
     val k = Fraction.of(l)
     return merge(numerator(r.num.times(k)) + Piece.Plain("/") + over(r.den.times(Polynomial.constant(k))))
 }
@@ -71,19 +71,19 @@ fun clearedPieces(r: RationalFunction): List<Piece> {
  */
 fun naturalFraction(r: RationalFunction): List<Piece> {
     val l = r.num.coefficients.fold(1L) { a, c -> lcm(a, c.den) }
-    if (r.isPolynomial() && l == 1L) return naturalPieces(r.num)
+    if (r.isPolynomial && l == 1L) return naturalPieces(r.num)
     val k = Fraction.of(l)
     val n = r.num.times(k)
-    val num = if (n.terms >= 2) listOf(Piece.Plain("(")) + naturalPieces(n) + Piece.Plain(")") else pieces(n)
+    val num = if (n.terms >= 2) listOf(Piece.Plain("(")) + naturalPieces(n) + Piece.Plain(")") else n.pieces()
     val den0 = r.den.times(Polynomial.constant(k))
-    val den = if (den0.isConstant()) listOf(Piece.Plain(short(den0.coefficient(0)))) else over(den0)
+    val den = if (den0.isConstant) listOf(Piece.Plain(den0.coefficient(0).short())) else over(den0)
     return merge(num + Piece.Plain("/") + den)
 }
 
 /** [r] times the factor [b]. */
 fun product(r: RationalFunction, b: List<Piece>): List<Piece> {
-    val f = if (r.isPolynomial() && r.num.terms >= 2)
-        listOf(Piece.Plain("(")) + pieces(r) + Piece.Plain(")")
+    val f = if (r.isPolynomial && r.num.terms >= 2)
+        listOf(Piece.Plain("(")) + r.pieces() + Piece.Plain(")")
     else clearedPieces(r)
     return merge(f + Piece.Plain(" · ") + b)
 }
@@ -121,17 +121,17 @@ fun lnFactorPieces(c: Carrier.LnFactor): List<Piece> {
     val mLn = if (m == 1L) ln else merge(listOf(Piece.Plain(m.toString())) + ln)
     // A negative coefficient moves its sign inside. With d = −3 and k = 1/2, the result is 3(1 −
     // 2ln u)/2.
-    val flip = coef.num.leading.negative && !mk.isZero()
+    val flip = coef.num.leading.negative && !mk.isZero
     if (flip) coef = coef.unaryMinus()
     val inside = when {
-        mk.isZero() -> mLn
-        flip -> merge(listOf(Piece.Plain(short(mk) + " − ")) + mLn)
-        mk.negative -> merge(mLn + Piece.Plain(" + " + short(mk.unaryMinus())))
-        else -> merge(mLn + Piece.Plain(" − " + short(mk)))
+        mk.isZero -> mLn
+        flip -> merge(listOf(Piece.Plain(mk.short() + " − ")) + mLn)
+        mk.negative -> merge(mLn + Piece.Plain(" + " + mk.unaryMinus().short()))
+        else -> merge(mLn + Piece.Plain(" − " + mk.short()))
     }
-    val one = coef.isPolynomial() && coef.num == Polynomial.constant(Fraction.ONE)
+    val one = coef.isPolynomial && coef.num == Polynomial.constant(Fraction.ONE)
     // Parentheses are needed only when a constant is present and the coefficient is not 1.
-    val factor = if (mk.isZero() || one) inside else merge(listOf(Piece.Plain("(")) + inside + Piece.Plain(")"))
+    val factor = if (mk.isZero || one) inside else merge(listOf(Piece.Plain("(")) + inside + Piece.Plain(")"))
     return times(coef, factor)
 }
 
@@ -139,4 +139,4 @@ fun lnFactorPieces(c: Carrier.LnFactor): List<Piece> {
  * A zero constant is dropped to avoid a trailing "+ 0".
  */
 fun Shape.Exp.pieces(): List<Piece> =
-    sum(listOf(times(r, ePieces(g))) + listOfNotNull(c.takeIf { !it.isZero() }?.let { listOf(Piece.Plain(short(it))) }))
+    sum(listOf(times(r, ePieces(g))) + listOfNotNull(c.takeIf { !it.isZero }?.let { listOf(Piece.Plain(it.short())) }))

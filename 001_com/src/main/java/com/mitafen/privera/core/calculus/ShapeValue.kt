@@ -64,9 +64,9 @@ fun eulerText(k: Fraction, a: Fraction, b: Fraction): String {
     // 2, b = 3, k = 1 this gives "e − 3" over 2.
     val n = if (!a.negative) -b else b
     val num = if (!a.negative)
-        when { n.isZero -> e; n.negative -> "$e − ${short(-n)}"; else -> "$e + ${short(n)}" }
+        when { n.isZero -> e; n.negative -> "$e − ${(-n).short()}"; else -> "$e + ${n.short()}" }
     else
-        if (n.isZero) "−$e" else "${short(n)} − $e"
+        if (n.isZero) "−$e" else "${n.short()} − $e"
     val den = abs(a.num)
     if (den == 1L) return num
     // A numerator with a space or a slash is wrapped, as in "(e − 3)/2". "e√e/2" stays bare.
@@ -75,7 +75,7 @@ fun eulerText(k: Fraction, a: Fraction, b: Fraction): String {
 
 /** `c·e^(q)` как текст: `2e²`, `−e/2`, `1/(e√e)`…; null — нет записи. */
 fun expTerm(c: Fraction, q: Fraction): String? {
-    if (q.isZero) return short(c)
+    if (q.isZero) return c.short()
     val p = positivePower(if (q.negative) -q else q) ?: return null
     val sign = if (c.negative) "−" else ""
     val n = abs(c.num)
@@ -124,7 +124,7 @@ fun logValue(rational: Fraction, terms: List<Pair<Fraction, Fraction>>): RealVal
     val kept = terms.filter { !it.first.isZero }
     if (kept.isEmpty()) return RealValue.Rational(rational)
     val parts = buildList {
-        if (!rational.isZero) add(short(rational))
+        if (!rational.isZero) add(rational.short())
         addAll(kept.map { (c, a) -> lnTerm(c, a) })
     }
     // The approximation takes ln of each argument as given, so an argument of zero or below gives
@@ -215,7 +215,7 @@ private fun Shape.Exp.expAt(x: Fraction): RealValue {
     if (coef.isZero) return RealValue.Rational(c)
     if (q.isZero) return RealValue.Rational(coef + c)
     val term = expTerm(coef, q) ?: return RealValue.Approximate(valueAt(x.toDouble()))
-    val text = joinTerms(listOfNotNull(if (c.isZero) null else short(c), term))
+    val text = joinTerms(listOfNotNull(if (c.isZero) null else c.short(), term))
     return RealValue.Closed(text, valueAt(x.toDouble()))
 }
 
@@ -275,7 +275,7 @@ private fun Shape.Log.eulerAt(x: RealValue.Euler): RealValue? {
     val texts = terms.filter { !it.first.isZero }
         .map { (e, c) -> expTerm(c, e) ?: return null }
     if (texts.isEmpty()) return RealValue.Rational(const ?: Fraction.ZERO)
-    val head = const?.let { short(it) }
+    val head = const?.let { it.short() }
     return RealValue.Closed(joinTerms(listOfNotNull(head) + texts), valueAt(x.approx))
 }
 
@@ -302,7 +302,7 @@ private fun Shape.ExpT.expTAt(x: Fraction): RealValue {
         }
     }
     if (terms.isEmpty()) return RealValue.Rational(const)
-    val head = if (const.isZero) null else short(const)
+    val head = if (const.isZero) null else const.short()
     // Here the constant goes last, while eulerAt puts it first.
     val text = joinTerms(terms.sortedByDescending { it.first }.map { it.second } + listOfNotNull(head))
     return RealValue.Closed(text, valueAt(x.toDouble()))

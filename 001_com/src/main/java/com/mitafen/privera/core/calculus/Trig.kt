@@ -15,21 +15,21 @@ fun Shape.Trig.trigCarrier(): TrigCarrier? {
     val s = a
     val t = b
     // The form must have zero p1 and c to match any case.
-    if (!p1.isZero() || !c.isZero()) return null
+    if (!p1.isZero || !c.isZero) return null
     return when {
-        s.isZero() && t.isZero() && d.isZero() -> TrigCarrier.Const(k)
-        s.isZero() && t.isZero() -> TrigCarrier.Sec(k, d)
-        !d.isZero() -> null
-        s.isConstant() && t.isZero() ->
-            s.constant.takeIf { it.isMonomial() }?.let { TrigCarrier.Level(k, it, false) }
-        t.isConstant() && s.isZero() ->
-            t.constant.takeIf { it.isMonomial() }?.let { TrigCarrier.Level(k, it, true) }
-        s.isConstant() && t.isConstant() && k.isZero() ->
-            s.constant.takeIf { it.isMonomial() }?.let { TrigCarrier.Tan(it, t.constant) }
+        s.isZero && t.isZero && d.isZero -> TrigCarrier.Const(k)
+        s.isZero && t.isZero -> TrigCarrier.Sec(k, d)
+        !d.isZero -> null
+        s.isConstant && t.isZero ->
+            s.constant.takeIf { it.isMonomial }?.let { TrigCarrier.Level(k, it, false) }
+        t.isConstant && s.isZero ->
+            t.constant.takeIf { it.isMonomial }?.let { TrigCarrier.Level(k, it, true) }
+        s.isConstant && t.isConstant && k.isZero ->
+            s.constant.takeIf { it.isMonomial }?.let { TrigCarrier.Tan(it, t.constant) }
         // The other factor is used only up to degree 5.
-        k.isZero() && t.isZero() && s.degree <= 5 ->
+        k.isZero && t.isZero && s.degree <= 5 ->
             s.rational()?.let { TrigCarrier.Product(it, false) }
-        k.isZero() && s.isZero() && t.degree <= 5 ->
+        k.isZero && s.isZero && t.degree <= 5 ->
             t.rational()?.let { TrigCarrier.Product(it, true) }
         else -> null
     }
@@ -50,7 +50,7 @@ fun seriesText(list: List<Series>): String {
             next.base == s.base.unaryMinus() &&
             next.arcSign == -s.arcSign &&
             next.arc == s.arc &&
-            (s.arcSign != 0 || !s.base.isZero()) &&
+            (s.arcSign != 0 || !s.base.isZero) &&
             s.arcSign >= 0 &&
             !s.base.negativeLead()
         if (mirror) {
@@ -69,12 +69,12 @@ fun seriesText(list: List<Series>): String {
 /**
  * Zero is never treated as negative.
  */
-private fun Exact.negativeLead(): Boolean = !isZero() && approx < 0.0
+private fun Exact.negativeLead(): Boolean = !isZero && approx < 0.0
 
 /** Аргумент arc-функции: целое неотрицательное — без скобок, иначе в скобках. */
 private fun arcArg(v: Exact): String {
     val t = v.text(true)
-    return if (v.rational?.isInteger() == true && !v.negativeLead()) t else "($t)"
+    return if (v.rational?.isInteger == true && !v.negativeLead()) t else "($t)"
 }
 
 /** Серии решений sin x = v. */
@@ -127,7 +127,7 @@ private fun tgSeries(v: Exact): List<Series> {
         return listOf(Series(Exact.PI * Fraction.of(t.toLong(), 12), 1))
     }
     val base = if (v.negativeLead()) -v else v
-    val text = if (base.rational?.isInteger() == true) "arctg ${base.text(true)}"
+    val text = if (base.rational?.isInteger == true) "arctg ${base.text(true)}"
                else "arctg(${base.text(true)})"
     return listOf(Series(
         Exact.ZERO,
@@ -157,7 +157,7 @@ fun trigZeros(c: TrigCarrier, carrierText: String): TrigZeros = when (c) {
         val v = -c.t / c.s
         TrigZeros(tgSeries(v), emptyList(), equation(carrierText, "tg x = ${v.text(true)}"), null)
     }
-    is TrigCarrier.Sec -> if (c.k.isZero()) {
+    is TrigCarrier.Sec -> if (c.k.isZero) {
         TrigZeros(emptyList(), emptyList(), "", null)
     } else {
         val w = Exact.of(-c.c) / c.k
@@ -247,7 +247,7 @@ fun selectOnSegment(z: TrigZeros, a: Exact, b: Exact): Selection {
     val distinct = mutableListOf<RealValue>()
     // Points are sorted first, so the first of several equal points is the one kept.
     for (p in points.sortedBy { it.approx })
-        if (distinct.none { it.same(p) }) distinct += p
+        if (distinct.none { same(it, p) }) distinct += p
     return Selection(lines, distinct)
 }
 

@@ -29,7 +29,7 @@ internal fun Expr.foldTrig(): Shape.Trig {
 private fun trigSum(expr: Expr): TrigSum = when (expr) {
     is Expr.Num -> TrigSum.of(Exact.of(expr.value))
     is Expr.Pi -> TrigSum.of(Exact.PI)
-    is Expr.X -> TrigSum.x
+    is Expr.X -> TrigSum.X
     is Expr.Neg -> -trigSum(expr.operand)
     is Expr.Binary -> {
         val l = trigSum(expr.left)
@@ -43,7 +43,7 @@ private fun trigSum(expr: Expr): TrigSum = when (expr) {
                 if (d.isZero) throw PolynomialSyntaxError("Делить на нуль нельзя")
                 // Only a nonzero constant divisor is accepted. The zero check runs first, so
                 // division by zero reports a syntax error instead of an unsupported shape.
-                if (!d.isMonomial()) throw UnsupportedShape()
+                if (!d.isMonomial) throw UnsupportedShape()
                 TrigSum(l.map.mapValues { (_, p) -> p / d })
             }
         }
@@ -52,7 +52,7 @@ private fun trigSum(expr: Expr): TrigSum = when (expr) {
         if (expr.exponent.hasX()) throw UnsupportedShape()
         val e = trigSum(expr.exponent).constant?.rational
             ?: throw PolynomialSyntaxError("Степень — целое неотрицательное число")
-        if (!e.isInteger()) throw UnsupportedShape()
+        if (!e.isInteger) throw UnsupportedShape()
         if (e.negative) throw PolynomialSyntaxError(
             "Степень — целое неотрицательное число; вместо x^-1 пишите 1/x",
         )

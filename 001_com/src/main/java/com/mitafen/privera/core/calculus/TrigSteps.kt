@@ -98,7 +98,7 @@ fun secNumerator(c: TrigCarrier.Sec): List<Piece> {
         k == "−1" -> "−cos²x"
         else -> "${k}cos²x"
     }
-    val free = short(c.c)
+    val free = c.c.short()
     // A negative k with a non-negative free term is moved behind it: k = −2, c = 1 gives "1 −
     // 2cos²x".
     val s = if (kc.startsWith("−") && !c.c.negative) "$free − ${kc.removePrefix("−")}"
@@ -116,15 +116,15 @@ private fun carrierText(d: Shape.Trig, carrier: TrigCarrier): String {
 fun Analysis.trigProbe(p: Shape.Trig, l: RealValue?, r: RealValue?): Triple<RealValue, String?, Sign> {
     val x = niceAngle(l, r) ?: RealValue.Rational(testPoint(l, r, 9))
     val v = try {
-        valueAt(p, x)
+        p.valueAt(x)
     } catch (ex: ArithmeticException) {
-        RealValue.Approximate(valueAt(p, x.approx))
+        RealValue.Approximate(p.valueAt(x.approx))
     }
     val e = Exact.of(v)
     if (e != null) {
         val sign = if (e.signum() < 0) Sign.MINUS else Sign.PLUS
         val text = when {
-            v is RealValue.Rational -> "= ${short(v.value)}"
+            v is RealValue.Rational -> "= ${v.value.short()}"
             // Exact text of at most 12 characters is shown together with its approximation. Longer
             // text is replaced by the approximation alone.
             e.text().length <= 12 -> "= ${e.text()} ≈ ${approxText(v.approx)}"
@@ -158,7 +158,7 @@ private fun niceAngle(l: RealValue?, r: RealValue?): RealValue? {
         // bounds cannot drop a candidate at the edge.
         val lo = floor(l.approx * n / Math.PI).toLong() - 1
         val hi = ceil(r.approx * n / Math.PI).toLong() + 1
-        val candidates = (lo..hi).map { Exact.PI * Fraction.of(it, n) }
+        val candidates = (lo..hi).map { Exact.PI * Fraction.of(it, n.toLong()) }
         val inside = candidates.filter { x ->
             (if (a != null) x > a else x.approx > l.approx) &&
                 (if (b != null) x < b else x.approx < r.approx)
@@ -174,7 +174,7 @@ private fun niceAngle(l: RealValue?, r: RealValue?): RealValue? {
 /** Исследование тригонометрической f: D(f), f′, критические точки, монотонность и экстремумы. */
 internal fun Analysis.buildTrig(): AnalysisLayout {
     val f = shape as Shape.Trig
-    line(0, "f(x) = ", pieces(expr))
+    line(0, "f(x) = ", expr.pieces())
     if (f.c.isZero) {
         val i = step(DOMAIN_TRIG)
         line(i, "D(f) = (−∞; +∞)")
@@ -182,9 +182,9 @@ internal fun Analysis.buildTrig(): AnalysisLayout {
         val i = step(DOMAIN_TG)
         line(i, "cos x ≠ 0, x ≠ π/2 + πk, k — целое")
     }
-    val d = derivative(f) as Shape.Trig
-    val carrier = trigCarrier(d)!!
-    val product = !f.a.isConstant() || !f.b.isConstant()
+    val d = f.derivative() as Shape.Trig
+    val carrier = d.trigCarrier()!!
+    val product = !f.a.isConstant || !f.b.isConstant
     val rules = if (f.c.isZero) TRIG_DERIVATIVE
         else TRIG_DERIVATIVE_TG
     trigLines(f, d, carrier, "f′",
@@ -195,10 +195,10 @@ internal fun Analysis.buildTrig(): AnalysisLayout {
     if (z.equation.isNotEmpty()) line(s, z.none ?: z.equation)
     val everywhere = if (f.c.isZero) "при всех x" else "при всех x из D(f)"
     // Знак f′ без нулей определяется по её значению в x = 0
-    val falling = z.isEmpty && Exact.of(valueAt(d, RealValue.Rational(Fraction.ZERO)))
+    val falling = z.isEmpty && Exact.of(d.valueAt(RealValue.Rational(Fraction.ZERO)))
         .let { it != null && it.signum() < 0 }
     if (z.isEmpty) line(s, "Поэтому f′(x) ${if (falling) "<" else ">"} 0 $everywhere")
-    else line(s, (z.roots.map { it.xIs() } + seriesText(z.series).split(" или ")).joinToString(" или ") +
+    else line(s, (z.roots.map { xIs(it) } + seriesText(z.series).split(" или ")).joinToString(" или ") +
         ", k — целое")
 
     val seg = exactSegment
@@ -226,7 +226,7 @@ internal fun Analysis.buildTrig(): AnalysisLayout {
         // instead of giving runs and extrema.
         line(s, ASK_SEGMENT)
         if (!z.isEmpty) answer += "f′(x) = 0 при " +
-            (z.roots.map { it.xIs() } + seriesText(z.series).split(" или ")).joinToString(" или ") + ", k — целое"
+            (z.roots.map { xIs(it) } + seriesText(z.series).split(" или ")).joinToString(" или ") + ", k — целое"
         answer += ASK_SEGMENT
         if (full) trigFullSteps(d)
         return finish()
@@ -242,9 +242,9 @@ internal fun Analysis.buildTrig(): AnalysisLayout {
     // Roots that coincide with an endpoint are dropped here because each endpoint is already a
     // closed point. segmentSteps still receives every chosen root.
     val inside = chosen.filter { !same(it, a0) && !same(it, b0) }
-    val points = listOf(LinePoint(a0, inclusive = true, source = true)) +
-        inside.map { LinePoint(it, inclusive = false) } +
-        LinePoint(b0, inclusive = true, source = true)
+    val points = listOf(LinePoint(a0, excluded = true, closed = true)) +
+        inside.map { LinePoint(it, excluded = false) } +
+        LinePoint(b0, excluded = true, closed = true)
     val signs = signs(d, points, MONOTONY_WORDS)
     runs(points, signs, MONOTONY_WORDS)
     extrema(points, signs)
@@ -264,13 +264,13 @@ fun Analysis.trigFullSteps(d: Shape.Trig) {
     // Any failure inside attempt leaves solved false, and a placeholder step is shown instead of
     // convexity.
     val solved = attempt {
-        val d2 = derivative(d) as Shape.Trig
-        val carrier = trigCarrier(d2) ?: throw ArithmeticException("f″ не сводится к носителю")
+        val d2 = d.derivative() as Shape.Trig
+        val carrier = d2.trigCarrier() ?: throw ArithmeticException("f″ не сводится к носителю")
         trigLines(d, d2, carrier, "f″", SECOND_TRIG)
         val z = trigZeros(carrier, carrierText(d2, carrier))
         val zs = step("Выпуклость меняется только там, где f″ = 0: решаем f″(x) = 0")
         if (z.equation.isNotEmpty()) line(zs, z.none ?: z.equation)
-        if (!z.isEmpty) line(zs, (z.roots.map { it.xIs() } + seriesText(z.series).split(" или "))
+        if (!z.isEmpty) line(zs, (z.roots.map { xIs(it) } + seriesText(z.series).split(" или "))
             .joinToString(" или ") + ", k — целое")
         val seg = exactSegment
         if (seg == null) {
@@ -289,9 +289,9 @@ fun Analysis.trigFullSteps(d: Shape.Trig) {
         val a0 = seg.a.toReal()
         val b0 = seg.b.toReal()
         val inside = chosen.filter { !same(it, a0) && !same(it, b0) }
-        val points = listOf(LinePoint(a0, inclusive = true, source = true)) +
-            inside.map { LinePoint(it, inclusive = false) } +
-            LinePoint(b0, inclusive = true, source = true)
+        val points = listOf(LinePoint(a0, excluded = true, closed = true)) +
+            inside.map { LinePoint(it, excluded = false) } +
+            LinePoint(b0, excluded = true, closed = true)
         val signs = signs(d2, points, CONVEXITY_WORDS)
         runs(points, signs, CONVEXITY_WORDS)
         inflections(points, signs)

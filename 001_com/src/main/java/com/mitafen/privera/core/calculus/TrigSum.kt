@@ -46,7 +46,7 @@ internal class TrigSum(val map: Map<TrigBase, XPoly>) {
         /**
          * Zero becomes an empty map, the same form `plus` leaves after cancellation.
          */
-        fun of(e: Exact) = TrigSum(if (e.isZero()) emptyMap() else mapOf(TrigBase.ONE to XPoly(listOf(e))))
+        fun of(e: Exact) = TrigSum(if (e.isZero) emptyMap() else mapOf(TrigBase.ONE to XPoly(listOf(e))))
 
         /**
          * The polynomial 0 + 1·x on base ONE.

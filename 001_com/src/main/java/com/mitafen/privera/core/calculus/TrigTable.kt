@@ -61,14 +61,14 @@ fun tgTable(m: Int): Exact? {
 
 /** Число m, если e = m·π/12 с целым m (|m| ≤ 10000), иначе null. */
 fun twelfths(e: Exact): Int? {
-    if (e.isZero()) return 0
-    if (!e.isMonomial()) return null
+    if (e.isZero) return 0
+    if (!e.isMonomial) return null
     val (basis, q) = e.terms.entries.single()
     // Only a single term on ExactBasis(1L, 1) qualifies. A coefficient of 1/4 gives m = 3.
     if (basis != ExactBasis(1L, 1)) return null
     val twelvths = q * Fraction.of(12)
     // The bound keeps the numerator well inside Int before `toInt`.
-    if (!twelvths.isInteger() || abs(twelvths.num) > 10_000) return null
+    if (!twelvths.isInteger || abs(twelvths.num) > 10_000) return null
     return twelvths.num.toInt()
 }
 

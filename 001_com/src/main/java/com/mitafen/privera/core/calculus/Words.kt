@@ -9,5 +9,5 @@ class Words(
     val subject: String,
     val plus: String,
     val minus: String,
-    val mark: (left: Sign, right: Sign) -> PointMark,
+    val mark: (left: Sign, right: Sign) -> PointMark?,
 )

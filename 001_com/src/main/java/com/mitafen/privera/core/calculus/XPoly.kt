@@ -7,7 +7,7 @@ internal class XPoly(val c: List<Exact>) {
     /**
      * Trailing zero coefficients are ignored, and the zero polynomial has degree −1.
      */
-    val degree: Int get() = c.indexOfLast { !it.isZero() }
+    val degree: Int get() = c.indexOfLast { !it.isZero }
     fun isZero(): Boolean = degree < 0
 
     operator fun plus(o: XPoly): XPoly {

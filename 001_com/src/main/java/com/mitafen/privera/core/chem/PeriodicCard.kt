@@ -38,7 +38,7 @@ object PeriodicCard {
                 "Массовое число самого устойчивого изотопа — ${element.mass.roundToLong()}"))
 
         return ElementCard(
-            z = z,
+            number = z,
             symbol = element.symbol,
             name = facts.name,
             reading = facts.reading,
@@ -47,8 +47,8 @@ object PeriodicCard {
             nature = nature(z),
             shells = "Электронные слои: " +
                 ElectronConfiguration.shells(z).joinToString(", "),
-            pieces = ElectronConfiguration.pieces(z),
-            configNote =
+            configuration = ElectronConfiguration.pieces(z),
+            configurationNote =
                 if (z >= 104)
                     "Конфигурация расчётная" else null,
             particles = particles(element),

@@ -3,4 +3,4 @@ package com.mitafen.privera.core.circuit
 /**
  * Private to this file, so no other file can throw or catch it.
  */
-private class CircuitError(message: String) : Exception(message)
+internal class CircuitError(message: String) : Exception(message)

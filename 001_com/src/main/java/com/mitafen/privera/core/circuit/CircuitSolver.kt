@@ -21,7 +21,7 @@ object CircuitSolver {
             scale,
         )
         // Seven digits allow 9 999 999, so the upper bound needs its own check.
-        return value.takeUnless { it.isZero() || it > Fraction.of(1_000_000L) }
+        return value.takeUnless { it.isZero || it > Fraction.of(1_000_000L) }
     }
 
     fun solve(input: CircuitInput): CircuitResult = try {

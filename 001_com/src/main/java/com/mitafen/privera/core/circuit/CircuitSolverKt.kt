@@ -11,7 +11,7 @@ import kotlin.math.max
 
 /** Exact decimal text, or null if it has no finite decimal form of at most 6 digits. */
 fun exactText(f: Fraction): String? {
-    if (f.isInteger()) return if (f.negative) "−${-f.num}" else "${f.num}"
+    if (f.isInteger) return if (f.negative) "−${-f.num}" else "${f.num}"
     var d = f.den
     var twos = 0
     var fives = 0

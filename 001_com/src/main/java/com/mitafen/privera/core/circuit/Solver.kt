@@ -8,7 +8,7 @@ import com.mitafen.privera.core.steps.Piece
  * Works out a circuit tree step by step. r, i and u are keyed by part id. Each step adds one
  * caption and one or more formula rows.
  */
-private class Solver(val input: CircuitInput) {
+internal class Solver(val input: CircuitInput) {
     val circuit = input.circuit
     val root = circuit.root
     val lines = mutableListOf<FormulaLine>()

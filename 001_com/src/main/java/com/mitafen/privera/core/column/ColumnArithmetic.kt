@@ -34,7 +34,7 @@ object ColumnArithmetic {
                 }
             ColumnOp.MULTIPLY -> ColumnResult.Done(multiply(x, y))
             ColumnOp.DIVIDE -> when {
-                y.isZero ->
+                y.isZero() ->
                     ColumnResult.Problem("На ноль делить нельзя")
                 // Remainder mode applies only when both numbers are integers; any comma switches
                 // to division into a fraction.
@@ -273,7 +273,7 @@ object ColumnArithmetic {
     private fun multiply(a: Decimal, b: Decimal): ColumnLayout {
         // A zero operand has no non-zero multiplier digit, so the partial-product path below
         // cannot run.
-        if (a.isZero || b.isZero) {
+        if (a.isZero() || b.isZero()) {
             val width = maxOf(a.digits.length, b.digits.length)
             val builder = LayoutBuilder()
             builder.putDecimal(0, width, a.digits, a.scale)
@@ -586,7 +586,7 @@ object ColumnArithmetic {
         builder.vLine(widthX + 1.5f, 0, 1)
         builder.hLine(0, widthX + 1.5f, right.toFloat() + maxOf(b.unscaled.length, quotientWidth))
         if (shiftNote != null) builder.step(shiftNote)
-        if (x.isZero) {
+        if (x.isZero()) {
             builder.step("Нуль при делении на любое число даёт 0.") {
                 put(1, right, "0")
             }

@@ -25,11 +25,11 @@ class BundledContentInstaller(
             // nothing to install only queries the database.
             if (!shouldInstall(sharedDatabase, bundled.id, bundled.version)) continue
             val bytes = Res.readBytes("files/content/${bundled.id}.json")
-            val raw = decodeUtf8(bytes)
+            val raw = bytes.decodeUtf8()
             // A broken file throws ContentFormatException here, ending the loop, so later packages
             // are not installed on this run.
             val pkg: ContentPackageDto = PackageParser.parse(raw)
-            importer.import_(pkg, PackageSource.BUNDLED)
+            importer.`import`(pkg, PackageSource.BUNDLED)
         }
     }
 }

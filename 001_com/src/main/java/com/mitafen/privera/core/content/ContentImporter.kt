@@ -51,7 +51,7 @@ class ContentImporter(private val sharedDatabase: SharedDatabase) {
                             sortOrder = a.order.toLong(),
                             packageId = pkgId,
                         )
-                        a.grades.forEach { g -> queries.insertArticleGrade(a.id, g) }
+                        a.grades.forEach { g -> queries.insertArticleGrade(a.id, g.toLong()) }
                         // The list index is stored as the position, which keeps the package's
                         // formula order.
                         a.formulas.forEachIndexed { formulaIndex, el ->
@@ -66,7 +66,7 @@ class ContentImporter(private val sharedDatabase: SharedDatabase) {
 
                     // Written last, so if any earlier insert throws, the transaction rolls back
                     // and the stored version/checksum stays at the previous import.
-                    queries.upsertPackage(pkgId, pkg.manifest.subject, pkg.manifest.version, pkg.manifest.checksum, source.name, now)
+                    queries.upsertPackage(pkgId, pkg.manifest.subject, pkg.manifest.version.toLong(), pkg.manifest.checksum, source.name, now)
                 }
             }
         }

@@ -43,7 +43,7 @@ class ContentUpdater(
 
     private suspend fun checkLocked(): UpdateResult {
         val index = runCatching {
-            json.decodeFromString(RemoteIndexDto.serializer(), httpClient.get(indexUrl).bodyAsText())
+            json.decodeFromString(RemoteIndexDto.serializer(), httpClient.get(settings.contentIndexUrlOverride ?: indexUrl).bodyAsText())
         }.getOrElse { e ->
             return UpdateResult(failures = listOf("Список обновлений недоступен: ${e.message}"))
         }

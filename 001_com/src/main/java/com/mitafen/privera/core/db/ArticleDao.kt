@@ -23,7 +23,7 @@ class ArticleDao internal constructor(
             title = row.title,
             summary = row.summary,
             keywords = row.keywords.split("\n").filter { it.isNotBlank() },
-            gradeLevels = grades,
+            grades = grades,
             bodyHtml = row.bodyHtml,
         )
     }

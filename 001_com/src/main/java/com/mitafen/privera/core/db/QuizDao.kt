@@ -1,7 +1,6 @@
 package com.mitafen.privera.core.db
 
 import app.cash.sqldelight.async.coroutines.awaitAsList
-import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
 import com.mitafen.privera.content.QuestionDto
 import com.mitafen.privera.core.model.Criterion
 import com.mitafen.privera.core.model.ExamLabel
@@ -28,8 +27,8 @@ import kotlinx.serialization.json.JsonElement
 class QuizDao(
     private val sharedDatabase: SharedDatabase,
     /** Текущее время в мс эпохи. */
-    private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
-    private val zone: TimeZone = TimeZone.currentSystemDefault(),
+    internal val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
+    internal val zone: TimeZone = TimeZone.currentSystemDefault(),
     /** Вызывается после записи ответа. */
     private val onRecorded: () -> Unit = {},
 ) {
@@ -68,48 +67,17 @@ class QuizDao(
         )
     }
 
-    /** Итоги сразу для многих статей, запросами по [SUMMARY_CHUNK] id. */
-    suspend fun summaries(articleIds: Collection<String>): Map<String, QuizSummary> {
-        if (articleIds.isEmpty()) return emptyMap()
-        // Each id lands in exactly one chunk of at most SUMMARY_CHUNK, so no single query binds an
-        // unbounded IN list. The fold adds up every row that shares an articleId. Articles that
-        // return no rows are absent from the map.
-        return sharedDatabase { db ->
-            articleIds.chunked(SUMMARY_CHUNK).flatMap { chunk ->
-                db.priveraDatabaseQueries.selectProgressOfArticles(chunk).awaitAsList()
-            }.groupingBy { it.articleId }.fold(QuizSummary(0, 0, 0)) { acc, row ->
-                acc.copy(
-                    total = acc.total + row.total,
-                    answered = acc.answered + row.answered,
-                    correct = acc.correct + row.correct,
-                )
-            }
-        }
-    }
+    /** Итоги сразу для многих статей, запросами по 500 id. */
+    suspend fun summaries(articleIds: Collection<String>): Map<String, QuizSummary> =
+        sharedDatabase { db -> summaries(db, articleIds) }
 
     /** Задания экзаменов предмета с числом ответов, в порядке [ExamLabel.ORDER]. */
     suspend fun examTasks(subjectSlug: String): List<ExamTask> =
-        sharedDatabase { db ->
-            db.priveraDatabaseQueries.selectExamTasks(subjectSlug).awaitAsList()
-                .groupBy { it.exam }
-                .entries
-                .sortedWith(compareBy(ExamLabel.ORDER) { it.key })
-                .map { (exam, rows) ->
-                    ExamTask(
-                        label = exam,
-                        total = rows.size,
-                        number = ExamLabel.parse(exam)?.number,
-                        answered = rows.count { it.correct != null },
-                        correct = rows.count { it.correct == 1L },
-                    )
-                }
-        }
+        sharedDatabase { db -> examTasks(db, subjectSlug) }
 
     /** Экзамен, на который отвечали последним, или null. */
     suspend fun lastAnsweredExam(subjectSlug: String): String? =
-        sharedDatabase { db ->
-            db.priveraDatabaseQueries.selectLastAnsweredExam(subjectSlug).awaitAsOneOrNull()
-        }
+        sharedDatabase { db -> lastAnsweredExam(db, subjectSlug) }
 
     /**
      * Сколько раз с начала сегодняшнего дня (в [zone]) отвечали на задания экзамена
@@ -143,7 +111,7 @@ class QuizDao(
 
     /**
      * Очередь повторений, созревшая к границе [Repetition.dueBefore]. Флаг
-     * [QuizItem.isDue] считается по той же границе.
+     * [QuizItem.due] считается по той же границе.
      */
     suspend fun review(subjectSlug: String): List<QuizItem> = sharedDatabase { db ->
         val dueBefore = Repetition.dueBefore(clock(), zone)
@@ -169,27 +137,8 @@ class QuizDao(
         review(subjectSlug).let(::groups)
 
     /** Сводка предстоящих повторений предмета по срокам. */
-    suspend fun reviewOutlook(subjectSlug: String): ReviewOutlook = sharedDatabase { db ->
-        val report = Repetition.report(clock())
-        // Rows whose dueAt fails Repetition.isKnown are dropped here. Rows with a null dueAt pass
-        // the filter but are skipped by the fold, so they are never counted.
-        db.priveraDatabaseQueries.selectReviewOutlook(subjectSlug).awaitAsList()
-            .filter { it.dueAt == null || Repetition.isKnown(it.dueAt) }
-            .fold(ReviewOutlook()) { acc, row ->
-                val due = row.dueAt ?: return@fold acc
-                // Branches are tried in order and the first bound that matches wins. Anything
-                // before todayAt, including overdue cards, counts as dueToday. A card due at or
-                // after halfYearAt falls through to soon.
-                when {
-                    due < report.todayAt -> acc.copy(dueToday = acc.dueToday + 1)
-                    due < report.tomorrowAt -> acc.copy(tomorrow = acc.tomorrow + 1)
-                    due < report.weekAt -> acc.copy(week = acc.week + 1)
-                    due < report.monthAt -> acc.copy(month = acc.month + 1)
-                    due < report.halfYearAt -> acc.copy(later = acc.later + 1)
-                    else -> acc.copy(soon = acc.soon + 1)
-                }
-            }
-    }
+    suspend fun reviewOutlook(subjectSlug: String): ReviewOutlook =
+        sharedDatabase { db -> reviewOutlook(db, subjectSlug) }
 
     /** Все показываемые карточки графика повторений, не только созревшие. */
     suspend fun scheduleAll(): List<DueItem> = sharedDatabase { db ->
@@ -233,7 +182,7 @@ class QuizDao(
             // The clock is read once, so the stored time is the one taken before the write.
             val now = clock()
             queries.transaction {
-                queries.recordAnswer(articleId, questionKey, if (correct) 1L else 0L, now)
+                recordQuestionProgress(queries, articleId, questionKey, correct, now, zone)
             }
         }
     }
@@ -282,7 +231,7 @@ class QuizDao(
     ): QuizItem? {
         val (dto, kind) = decode(payload) ?: return null
         /**
-         * lastCorrect is null when there is no answer, and true for any non-zero value. isDue
+         * lastCorrect is null when there is no answer, and true for any non-zero value. due
          * needs a last answer stored as exactly 1 and a dueAt strictly before dueBefore. A wrong
          * or unanswered question is never due.
          */
@@ -300,13 +249,8 @@ class QuizDao(
                 criteria = dto.criteria.map { Criterion(it.points, it.html) },
             ),
             lastCorrect = correct?.let { it != 0L },
-            isDue = correct == 1L && dueAt != null && dueAt < dueBefore,
+            due = correct == 1L && dueAt != null && dueAt < dueBefore,
         )
     }
 
-    // With 1,200 ids, summaries runs three queries of 500, 500 and 200.
-    private companion object {
-        /** Размер пачки id для [summaries]. */
-        const val SUMMARY_CHUNK = 500
-    }
 }

@@ -20,7 +20,7 @@ internal suspend fun QuizDao.summaries(
             // Null correct means unanswered; rows with correct null, 1L and 0L give questions 3,
             // answered 2, correct 1.
             result[articleId] = QuizSummary(
-                questions = rows.size,
+                total = rows.size,
                 answered = rows.count { it.correct != null },
                 correct = rows.count { it.correct == 1L },
             )

@@ -6,7 +6,7 @@ import com.mitafen.privera.cache.PriveraDatabaseQueries
 import com.mitafen.privera.core.quiz.Repetition
 import com.mitafen.privera.core.quiz.Schedule
 
-import java.time.ZoneId
+import kotlinx.datetime.TimeZone
 
 /**
  * Records an answer to a question: reads the question's current schedule,
@@ -19,7 +19,7 @@ suspend fun recordQuestionProgress(
   questionKey: String,
   correct: Boolean,
   now: Long,
-  zone: ZoneId,
+  zone: TimeZone,
 ) {
   // With no stored row this is null, passed on as the previous schedule.
   val previous = queries.selectQuestionSchedule(articleId, questionKey).awaitAsOneOrNull()

@@ -30,7 +30,7 @@ class SyncDao(private val sharedDatabase: SharedDatabase) {
             write(q, local, merged)
             // Compares whole snapshots, so changed is true if any section differs, including
             // removed keys.
-            result = MergeResult(snapshot = merged, changed = merged != local)
+            result = MergeResult(merged = merged, changed = merged != local)
         }
         // result is set only inside the transaction block; if it stays null, this throws rather
         // than returning no result.
@@ -86,7 +86,7 @@ class SyncDao(private val sharedDatabase: SharedDatabase) {
         if (merged.recent != local.recent) q.trimRecent(30L)
         // Тренировки: вставляем записи, которых нет локально или которые отличаются.
         merged.variants.forEach { (key, record) ->
-            if (local.variants[key] != record) q.insert(record, synced = true)
+            if (local.variants[key] != record) q.insert(record, replace = true)
         }
     }
 }

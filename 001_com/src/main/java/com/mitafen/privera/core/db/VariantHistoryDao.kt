@@ -1,7 +1,9 @@
 package com.mitafen.privera.core.db
 
 import app.cash.sqldelight.async.coroutines.awaitAsList
-
+import com.mitafen.privera.cache.PriveraDatabaseQueries
+import com.mitafen.privera.cache.VariantResultDb
+import com.mitafen.privera.core.exam.TaskScores
 import com.mitafen.privera.core.exam.VariantRecord
 import com.mitafen.privera.core.exam.VariantStorage
 
@@ -14,7 +16,7 @@ class VariantHistoryDao(
         // Runs first so the results also include records still held by the old storage.
         adoptLegacy()
         return sharedDatabase {
-            priveraDatabaseQueries.selectVariantResults(subject, exam).awaitAsList()
+            it.priveraDatabaseQueries.selectVariantResults(subject, exam).awaitAsList()
                 .map { it.toRecord() }
         }
     }
@@ -25,7 +27,7 @@ class VariantHistoryDao(
     suspend fun add(record: VariantRecord) {
         adoptLegacy()
         sharedDatabase.transaction {
-            priveraDatabaseQueries.insert(record, false)
+            it.priveraDatabaseQueries.insert(record, false)
         }
         // Called only after the transaction has finished.
         onAdded()
@@ -37,17 +39,17 @@ class VariantHistoryDao(
         val results = legacy.legacyHistory
         if (results.isNotEmpty()) {
             sharedDatabase.transaction {
-                val queries = priveraDatabaseQueries
+                val queries = it.priveraDatabaseQueries
                 queries.transaction {
                     results.forEach {
                         // The old storage has no time spent, so imported records get zero seconds.
                         queries.insert(
                             VariantRecord(
                                 subject = it.subject,
-                                examCode = it.exam,
-                                timestamp = it.finishedAt,
-                                secondsSpent = 0L,
-                                earned = it.points,
+                                exam = it.exam,
+                                finishedAt = it.finishedAt,
+                                startedAt = 0L,
+                                points = it.points,
                                 max = it.max,
                             ),
                             false,
@@ -62,3 +64,47 @@ class VariantHistoryDao(
         legacy.clearLegacyHistory()
     }
 }
+
+/**
+ * Persists one record; replace selects replaceVariantResult instead of insertVariantResult, with
+ * identical arguments.
+ */
+suspend fun PriveraDatabaseQueries.insert(record: VariantRecord, replace: Boolean) {
+    // Tasks are stored as one encoded value that toRecord decodes with TaskScores.decode, so both
+    // must stay in step.
+    val encoded = TaskScores.encode(record.tasks)
+    if (replace) {
+        replaceVariantResult(
+            record.subject,
+            record.exam,
+            record.finishedAt,
+            record.startedAt,
+            record.points.toLong(),
+            record.max.toLong(),
+            encoded
+        )
+    } else {
+        insertVariantResult(
+            record.subject,
+            record.exam,
+            record.finishedAt,
+            record.startedAt,
+            record.points.toLong(),
+            record.max.toLong(),
+            encoded
+        )
+    }
+}
+
+/**
+ * Narrows points and max back to Int; stored values outside Int range would wrap.
+ */
+fun VariantResultDb.toRecord(): VariantRecord = VariantRecord(
+    subject = subject,
+    exam = exam,
+    finishedAt = finishedAt,
+    startedAt = startedAt,
+    points = points.toInt(),
+    max = max.toInt(),
+    tasks = TaskScores.decode(tasks)
+)

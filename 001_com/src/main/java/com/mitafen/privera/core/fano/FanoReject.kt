@@ -10,5 +10,5 @@ class FanoReject(
      * The message is always non-null here, because the constructor requires a String.
      */
     val problem: FanoResult.Problem
-        get() = FanoResult.Problem(checkNotNull(message), incomplete, field)
+        get() = FanoResult.Problem(checkNotNull(message), incomplete, this.field)
 }

@@ -44,7 +44,7 @@ object FanoSolver {
         if (k == null && maxLen == null) {
             throw FanoReject(
                 "Впишите, сколько букв ещё закодировать.",
-                FanoField.COUNT, blank = true,
+                FanoField.COUNT, incomplete = true,
             )
         }
         if (maxLen != null) {
@@ -68,7 +68,7 @@ object FanoSolver {
         captions += "Условие Фано: ни одно кодовое слово не является началом другого."
         blocks += FanoBlock.Lines(
             listOf("Ни один код не является началом другого — условие Фано выполнено."),
-            caption = 1,
+            step = 1,
         )
 
         val allFree = FanoCode.freeBranches(given.map { it.code })
@@ -85,10 +85,10 @@ object FanoSolver {
                     add("Длиннее $maxLen: ${cut.joinToString(", ") { "`$it`" }} — не годятся.")
                 }
             }
-        }, caption = 2)
+        }, step = 2)
         blocks += FanoBlock.Tree(
             leaves = givenLeaves + allFree.map { TreeLeaf(it, TreeLeaf.Kind.FREE) },
-            caption = 2,
+            step = 2,
         )
 
         // Сколько ещё букв поместится при заданной наибольшей длине.
@@ -107,7 +107,7 @@ object FanoSolver {
             blocks += FanoBlock.Lines(
                 free.zip(parts).map { (c, n) -> "`$c` вмещает $n ${codesWord(n)} длины $maxLen" } +
                     listOf(if (free.isEmpty()) "мест нет" else "всего: ${FanoCode.sumText(parts)}"),
-                caption = captionStep++,
+                step = captionStep++,
             )
             answer += "Ещё поместится букв: $capacity"
         }
@@ -124,7 +124,7 @@ object FanoSolver {
                 captions += "Новым буквам не хватает места в дереве."
                 blocks += FanoBlock.Lines(
                     listOf("$k ${lettersWord(k)} не поместятся: места только для ${capacity ?: 0}."),
-                    caption = captured,
+                    step = captured,
                 )
                 answer += "$k ${lettersWord(k)} закодировать нельзя"
             } else {
@@ -136,7 +136,7 @@ object FanoSolver {
                         "в свободную ветвь длины D — на D, делением самого короткого кода " +
                         "длины d на два длины d + 1 — на d + 2."
                 }
-                blocks += FanoBlock.Lines(lines, caption = captured)
+                blocks += FanoBlock.Lines(lines, step = captured)
 
                 // The set starts with the given letters and grows after each pick, and it is what
                 // nextLetter receives.
@@ -160,7 +160,7 @@ object FanoSolver {
                             add("Вместе с известными: $givenSum + $newSum = ${givenSum + newSum}.")
                         }
                     },
-                    caption = captured + 1,
+                    step = captured + 1,
                 )
 
                 // Дерево с новыми кодами; занятые ими свободные ветви не рисуем.
@@ -169,7 +169,7 @@ object FanoSolver {
                     leaves = givenLeaves +
                         codewords.map { TreeLeaf(it.code, TreeLeaf.Kind.NEW, it.letter) } +
                         stillFree.map { TreeLeaf(it, TreeLeaf.Kind.FREE) },
-                    caption = captured + 1,
+                    step = captured + 1,
                 )
 
                 if (k == 1) {
@@ -280,11 +280,11 @@ object FanoSolver {
         blocks += FanoBlock.Table(
             rows = listOf(listOf("Буква", "Раз", "Код")) +
                 letters.map { (l, n) -> listOf(l, "$n", known[l]?.let { "`$it`" } ?: "?") },
-            caption = 1,
+            step = 1,
         )
         blocks += FanoBlock.Lines(
             listOf("Ни один код не является началом другого — условие Фано выполнено."),
-            caption = 1,
+            step = 1,
         )
 
         // Размещение новых букв в свободных ветвях.
@@ -294,10 +294,10 @@ object FanoSolver {
             blocks += FanoBlock.Lines(listOf(
                 "Свободные ветви: ${free.joinToString(", ") { "`$it`" }}; " +
                     "новых букв ${newLetters.size}.",
-            ), caption = 2)
+            ), step = 2)
             blocks += FanoBlock.Tree(
                 leaves = givenLeaves + free.map { TreeLeaf(it, TreeLeaf.Kind.FREE) },
-                caption = 2,
+                step = 2,
             )
 
             val plan = WordPlan.best(free, newLetters.map { it to letters.getValue(it) })
@@ -306,7 +306,7 @@ object FanoSolver {
                 plan.groups.map { (branch, ls) ->
                     "Ветвь `$branch`: " + ls.joinToString(", ") { "${it.first} `${it.second}`" }
                 },
-                caption = 3,
+                step = 3,
             )
             plan.groups.forEach { (_, ls) -> ls.forEach { (letter, code) -> newCodes[letter] = code } }
         }
@@ -325,7 +325,7 @@ object FanoSolver {
                     val code = all.getValue(letter)
                     listOf(letter, "$count", "`$code`", "${count * code.length}")
                 },
-            caption = finalStep,
+            step = finalStep,
         )
         blocks += FanoBlock.Lines(
             listOf(
@@ -333,7 +333,7 @@ object FanoSolver {
                     .joinToString(" + ") { (letter, count) -> "$count · ${all.getValue(letter).length}" }
                     .let { if (letters.size == 1) "${letters.values.first()} · ${all.getValue(letters.keys.first()).length} = $length" else "$it = $length" },
             ),
-            caption = finalStep,
+            step = finalStep,
         )
 
         // Итоговое дерево — если новым буквам назначены коды.
@@ -343,7 +343,7 @@ object FanoSolver {
                 leaves = givenLeaves +
                     newCodes.map { (letter, code) -> TreeLeaf(code, TreeLeaf.Kind.NEW, letter) } +
                     stillFree.map { TreeLeaf(it, TreeLeaf.Kind.FREE) },
-                caption = finalStep,
+                step = finalStep,
             )
         }
 
@@ -357,7 +357,7 @@ object FanoSolver {
     /** «А15 Б10» → А×15, Б×10; «ПАПА» → П×2, А×2. */
     private fun letterCounts(text: String): Map<String, Int> {
         if (text.isBlank()) {
-            throw FanoReject("Впишите слово или частоты букв: А15 Б10.", FanoField.WORD, blank = true)
+            throw FanoReject("Впишите слово или частоты букв: А15 Б10.", FanoField.WORD, incomplete = true)
         }
         // Insertion order keeps letters in order of first appearance, which becomes the row order
         // of the tables.
@@ -405,7 +405,7 @@ object FanoSolver {
         }
         // This is reached when the text holds only separators, e.g. "- -".
         if (counts.isEmpty()) {
-            throw FanoReject("Впишите слово или частоты букв.", FanoField.WORD, blank = true)
+            throw FanoReject("Впишите слово или частоты букв.", FanoField.WORD, incomplete = true)
         }
         return counts
     }
@@ -443,10 +443,10 @@ object FanoSolver {
                     "(${prefix.second.letter}), `${suffix.first.code}` (${suffix.first.letter}) — конец " +
                     "`${suffix.second.code}` (${suffix.second.letter}): оба условия нарушены."
         }
-        blocks += FanoBlock.Lines(listOf(status), caption = 1)
+        blocks += FanoBlock.Lines(listOf(status), step = 1)
         blocks += FanoBlock.Tree(
             leaves = given.map { TreeLeaf(it.code, TreeLeaf.Kind.GIVEN, it.letter) },
-            caption = 1,
+            step = 1,
         )
 
         // Caption 1 is the status, so chain i gets caption i + 2.
@@ -479,14 +479,14 @@ object FanoSolver {
                     }
                 }
             }
-            blocks += FanoBlock.Lines(operations, caption = n)
+            blocks += FanoBlock.Lines(operations, step = n)
             // The code-to-letter table is drawn only for a unique decoding, and the reverse
             // reading is added only when there is a single chain.
             if (total == 1.toLong()) {
                 val path = examples[0]
                 blocks += FanoBlock.Table(
                     rows = listOf(path.map { "`${it.code}`" }, path.map { it.letter }),
-                    caption = n,
+                    step = n,
                 )
                 if (reverse && chains.size == 1) {
                     blocks += FanoBlock.Lines(
@@ -494,7 +494,7 @@ object FanoSolver {
                             "С конца: " +
                                 path.reversed().joinToString(", ") { "`${it.code}` — ${it.letter}" } + ".",
                         ),
-                        caption = n,
+                        step = n,
                     )
                 }
             }
@@ -537,7 +537,7 @@ object FanoSolver {
     /** «101001100101011» или «1010;100» → цепочки. */
     private fun parseChains(text: String): List<String> {
         if (text.isBlank()) {
-            throw FanoReject("Впишите цепочку из нулей и единиц.", FanoField.CHAIN, blank = true)
+            throw FanoReject("Впишите цепочку из нулей и единиц.", FanoField.CHAIN, incomplete = true)
         }
         // Chains are split on ';', ',' and line breaks, and spaces inside a chain are removed, so
         // "10 10" is one chain, "1010".
@@ -545,7 +545,7 @@ object FanoSolver {
             .map { it.filterNot { c -> c == ' ' || c == '\u00A0' } }
             .filter { it.isNotEmpty() }
         if (chains.isEmpty()) {
-            throw FanoReject("Впишите цепочку из нулей и единиц.", FanoField.CHAIN, blank = true)
+            throw FanoReject("Впишите цепочку из нулей и единиц.", FanoField.CHAIN, incomplete = true)
         }
         // Symbols are checked before the count and length limits, so a bad symbol is reported
         // first.

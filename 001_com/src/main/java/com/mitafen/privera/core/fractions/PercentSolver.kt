@@ -50,7 +50,7 @@ object PercentSolver {
      */
     private fun value(f: Fraction): List<Tok> {
         exactText(f)?.let { return listOf(t(it)) }
-        return mixedToks(f)
+        return f.mixedToks()
     }
 
     // ───────────────────────────── сборка записи ─────────────────────────────
@@ -63,7 +63,7 @@ object PercentSolver {
         if (exactText(f) != null) {
             listOf(t(" = ${exactText(f)}$unit"))
         } else {
-            (t(" = ") + mixedToks(f)) + t("$unit ${tableText(f)}$unit")
+            (t(" = ") + f.mixedToks()) + t("$unit ${tableText(f)}$unit")
         }
 
     /**

@@ -4,7 +4,7 @@ import com.mitafen.privera.core.quadratic.Fraction
 import com.mitafen.privera.core.quadratic.lcm
 
 /** Строит пошаговое решение: каждый шаг — подпись-комментарий и её строки. */
-private class Steps {
+class Steps {
     val lines = mutableListOf<FracLine>()
     val captions = mutableListOf<String>()
 
@@ -125,7 +125,7 @@ private class Steps {
             step(
                 "Сокращаем дробную часть на НОД(${f.n}; ${f.d}) = $g",
                 f.toks() + t(" = ") + Tok.Frac("${f.n} : $g", "${f.d} : $g") + t(" = ") +
-                        toks(reduced.value)
+                        reduced.value.toks()
             )
             f = reduced
         }
@@ -235,7 +235,7 @@ private class Steps {
             head + t(" = ") + Tok.Frac("${p.n} · ${q.n}", "${p.d} · ${q.d}") +
                     (if (crossNotes.isEmpty()) emptyList<Tok>()
                     else listOf(t(" = "), Tok.Frac("${n[0]} · ${n[1]}", "${d[0]} · ${d[1]}"))) +
-                    t(" = ") + toks(prod.value)
+                    t(" = ") + prod.value.toks()
         )
         return finish(prod)
     }
@@ -251,7 +251,7 @@ private class Steps {
             step(
                 "Сокращаем дробь на НОД(${cur.n}; ${cur.d}) = $g",
                 cur.toks() + t(" = ") +
-                        Tok.Frac("${cur.n} : $g", "${cur.d} : $g") + t(" = ") + toks(r.value)
+                        Tok.Frac("${cur.n} : $g", "${cur.d} : $g") + t(" = ") + r.value.toks()
             )
             cur = r
         }
@@ -261,10 +261,10 @@ private class Steps {
             step(
                 "Дробь неправильная — выделяем целую часть: ${cur.n} : ${cur.d} = ${cur.n / cur.d} " +
                         "(остаток ${cur.n % cur.d})",
-                cur.toks() + t(" = ") + mixedToks(cur.value)
+                cur.toks() + t(" = ") + cur.value.mixedToks()
             )
         }
-        return mixedToks(cur.value)
+        return cur.value.mixedToks()
     }
 
     /** Сокращение дроби или смешанного числа и выделение целой части из неправильной дробной части. */

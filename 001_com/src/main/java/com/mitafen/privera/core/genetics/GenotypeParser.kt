@@ -91,7 +91,7 @@ object GenotypeParser {
                     "${letter.lowercaseChar()}${letter.lowercaseChar()}")
             }
             // "aA" gives [true, false].
-            pairs += GenePair(letter, alleles.dominantFirst(), xLinked = false)
+            pairs += GenePair(letter, alleles.dominantFirst(), onX = false)
         }
         if (xLetters.isNotEmpty()) {
             // A mother needs two X alleles of one letter, as in "XAXa". A father needs one, as in
@@ -101,7 +101,7 @@ object GenotypeParser {
                 throw GenotypeError("Аллели гена в двух X-хромосомах записывают парой одной " +
                     "буквы, например XAXa")
             }
-            pairs += GenePair(xGeneLetters.single(), xLetters.dominantFirst(), xLinked = true)
+            pairs += GenePair(xGeneLetters.single(), xLetters.dominantFirst(), onX = true)
         }
         return Genotype(pairs, sex)
     }

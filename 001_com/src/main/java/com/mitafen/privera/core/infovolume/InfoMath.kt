@@ -35,7 +35,7 @@ internal fun bitsLine(n: Long, i: Int): String =
 /** Quantity with its unit; "бит" and "байт" are declined by count */
 internal fun counted(f: Fraction, unit: String): String {
     val s = show(f)
-    if (!f.isInteger()) return "$s $unit".trimEnd()
+    if (!f.isInteger) return "$s $unit".trimEnd()
     // Only whole values reach here, so num is the count.
     return if (unit == "бит") "$s ${plural(f.num, "бит", "бита", "бит")}"
     else if (unit == "байт") "$s ${plural(f.num, "байт", "байта", "байт")}"

@@ -30,11 +30,11 @@ object PasswordSolver {
         // Counts the empty fields among these four, not the filled ones. Extra is optional, so it
         // is left out of this count.
         val filled = listOf(length, power, count, volume).count { it == null }
-        if (filled > 1) throw Reject("Заполните все поля, кроме искомого: пустых сейчас $filled.", sub = true)
+        if (filled > 1) throw Reject("Заполните все поля, кроме искомого: пустых сейчас $filled.", incomplete = true)
         // With all four set, extra is the only possible unknown. If it is also filled in, there is
         // nothing left to find.
         if (filled == 0 && extra != null) {
-            throw Reject("Одно поле оставьте пустым — его инструмент и найдёт.", sub = true)
+            throw Reject("Одно поле оставьте пустым — его инструмент и найдёт.", incomplete = true)
         }
 
         val w = Writer()
@@ -58,14 +58,14 @@ object PasswordSolver {
 
                 // Для единиц крупнее байта переводим ответ в запрошенную единицу.
                 val answer = if (input.volumeUnit == InfoUnit.BYTE || input.volumeUnit == InfoUnit.BIT) {
-                    "Память: ${Fraction.of(total).counted("байт")}"
+                    "Память: ${counted(Fraction.of(total), "байт")}"
                 } else {
                     // The exponent is the power of two in bits, so subtracting 3 gives bytes. For
                     // example, exponent 13 gives 2^10 = 1024 bytes.
                     val shift = input.volumeUnit.exponent - 3
                     val asked = Fraction.of(total) / Fraction.of(pow2(shift))
-                    w.add("${whole(total)} байт = ${whole(total)} : 2^{$shift} = ${asked.number()} ${input.volumeUnit.title}")
-                    "Память: ${asked.show()} ${input.volumeUnit.title}"
+                    w.add("${whole(total)} байт = ${whole(total)} : 2^{$shift} = ${number(asked)} ${input.volumeUnit.title}")
+                    "Память: ${show(asked)} ${input.volumeUnit.title}"
                 }
                 w.done(listOf(answer))
             }
@@ -99,7 +99,7 @@ object PasswordSolver {
     // --- шаги -------------------------------------------------------------------------
 
     /** Целое число не больше MAX_COUNT; пустое поле — null. */
-    private fun natural(text: String?, field: InfoField, what: String): Parsed? {
+    private fun natural(text: String, field: InfoField, what: String): Parsed? {
         val p = Expressions.parse(text, field) ?: return null
         if (!p.value.isInteger) throw Reject("$what — целое число.", field)
         if (p.value.num > MAX_COUNT) throw Reject("$what — не больше ${whole(MAX_COUNT)}.", field)
@@ -215,7 +215,7 @@ object PasswordSolver {
         return when (relation) {
             Relation.AT_MOST -> {
                 val b = floorOf(per)
-                w.step("Байт на $who", "Не более $base = ${per.number()}" +
+                w.step("Байт на $who", "Не более $base = ${number(per)}" +
                     (if (per.isInteger) " ${bytesWord(b)}" else " — целых байт не больше ${whole(b)}"))
                 b
             }
@@ -229,7 +229,7 @@ object PasswordSolver {
             }
             Relation.AT_LEAST -> {
                 val b = ceilOf(per)
-                w.step("Байт на $who", "Не менее $base = ${per.number()}" +
+                w.step("Байт на $who", "Не менее $base = ${number(per)}" +
                     (if (per.isInteger) " ${bytesWord(b)}" else " — целых байт не меньше ${whole(b)}"))
                 b
             }
@@ -254,7 +254,7 @@ object PasswordSolver {
             Relation.EXACT -> ""
             Relation.AT_LEAST -> "не меньше "
         }
-        return w.done(listOf("Дополнительные сведения: $um${Fraction.of(extra).counted("байт")}"))
+        return w.done(listOf("Дополнительные сведения: $um${counted(Fraction.of(extra), "байт")}"))
     }
 
     // --- мощность алфавита и длина пароля -----------------------------------------------
@@ -357,7 +357,7 @@ object PasswordSolver {
             val bits = hi * 8
             // Greatest L with i·L ≤ 8·hi. For example, 7 bytes and i = 5 give 56 / 5, so L = 11.
             val l = bits / i
-            lines += "${whole(hi)} ${bytesWord(hi)} = ${whole(bits)} ${unitBits(bits)}: $i · L ≤ ${whole(bits)}, L ≤ ${Fraction.of(bits, i.toLong()).number()} — наибольшая длина ${whole(l)}"
+            lines += "${whole(hi)} ${bytesWord(hi)} = ${whole(bits)} ${unitBits(bits)}: $i · L ≤ ${whole(bits)}, L ≤ ${number(Fraction.of(bits, i.toLong()))} — наибольшая длина ${whole(l)}"
             l
         }
         // When the lower bound is 1 byte, or the relation is "at most", any length from 1 already
@@ -367,7 +367,7 @@ object PasswordSolver {
             // L must exceed the bits of min − 1 bytes. For example, min = 7 and i = 5 give 48 / 5
             // = 9, so L = 10: 50 bits, which is 7 bytes.
             val l = bits / i + 1
-            lines += "${whole(range.min - 1)} ${bytesWord(range.min - 1)} = ${whole(bits)} ${unitBits(bits)} мало: $i · L > ${whole(bits)}, L > ${Fraction.of(bits, i.toLong()).number()} — наименьшая длина ${whole(l)}"
+            lines += "${whole(range.min - 1)} ${bytesWord(range.min - 1)} = ${whole(bits)} ${unitBits(bits)} мало: $i · L > ${whole(bits)}, L > ${number(Fraction.of(bits, i.toLong()))} — наименьшая длина ${whole(l)}"
             l
         } else {
             null

@@ -16,7 +16,7 @@ data class Two(val exp: Int, val rest: Fraction) {
 
     /** Тех-запись: 8192 → «2^{13}», 5·2^{1024} → «2^{1024} · 5». */
     fun text(): String {
-        val odd = if (rest.isInteger()) whole(rest.num) else "${whole(rest.num)}/${whole(rest.den)}"
+        val odd = if (rest.isInteger) whole(rest.num) else "${whole(rest.num)}/${whole(rest.den)}"
         val one = rest == Fraction.ONE
         // Exponent one is written as a bare «2».
         val pow = if (exp == 1) "2" else "2^{$exp}"

@@ -400,7 +400,7 @@ object IonicEquation {
         // A linked map keeps the first-seen order of particles. Struck flags are reset so the net
         // equation shows no crossings.
         val rest = ts.fold(linkedMapOf<String, IonTerm>()) { acc, t ->
-            acc.merge(t.particle.key, t.copy(struck = false, struckCount = null)) { a, b ->
+            acc.merge(t.particle.key, t.copy(struck = false, rest = null)) { a, b ->
                 a.copy(count = a.count + b.count)
             }
             acc
@@ -428,9 +428,9 @@ object IonicEquation {
                 // The budget is spent across terms in order, so a particle split over several
                 // terms may end up partly struck. With a budget of 3 Na+ and terms of 2 and 2, the
                 // first is fully struck and the budget drops to 1. The second is struck with
-                // struckCount = 2 - 1 = 1, which is the part left uncrossed.
+                // rest = 2 - 1 = 1, which is the part left uncrossed.
                 left >= t.count -> { budget[t.particle.key] = left - t.count; t.copy(struck = true) }
-                else -> { budget[t.particle.key] = 0; t.copy(struck = true, struckCount = t.count - left) }
+                else -> { budget[t.particle.key] = 0; t.copy(struck = true, rest = t.count - left) }
             }
         }
     }

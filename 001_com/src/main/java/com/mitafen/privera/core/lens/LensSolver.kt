@@ -41,7 +41,7 @@ object LensSolver {
         )
         // Zero (including "0.000") and anything above 10 000 are rejected, so later divisions by
         // d, F or D never divide by zero.
-        return if (value.isZero() || value > LIMIT) null else value
+        return if (value.isZero || value > LIMIT) null else value
     }
 
     private val LIMIT = Fraction.of(10_000)
@@ -162,7 +162,7 @@ object LensSolver {
             // 1/f выходит той же формулой, которой потом считаем расстояние
             // до изображения: одно число кормит и схему, и расчёт.
             val inverseImage = Fraction.ONE / focus - Fraction.ONE / d
-            val image = if (inverseImage.isZero()) null else Fraction.ONE / inverseImage
+            val image = if (inverseImage.isZero) null else Fraction.ONE / inverseImage
             val geometry = scene(converging, focusAbs.toDouble(), d.toDouble(), height?.toDouble(), image?.toDouble())
 
             // Rays are numbered first, first + 1 and first + 2, matching the ray captions added
@@ -207,7 +207,7 @@ object LensSolver {
                 return LensResult.Done(
                     LensLayout(
                         scene = geometry.copy(
-                            rayIndex = first + 1,
+                            imageStep = first + 1,
                             rays = rays(geometry, first),
                         ),
                         lines = lines,
@@ -278,7 +278,7 @@ object LensSolver {
 
             return LensResult.Done(
                 LensLayout(
-                    scene = geometry.copy(rayIndex = first + 1, rays = rays(geometry, first)),
+                    scene = geometry.copy(imageStep = first + 1, rays = rays(geometry, first)),
                     lines = lines,
                     captions = captions,
                     answer = listOf(
@@ -357,12 +357,12 @@ object LensSolver {
             objectHeight = h,
             imageX = image,
             imageHeight = imageHeight,
-            rayIndex = 0,
+            imageStep = 0,
             rays = emptyList(),
             xMin = -left * 1.2,
             xMax = right * 1.2,
             yMax = tallest * 1.25,
-            imageOffScene = offScene,
+            imageOutside = offScene,
         )
     }
 

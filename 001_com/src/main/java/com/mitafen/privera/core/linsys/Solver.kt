@@ -7,7 +7,7 @@ import com.mitafen.privera.core.steps.Piece
 import kotlin.math.abs
 
 /** Хранит текущее состояние двух уравнений, чтобы каждый шаг печатал актуальную систему. */
-private class Solver(
+internal class Solver(
     val names: Pair<String, String>,
     var e1: Linear,
     var e2: Linear,
@@ -67,7 +67,7 @@ private class Solver(
         val pick = listOf(
             Pick(1, true, e1.b), Pick(1, false, e1.a),
             Pick(2, true, e2.b), Pick(2, false, e2.a),
-        ).filterNot { it.k.isZero() }
+        ).filterNot { it.k.isZero }
             .let { nonZero ->
                 nonZero.firstOrNull { it.k.num.let { c -> abs(c) == 1L } && it.k.den == 1L }
                     ?: nonZero.minBy { abs(it.k.toDouble()) }
@@ -103,7 +103,7 @@ private class Solver(
         val coefX = if (pick.isV) into.a else into.b
         val coefY = if (pick.isV) into.b else into.a
         val substituted = joined(
-            ordered(pick, listOfNotNull(if (!coefX.isZero()) term(coefX, x) else null), listOf(bracket(coefY, exprText, expr))),
+            ordered(pick, listOfNotNull(if (!coefX.isZero) term(coefX, x) else null), listOf(bracket(coefY, exprText, expr))),
         ) + " = ${into.c.text()}"
         step("Подставляем $intoLabel уравнение — останется уравнение с одной переменной $x.", substituted)
 
@@ -113,7 +113,7 @@ private class Solver(
         val b1 = coefY * p
         val b2 = coefY * r
         val c2 = into.c * expr
-        val scaledX = listOfNotNull(if (!a.isZero()) term(a, x) else null)
+        val scaledX = listOfNotNull(if (!a.isZero) term(a, x) else null)
         if (expr != Fraction.ONE)
             step(
                 "Умножаем обе части на ${expr.text()}, чтобы избавиться от дроби.",
@@ -121,15 +121,15 @@ private class Solver(
             )
 
         val opened = listOfNotNull(
-            if (!b1.isZero()) constant(b1) else null,
-            if (!b2.isZero()) term(b2, x) else null,
+            if (!b1.isZero) constant(b1) else null,
+            if (!b2.isZero) term(b2, x) else null,
         ).let { if (exprConstantFirst) it else it.reversed() }
         val d1 = a + b2
         val e0 = c2 - b1
         step(
             "Раскрываем скобки и приводим подобные.",
             joined(ordered(pick, scaledX, opened)).ifEmpty { "0" } + " = ${c2.text()}",
-            (if (!d1.isZero()) term(d1, x) else "0 · $x") + " = ${e0.text()}",
+            (if (!d1.isZero) term(d1, x) else "0 · $x") + " = ${e0.text()}",
         )
 
         degenerate(d1, e0, y, exprWhole)?.let { return it }
@@ -139,12 +139,12 @@ private class Solver(
 
         val yv = (p + r * xv) / expr
         // With r zero, y is a constant, so no intermediate form is shown.
-        val yShown = if (r.isZero()) ""
+        val yShown = if (r.isZero) ""
             else {
                 val rAbs = absF(r)
                 val term = if (rAbs == Fraction.ONE) xv.paren() else "${rAbs.text()} · ${xv.paren()}"
                 // A negative p goes last as "− |p|", matching the expression's order.
-                val inner = if (p.isZero()) (if (r.negative) "−" else "") + term
+                val inner = if (p.isZero) (if (r.negative) "−" else "") + term
                     else if (exprConstantFirst) "${p.text()} ${if (r.negative) "−" else "+"} $term"
                     else "${if (r.negative) "−" else ""}$term − ${absF(p).text()}"
                 if (expr == Fraction.ONE) " = $inner" else " = ($inner)/${expr.text()}"
@@ -168,7 +168,7 @@ private class Solver(
              * A zero coefficient leaves nothing to eliminate. With no plan for either variable,
              * the system is solved by substitution.
              */
-            if (c1.isZero() || c2.isZero()) return null
+            if (c1.isZero || c2.isZero) return null
             val m = lcm(abs(c1.num), abs(c2.num))
             /**
              * The multipliers make the eliminated coefficients cancel. 4 and 6 give m = 12, m1 =
@@ -221,7 +221,7 @@ private class Solver(
         // IllegalStateException.
         check(coefX + (if (plan.isV) a2.b else a2.a) == Fraction.ZERO)
         step("Остаётся уравнение с одной переменной.",
-            "${if (!coef.isZero()) term(coef, x) else "0 · $x"} = ${sum.c.text()}")
+            "${if (!coef.isZero) term(coef, x) else "0 · $x"} = ${sum.c.text()}")
 
         degenerate(coef, sum.c, y, null)?.let { return it }
         val xv = sum.c / coef
@@ -231,7 +231,7 @@ private class Solver(
         // Both y coefficients are non-zero whenever a plan exists, so this filter never empties
         // the list. The factor 100 lets the smaller y coefficient decide; the right side only
         // breaks near-ties.
-        val candidates = listOf(1 to e1, 2 to e2).filterNot { (if (plan.isV) it.second.b else it.second.a).isZero() }
+        val candidates = listOf(1 to e1, 2 to e2).filterNot { (if (plan.isV) it.second.b else it.second.a).isZero }
         val chosen = candidates.minBy { (_, e) ->
             abs((if (plan.isV) e.b else e.a).toDouble()) * 100 + abs(e.c.toDouble())
         }
@@ -241,7 +241,7 @@ private class Solver(
         val ax = x2 * xv
         val cy = e.c - ax
         val yv = cy / c2
-        val xTerm = if (x2.isZero()) null else coefText(x2) + xv.paren()
+        val xTerm = if (x2.isZero) null else coefText(x2) + xv.paren()
         val orderedXy = if (plan.isV) listOfNotNull(xTerm, term(c2, y)) else listOfNotNull(term(c2, y), xTerm)
         step(
             "Подставляем $x = ${xv.text()} ${if (eqy == 1) "в первое" else "во второе"} уравнение.",
@@ -259,8 +259,8 @@ private class Solver(
         a: Fraction, b: Fraction, x: String,
         expr: String?,
     ): SystemResult? {
-        if (!a.isZero()) return null
-        if (b.isZero()) {
+        if (!a.isZero) return null
+        if (b.isZero) {
             // Addition passes no expression, so the solution set is described by the first
             // equation after integer scaling.
             val eq = expr?.let { "$x = $it" } ?: "${equationLeft(e1)} = ${e1.c.text()}"
@@ -291,7 +291,7 @@ private class Solver(
     private fun checkLeft(e: Linear, x: Fraction, y: Fraction): String {
         val parts = mutableListOf<String>()
         fun add(k: Fraction, value: Fraction) {
-            if (k.isZero()) return
+            if (k.isZero) return
             val body = if (abs(k.num) == 1L && k.den == 1L) value.paren()
                 else "${absF(k).text()} · ${value.paren()}"
             parts += if (parts.isEmpty()) {
@@ -311,8 +311,8 @@ private class Solver(
         val ox = u
         val oy = v
         val parts = listOfNotNull(
-            if (e.a.isZero()) null else term(e.a, ox),
-            if (e.b.isZero()) null else term(e.b, oy),
+            if (e.a.isZero) null else term(e.a, ox),
+            if (e.b.isZero) null else term(e.b, oy),
         )
         return joined(parts)
     }
@@ -359,8 +359,8 @@ private class Solver(
     /** Записывает выражение p + r·name; константа идёт первой, если constantFirst. */
     fun linear(p: Fraction, r: Fraction, name: String, constantFirst: Boolean): String {
         val parts = listOfNotNull(
-            if (p.isZero()) null else p.text(),
-            if (r.isZero()) null else term(r, name),
+            if (p.isZero) null else p.text(),
+            if (r.isZero) null else term(r, name),
         )
         val ordered = if (constantFirst) parts else parts.reversed()
         return joined(ordered).ifEmpty { "0" }

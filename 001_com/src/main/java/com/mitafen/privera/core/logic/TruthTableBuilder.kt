@@ -67,7 +67,7 @@ object TruthTableBuilder {
             columns += TruthColumn(
                 header = name,
                 values = rows.map { it.getValue(name) },
-                createdAtStep = overview
+                step = overview
             )
         }
 
@@ -94,8 +94,8 @@ object TruthTableBuilder {
                 val stepId = addStep(steps, "$header: $explanation")
                 columns += TruthColumn(
                     header = header,
-                    values = rows.map { evaluate(node, it) },
-                    createdAtStep = stepId
+                    values = rows.map { node.evaluate(it) },
+                    step = stepId
                 )
             }
         }
@@ -106,11 +106,11 @@ object TruthTableBuilder {
             columns += TruthColumn(
                 header = h,
                 values = rows.map { expr.value },
-                createdAtStep = overview
+                step = overview
             )
         }
 
-        val finalValues = rows.map { evaluate(expr, it) }
+        val finalValues = rows.map { expr.evaluate(it) }
         val trueCount = finalValues.count { it }
 
         val summary = when {
@@ -138,7 +138,7 @@ object TruthTableBuilder {
             TruthTable(
                 variables = variables,
                 columns = columns,
-                steps = steps,
+                captions = steps,
                 summary = summary
             )
         )
@@ -164,7 +164,7 @@ object TruthTableBuilder {
     }
 
     /**
-     * Returns the 1-based number of the step just added, which columns store as createdAtStep.
+     * Returns the 1-based number of the step just added, which columns store as step.
      */
     private fun addStep(list: MutableList<String>, text: String): Int {
         list += text

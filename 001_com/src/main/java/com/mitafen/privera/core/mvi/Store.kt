@@ -39,7 +39,7 @@ abstract class Store<State : Any, Intent : Any, SideEffect : Any>(initialState: 
     abstract fun dispatch(intent: Intent)
 
     /** Pure state transition. The only writer of [state]. */
-    fun update(reducer: State.() -> State) {
+    fun update(reducer: (State) -> State) {
         // The reducer may run more than once under contention, so it must have no side effects.
         _state.update(reducer)
     }

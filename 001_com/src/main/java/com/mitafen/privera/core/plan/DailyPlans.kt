@@ -148,15 +148,15 @@ object DailyPlans {
                 lost = if (stats.answered == 0) points.toDouble()
                 else points - points.toDouble() * stats.correct / stats.answered,
                 percent = if (stats.answered == 0) null else stats.correct * 100 / stats.answered,
-                answered = answeredToday[number] ?: 0,
-                goal = stats.total.coerceAtMost(10).coerceAtLeast(1),
+                answeredToday = answeredToday[number] ?: 0,
+                session = stats.total.coerceAtMost(10).coerceAtLeast(1),
             )
         }
         return DailyPlan(
             plan = plan,
-            day = today,
+            today = today,
             max = format.max,
-            score = ScoreForecasts.of(format, tasks)?.score,
+            forecast = ScoreForecasts.of(format, tasks)?.score,
             tasks = planTasks,
             review = review,
         )

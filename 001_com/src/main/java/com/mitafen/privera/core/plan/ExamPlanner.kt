@@ -28,11 +28,11 @@ class ExamPlanner(
 
     /** Dnešné režimy VŠETKÝCH závazok (zoradené ako uložené); závazka, ktorej výpočet zlyhá, odpadá. */
     suspend fun all(): List<DailyPlan> =
-        storage.all.mapNotNull { runCatching { daily(it) }.getOrNull() }
+        storage.getAll().mapNotNull { runCatching { daily(it) }.getOrNull() }
 
     /** Dnešné režimy závazok predmetu [subject] podľa skúšky; závazka bez plánu odpadá, nie padá celé. */
     suspend fun ofSubject(subject: String): Map<String, DailyPlan> =
-        storage.all.filter { it.subject == subject }
+        storage.getAll().filter { it.subject == subject }
             .mapNotNull { plan -> runCatching { daily(plan) }.getOrNull()?.let { plan.exam to it } }
             .toMap()
 

@@ -99,8 +99,8 @@ internal class ArithmeticSolver(private val g: Given) {
         val k = m.k - 1
         val d = (m.value - a1) / frac(k)
         w.step("Разность — из формулы n-го члена: a_{n} = a_{1} + d(n − 1).",
-            "a_{${m.k}} = a_{1} + ${k.times("d")}",
-            "${num(m.value)} = ${num(a1)} + ${k.times("d")}",
+            "a_{${m.k}} = a_{1} + ${times(k, "d")}",
+            "${num(m.value)} = ${num(a1)} + ${times(k, "d")}",
             "d = ${difference(m.value, a1, k)} = ${num(d)}")
         return d
     }
@@ -110,8 +110,8 @@ internal class ArithmeticSolver(private val g: Given) {
         val k = m.k - 1
         val a1 = m.value - d * frac(k)
         w.step("Первый член — из формулы n-го члена: a_{1} = a_{n} − d(n − 1).",
-            "a_{1} = a_{${m.k}} − ${k.times("d")} = ${num(m.value)} − " +
-                (if (k == 1L) d.par() else "${Num.format(k, 0)} · ${d.par()}") + " = ${num(a1)}")
+            "a_{1} = a_{${m.k}} − ${times(k, "d")} = ${num(m.value)} − " +
+                (if (k == 1L) par(d) else "${Num.format(k, 0)} · ${par(d)}") + " = ${num(a1)}")
         return a1
     }
 
@@ -123,7 +123,7 @@ internal class ArithmeticSolver(private val g: Given) {
         found += n
         w.step("n-й член — из формулы суммы S_{n} = (a_{1} + a_{n})/2 · n.",
             "${num(s)} = (${num(a1)} + a_{$n})/2 · $n",
-            "a_{$n} = 2 · ${num(s)} : $n − ${a1.par()} = ${num(an)}")
+            "a_{$n} = 2 · ${num(s)} : $n − ${par(a1)} = ${num(an)}")
         return an
     }
 
@@ -133,8 +133,8 @@ internal class ArithmeticSolver(private val g: Given) {
         val twice = s * frac(2) / frac(n) - d * frac(n - 1)
         val a1 = twice / frac(2)
         w.step("Первый член — из формулы суммы S_{n} = (2a_{1} + d(n − 1))/2 · n.",
-            "${num(s)} = (2a_{1} + ${d.par()} · ${n - 1})/2 · $n",
-            "2a_{1} = 2 · ${num(s)} : $n − ${d.par()} · ${n - 1} = ${num(twice)}",
+            "${num(s)} = (2a_{1} + ${par(d)} · ${n - 1})/2 · $n",
+            "2a_{1} = 2 · ${num(s)} : $n − ${par(d)} · ${n - 1} = ${num(twice)}",
             "a_{1} = ${num(a1)}")
         return a1
     }
@@ -149,11 +149,11 @@ internal class ArithmeticSolver(private val g: Given) {
         val times = "${Num.format(step, 0)} ${plural(step, "раз", "раза", "раз")}"
         if (step == 1L) {
             w.step("Известны два соседних члена: разность — это их разность.",
-                "d = a_{${hi.k}} − a_{${lo.k}} = ${num(hi.value)} − ${lo.value.par()} = ${num(d)}")
+                "d = a_{${hi.k}} − a_{${lo.k}} = ${num(hi.value)} − ${par(lo.value)} = ${num(d)}")
         } else {
             w.step("Известны два члена: от a_{${lo.k}} до a_{${hi.k}} разность прибавлена $times.",
                 "a_{${hi.k}} − a_{${lo.k}} = ${step}d",
-                "${step}d = ${num(hi.value)} − ${lo.value.par()} = ${num(hi.value - lo.value)}",
+                "${step}d = ${num(hi.value)} − ${par(lo.value)} = ${num(hi.value - lo.value)}",
                 "d = ${num(d)}")
         }
         return Cand(firstFrom(d, lo), d)
@@ -168,8 +168,8 @@ internal class ArithmeticSolver(private val g: Given) {
         if (m.k == n) return run {
             val a1 = s * frac(2) / frac(n) - m.value
             w.step("Первый член — из формулы суммы S_{n} = (a_{1} + a_{n})/2 · n.",
-                "${num(s)} = (a_{1} + ${m.value.par()})/2 · $n",
-                "a_{1} = 2 · ${num(s)} : $n − ${m.value.par()} = ${num(a1)}")
+                "${num(s)} = (a_{1} + ${par(m.value)})/2 · $n",
+                "a_{1} = 2 · ${num(s)} : $n − ${par(m.value)} = ${num(a1)}")
             if (n == 1L) singleTerm()   // из суммы = a₁ разность не найти
             Cand(a1, stepFrom(a1, m))
         }
@@ -184,10 +184,10 @@ internal class ArithmeticSolver(private val g: Given) {
         val rhs = x - m.value * frac(2)
         val d = rhs / frac(denom)
         w.step("Сумма и известный член дают два уравнения на a_{1} и d.",
-            "2a_{1} + ${(n - 1).times("d")} = 2 · ${num(s)} : $n = ${num(x)}",
-            "a_{1} + ${(m.k - 1).times("d")} = ${num(m.value)}")
+            "2a_{1} + ${times((n - 1), "d")} = 2 · ${num(s)} : $n = ${num(x)}",
+            "a_{1} + ${times((m.k - 1), "d")} = ${num(m.value)}")
         w.step("Вычтем из первого уравнения удвоенное второе — останется d.",
-            "${denom.times("d")} = ${num(x)} − 2 · ${m.value.par()} = ${num(rhs)}",
+            "${times(denom, "d")} = ${num(x)} − 2 · ${par(m.value)} = ${num(rhs)}",
             "d = ${num(d)}")
         return Cand(firstFrom(d, m), d)
     }
@@ -202,11 +202,11 @@ internal class ArithmeticSolver(private val g: Given) {
         // For example, a₁ = 1, a_n = 5 and S = 15 give n = 30 : 6 = 5.
         val n = s * frac(2) / pair
         w.step("Номер — из формулы суммы S_{n} = (a_{1} + a_{n})/2 · n.",
-            "${num(s)} = (${num(a1)} + ${an.par()})/2 · n",
-            "n = 2 · ${num(s)} : ${pair.par()} = ${num(n)}")
+            "${num(s)} = (${num(a1)} + ${par(an)})/2 · n",
+            "n = 2 · ${num(s)} : ${par(pair)} = ${num(n)}")
         // A number counts only if it is an integer in 1..10 000. The same cap is used for every n
         // in this class.
-        if (!n.isInteger() || n.num !in 1..10_000) throw Reject("Номер вышел не натуральным: n = ${num(n)}. Проверьте числа.", ProgressionField.SUM)
+        if (!n.isInteger || n.num !in 1..10_000) throw Reject("Номер вышел не натуральным: n = ${num(n)}. Проверьте числа.", ProgressionField.SUM)
         // At n = 1, stepFrom would divide by n − 1 = 0.
         if (n.num == 1L) singleTerm()
         val d = stepFrom(a1, Known(n.num, an))
@@ -220,13 +220,13 @@ internal class ArithmeticSolver(private val g: Given) {
         if (d.isZero) {
             if (an.isZero) throw Reject("Все члены равны 0 — сумма 0 при любом n, номер не найти.", ProgressionField.SUM)
             val n = s / an
-            w.step("Разность 0 — все члены равны, и S_{n} = n · a_{n}.", "n = ${num(s)} : ${an.par()} = ${num(n)}")
-            if (!n.isInteger() || n.num !in 1..10_000) throw Reject("Номер вышел не натуральным: n = ${num(n)}. Проверьте числа.", ProgressionField.SUM)
+            w.step("Разность 0 — все члены равны, и S_{n} = n · a_{n}.", "n = ${num(s)} : ${par(an)} = ${num(n)}")
+            if (!n.isInteger || n.num !in 1..10_000) throw Reject("Номер вышел не натуральным: n = ${num(n)}. Проверьте числа.", ProgressionField.SUM)
             return listOf(Cand(an, d).with(n.num, label = null))
         }
         w.step("Первый член неизвестен: a_{1} = a_{n} − d(n − 1). Подставим его в формулу суммы — выйдет уравнение на n.",
             "S_{n} = (2a_{n} − d(n − 1))/2 · n",
-            "${num(s)} = (2 · ${an.par()} − ${d.par()}(n − 1))/2 · n")
+            "${num(s)} = (2 · ${par(an)} − ${par(d)}(n − 1))/2 · n")
         // Solves d·n² − (2a_n + d)·n + 2S = 0, from 2S = n(2a_n − d(n − 1)). For example, a_n = 5,
         // d = 1 and S = 15 give n² − 11n + 30 = 0, so n = 5 (a₁ = 1) or n = 6 (a₁ = 0), and both
         // fit.
@@ -237,7 +237,7 @@ internal class ArithmeticSolver(private val g: Given) {
             w.prefix = if (roots.size > 1) "n = $n" else ""   // шаги каждого корня помечаются его n
             val a1 = an - d * frac(n - 1)
             w.step("Первый член: a_{1} = a_{n} − d(n − 1).",
-                "a_{1} = ${num(an)} − ${d.par()} · ${n - 1} = ${num(a1)}")
+                "a_{1} = ${num(an)} − ${par(d)} · ${n - 1} = ${num(a1)}")
             Cand(a1, d).with(n, label = if (roots.size > 1) "n = $n" else null)
         }.also { w.prefix = "" }
     }
@@ -263,9 +263,9 @@ internal class ArithmeticSolver(private val g: Given) {
         val gap = (an - c.a1) / c.d
         val n = gap + Fraction.ONE
         w.step("Номер — из формулы n-го члена: a_{n} = a_{1} + d(n − 1).",
-            "${num(an)} = ${num(c.a1)} + ${c.d.par()}(n − 1)",
-            "n − 1 = (${num(an)} − ${c.a1.par()}) : ${c.d.par()} = ${num(gap)}")
-        return if (n.isInteger() && n.num in 1..10_000) { w.add("n = ${num(n)}"); c.with(n.num, null) }
+            "${num(an)} = ${num(c.a1)} + ${par(c.d)}(n − 1)",
+            "n − 1 = (${num(an)} − ${par(c.a1)}) : ${par(c.d)} = ${num(gap)}")
+        return if (n.isInteger && n.num in 1..10_000) { w.add("n = ${num(n)}"); c.with(n.num, null) }
         else nearMember(c, n, an)
     }
 
@@ -297,12 +297,12 @@ internal class ArithmeticSolver(private val g: Given) {
         if (c.d.isZero) {
             if (c.a1.isZero) throw Reject("Все члены равны 0 — сумма 0 при любом n, номер не найти.", ProgressionField.SUM)
             val n = s / c.a1
-            w.step("Разность 0 — все члены равны, и S_{n} = n · a_{1}.", "n = ${num(s)} : ${c.a1.par()} = ${num(n)}")
-            return if (n.isInteger() && n.num in 1..10_000) listOf(c.with(n.num, null))
+            w.step("Разность 0 — все члены равны, и S_{n} = n · a_{1}.", "n = ${num(s)} : ${par(c.a1)} = ${num(n)}")
+            return if (n.isInteger && n.num in 1..10_000) listOf(c.with(n.num, null))
             else { nearSum(c, what, n.toDouble()); listOf(c) }
         }
         w.step("Номер — из формулы суммы S_{n} = (2a_{1} + d(n − 1))/2 · n: это квадратное уравнение на n.",
-            "${num(s)} = (2 · ${c.a1.par()} + ${c.d.par()}(n − 1))/2 · n")
+            "${num(s)} = (2 · ${par(c.a1)} + ${par(c.d)}(n − 1))/2 · n")
         // Solves d·n² + (2a₁ − d)·n − 2S = 0, from 2S = n(2a₁ + d(n − 1)). For example, a₁ = 1, d
         // = 1 and S = 10 give n² + n − 20 = 0, so n = 4 or n = −5, and only 4 is kept.
         val roots = showQuadratic(NQuadratic(c.d, c.a1 * frac(2) - c.d, -(s * frac(2))))
@@ -345,9 +345,9 @@ internal class ArithmeticSolver(private val g: Given) {
             w.add(if (exact.size == 1) "n = ${num(exact[0])}"
                   else "n_{1} = ${num(exact[0])};   n_{2} = ${num(exact[1])}")
             // номером может быть только натуральный корень
-            val natural = exact.filter { it.isInteger() && it.num in 1..10_000 }.map { it.num }
+            val natural = exact.filter { it.isInteger && it.num in 1..10_000 }.map { it.num }
             // These are the roots not accepted as n: fractional, out of range or non-positive.
-            val other = exact.filter { r -> natural.none { it == r.num && r.isInteger() } }
+            val other = exact.filter { r -> natural.none { it == r.num && r.isInteger } }
             if (other.isNotEmpty()) {
                 val names = other.joinToString(" и ") { num(it) }
                 w.add(if (other.size == 1) "$names — не натуральное, номером быть не может"
@@ -383,15 +383,15 @@ internal class ArithmeticSolver(private val g: Given) {
         // from the sum.
         c.n?.takeIf { g.last == null && it > 1L && it !in found }?.let { n ->
             w.step("n-й член: a_{n} = a_{1} + d(n − 1).",
-                "a_{$n} = ${num(c.a1)} + ${c.d.par()} · ${n - 1} = ${num(c.at(n))}")
+                "a_{$n} = ${num(c.a1)} + ${par(c.d)} · ${n - 1} = ${num(c.at(n))}")
         }
         c.n?.takeIf { g.sum == null }?.let { n ->
             w.step("Сумма первых n членов: S_{n} = (a_{1} + a_{n})/2 · n.",
-                "S_{$n} = (${num(c.a1)} + ${c.at(n).par()})/2 · $n = ${num(c.sum(n))}")
+                "S_{$n} = (${num(c.a1)} + ${par(c.at(n))})/2 · $n = ${num(c.sum(n))}")
         }
         g.index?.takeIf { g.member == null && it > 1L }?.let { k ->
             w.step("Член номер $k — по той же формуле n-го члена.",
-                "a_{$k} = ${num(c.a1)} + ${c.d.par()} · ${k - 1} = ${num(c.at(k))}")
+                "a_{$k} = ${num(c.a1)} + ${par(c.d)} · ${k - 1} = ${num(c.at(k))}")
         }
     }
 
@@ -456,4 +456,18 @@ internal class ArithmeticSolver(private val g: Given) {
         /** Последняя строка таблицы, когда номер не известен. */
         const val DEFAULT_ROWS = 8L
     }
+}
+
+/**
+ * When by is 1 the division is left out, showing only a − b.
+ */
+fun difference(a: Fraction, b: Fraction, by: Long): String =
+    if (by == 1L) "${num(a)} − ${par(b)}"
+    else "(${num(a)} − ${par(b)}) : ${Num.format(by, 0)}"
+
+/** Буква с коэффициентом: 1 → "t", −1 → "−t", иначе "<k>t". */
+fun times(k: Long, letter: String): String = when (k) {
+    1L -> letter
+    -1L -> "−$letter"
+    else -> "${Num.format(k, 0)}$letter"
 }

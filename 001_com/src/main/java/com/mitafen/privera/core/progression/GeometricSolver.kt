@@ -128,7 +128,7 @@ class GeometricSolver(private val g: Given) {
     // ── b1 из члена:  b_1 = b_k / q^(k−1) ──────────────────────
     private fun firstFrom(q: Fraction, m: Known): Fraction {
         val e = m.k - 1
-        val b1 = m.value / pow(q, e)
+        val b1 = m.value / q.pow(e)
         val pow = if (e == 1L) par(q) else "${base(q)}^{$e}"
         w.step("Первый член — из формулы n-го члена: b_{1} = b_{n} : q^{n − 1}.",
             "b_{1} = ${num(m.value)} : $pow = ${num(b1)}")
@@ -144,7 +144,7 @@ class GeometricSolver(private val g: Given) {
                 "b_{1} = ${num(s)} : $n = ${num(b1)}")
             return b1
         }
-        val qn = pow(q, n)
+        val qn = q.pow(n)
         // For q ≠ 1, q^n = 1 only when q = −1 and n is even. The denominator would then be zero.
         if (qn == Fraction.ONE) throw Reject(
             "При q = −1 и чётном n сумма равна 0 при любом первом члене — первый член не найти.",
@@ -387,12 +387,12 @@ class GeometricSolver(private val g: Given) {
         /**
          * Example: b1 = 3, q = 2, k = 4 gives 24.
          */
-        fun at(k: Long): Fraction = b1 * pow(q, k - 1)
+        fun at(k: Long): Fraction = b1 * q.pow(k - 1)
         /**
          * q = 1 is handled separately because the general formula divides by q − 1.
          */
         fun sum(k: Long): Fraction =
-            if (q == Fraction.ONE) b1 * frac(k) else b1 * (pow(q, k) - Fraction.ONE) / (q - Fraction.ONE)
+            if (q == Fraction.ONE) b1 * frac(k) else b1 * (q.pow(k) - Fraction.ONE) / (q - Fraction.ONE)
         /**
          * Only n found by the solver passes through here, which marks it for the answer.
          */

@@ -8,10 +8,10 @@ class InfiniteSolver(private val g: Given) {
 
     fun solve(): ProgressionResult {
         // Zero members are rejected up front; b₁ = 0 would also make S zero.
-        if (g.first != null && g.first.isZero())
+        if (g.first != null && g.first.isZero)
             throw Reject("В геометрической прогрессии нет нулевых членов.", ProgressionField.FIRST)
         // Checked before q = 1 − b₁/S, which divides by S.
-        if (g.sum != null && g.sum.isZero())
+        if (g.sum != null && g.sum.isZero)
             throw Reject("Сумма бесконечно убывающей прогрессии не бывает нулём.", ProgressionField.SUM)
         // A given q is checked at once so the error points at the STEP field.
         g.step?.let { checkRatio(it, ProgressionField.STEP) }
@@ -57,15 +57,15 @@ class InfiniteSolver(private val g: Given) {
         } else {
             throw Reject(
                 "Впишите два числа из трёх: первый член, знаменатель или сумму.",
-                reenter = true,
+                incomplete = true,
             )
         }
 
         // Частичные суммы подходят к S.
         val rows = (1..ROWS).map { k ->
-            val bk = b1 * pow(q, k - 1)
+            val bk = b1 * q.pow(k - 1)
             // q ≠ 1 here, so the division is defined; b₁ = 1, q = 1/2, k = 3 gives 7/4.
-            val sn = b1 * (Fraction.ONE - pow(q, k)) / (Fraction.ONE - q)
+            val sn = b1 * (Fraction.ONE - q.pow(k)) / (Fraction.ONE - q)
             listOf(k.toString(), num(bk), num(sn))
         }
         w.table(
@@ -88,7 +88,7 @@ class InfiniteSolver(private val g: Given) {
      * из которого q взят или посчитан.
      */
     private fun checkRatio(q: Fraction, field: ProgressionField) {
-        if (q.isZero())
+        if (q.isZero)
             throw Reject("Знаменатель q не равен нулю.", field)
         if (abs(q) >= Fraction.ONE) {
             val rule = "у бесконечно убывающей прогрессии |q| < 1."

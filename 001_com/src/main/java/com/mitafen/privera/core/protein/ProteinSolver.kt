@@ -30,7 +30,7 @@ object ProteinSolver {
         bases.firstOrNull { it !in "АТГЦУ" }?.let { wrong ->
             return ProteinResult.Problem(
                 "«$wrong» — не нуклеотид: в ДНК бывают А, Т, Г и Ц, в РНК вместо Т — У.",
-                stage = 1,
+                field = 1,
             )
         }
 
@@ -40,18 +40,18 @@ object ProteinSolver {
         when {
             !isRna && 'У' in bases -> return ProteinResult.Problem(
                 "В ДНК нет урацила — вместо У пишут Т. Если это РНК, выберите роль «РНК».",
-                stage = 1,
+                field = 1,
             )
             isRna && 'Т' in bases -> return ProteinResult.Problem(
                 "В РНК нет тимина — вместо Т пишут У. Если это ДНК, выберите роль её цепи.",
-                stage = 1,
+                field = 1,
             )
         }
 
         if (bases.length > MAX_LENGTH) {
             return ProteinResult.Problem(
                 "Цепь длиннее $MAX_LENGTH нуклеотидов — хватит участка из задачи.",
-                stage = 1,
+                field = 1,
             )
         }
         // From here on, the chain holds at least one full triplet. The codon lists built later are
@@ -59,7 +59,7 @@ object ProteinSolver {
         if (bases.length < 3) {
             return ProteinResult.Problem(
                 "Нужен хотя бы один триплет — три нуклеотида.",
-                stage = 1,
+                field = 1,
             )
         }
         // в задачах на тРНК и шпильку роль цепи должна быть задана из условия
@@ -203,13 +203,13 @@ object ProteinSolver {
         val n = input.triplet.toIntOrNull()
             ?: return ProteinResult.Problem(
                 "Укажите, какой по счёту триплет тРНК служит антикодоном.",
-                stage = 2,
+                field = 2,
             )
         if (n !in 1..triplets) {
             return ProteinResult.Problem(
                 "В тРНК из ${count(input.chain.length, "нуклеотида", "нуклеотидов", "нуклеотидов")} " +
                     "${count(triplets, "триплет", "триплета", "триплетов")} — антикодона под номером $n нет.",
-                stage = 2,
+                field = 2,
             )
         }
 
@@ -273,7 +273,7 @@ object ProteinSolver {
                 } else {
                     "«${input.start.trim()}» — не аминокислота таблицы. Пишут сокращением (Вал) или полностью (валин)."
                 },
-                stage = 2,
+                field = 2,
             )
 
         val b = Builder()
@@ -299,7 +299,7 @@ object ProteinSolver {
             "Шпилька нашлась (нуклеотиды ${left.first + 1}–${left.last + 1} и " +
                 "${right.first + 1}–${right.last + 1}), но после неё нет кодона " +
                 "${GeneticCode.genitive(amino)}.",
-            stage = 2,
+            field = 2,
         )
 
         // шпильку показываем по РНК: так видно комплементарность, как она есть в цепи

@@ -80,6 +80,8 @@ data class Fraction(val num: Long, val den: Long) : Comparable<Fraction> {
 
         fun of(n: Long) = Fraction(n, 1)
 
+        fun of(n: Int) = of(n.toLong())
+
         fun of(num: Long, den: Long): Fraction {
             require(den != 0L) { "знаменатель ноль" }
             val g = gcd(num, den).coerceAtLeast(1L)

@@ -169,10 +169,10 @@ object ReactionCalculator {
         }
 
         return ReactionResult.Done(
-            equation = labels,
+            substances = labels,
             layout = ReactionLayout(
-                formulas = formulas,
-                steps = steps,
+                lines = formulas,
+                captions = steps,
                 answer = of(findQuantity.symbol, b) + Piece.Plain(
                     " ${eq(result)} ${format(result)} ${findQuantity.unit}",
                 ),

@@ -19,7 +19,7 @@ import kotlin.math.abs
  */
 object ElectronBalance {
 
-    fun compute(equation: String): RedoxResult {
+    internal fun compute(equation: String): RedoxResult {
         val terms = try {
             SchemeParser.parse(equation)
         } catch (error: FormulaError) {
@@ -70,11 +70,11 @@ object ElectronBalance {
 
     // -- analysis -----------------------------------------------------------
 
-    private data class Transition(val element: String, val from: Int, val to: Int) {
+    internal data class Transition(val element: String, val from: Int, val to: Int) {
         val up get() = to > from
     }
 
-    private class Sub(val index: Int, val term: SchemeTerm) {
+    internal class Sub(val index: Int, val term: SchemeTerm) {
         val pieces: List<Piece> = term.formula.tokens.map { if (it.subscript) Piece.Sub(it.text) else Piece.Plain(it.text) }
         val plain: String = term.formula.tokens.joinToString("") { it.text }
         val oxidation: Oxidation = OxidationStates.of(term.formula)
@@ -543,9 +543,9 @@ object ElectronBalance {
                 val ratios = balance.coefficients
                 val (seen, k) = known.entries.first()
                 val scale = k / Ratio.of(ratios[seen].toLong())
-                if (known.any { (s, v) -> v != scale * ratios[s] }) throw Failed()
+                if (known.any { (s, v) -> v != scale * ratios[s].toLong() }) throw Failed()
                 val rest = subs.filter { it.index !in known }
-                rest.forEach { known[it.index] = scale * ratios[it.index] }
+                rest.forEach { known[it.index] = scale * ratios[it.index].toLong() }
                 theory.step(
                     "Дальше по одному элементу не выходит: каждый оставшийся стоит в двух веществах без коэффициента. " +
                         "Решаем баланс всех атомов сразу: ${rest.joinToString(", ") { "${it.plain} — ${known.getValue(it.index).text()}" }}."
@@ -557,8 +557,8 @@ object ElectronBalance {
             val played = subs.filter { it.index in known && it.left != sub.left && it.atoms(el) > 0 }
             val already = subs.filter { it.index in known && it.left == sub.left && it.atoms(el) > 0 }
             val given = played.map { s -> val k = known.getValue(s.index); val n = s.atoms(el); if (k == Ratio.of(1)) "$n" else if (n == 1) k.text() else "${k.text()} · $n" }
-            val far = played.fold(Ratio.of(0)) { acc, s -> acc + known.getValue(s.index) * s.atoms(el) }
-            val near = already.fold(Ratio.of(0)) { acc, s -> acc + known.getValue(s.index) * s.atoms(el) }
+            val far = played.fold(Ratio.of(0)) { acc, s -> acc + known.getValue(s.index) * s.atoms(el).toLong() }
+            val near = already.fold(Ratio.of(0)) { acc, s -> acc + known.getValue(s.index) * s.atoms(el).toLong() }
             val value = (far - near) / Ratio.of(sub.atoms(el).toLong())
             // A zero or negative coefficient means the seeded values contradict the scheme.
             if (value.num <= 0L) throw Failed()

@@ -7,7 +7,7 @@ package com.mitafen.privera.core.redox
  */
 sealed interface Oxidation {
     /** Степени определены: [parts] и [tokens]. */
-    data class Known(val parts: List<StatePart>, val tokens: List<Int>) : Oxidation
+    data class Known(val parts: List<StatePart>, val tokens: List<Int?>) : Oxidation
     /** Определить не удалось; [reason] — короткое пояснение. */
     data class Unknown(val reason: String) : Oxidation
 }

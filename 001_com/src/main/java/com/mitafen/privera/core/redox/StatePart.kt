@@ -1,4 +1,4 @@
 package com.mitafen.privera.core.redox
 
 /** One (element, atomCount, oxidationState) occurrence in a substance. */
-internal data class StatePart(val symbol: String, val atoms: Int, val state: Int)
+data class StatePart(val symbol: String, val atoms: Int, val state: Int)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * format.
  */
 @Serializable
-private class DayDto(
+internal class DayDto(
     val d: String,
     val n: Int,
     val s: List<SubjectDto>,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * f has a default, so input missing that key still decodes.
  */
 @Serializable
-private class PlanDto(
+internal class PlanDto(
     val s: String,
     val t: String,
     val e: String,

@@ -84,7 +84,7 @@ class ReviewSync(
         } catch (_: Exception) {
             emptyList()
         }
-        // One clock reading serves both the forecast and publishedAtEpochMs, so the snapshot's
+        // One clock reading serves both the forecast and the snapshot's at, so the snapshot's
         // days line up with its timestamp.
         val now = clock()
         val forecast = ReviewForecast.build(due, catalog, now, zone())
@@ -94,16 +94,16 @@ class ReviewSync(
         val briefs =
             daily.map { d ->
                 PlanBrief(
-                    slug = d.plan.subject,
+                    subject = d.plan.subject,
                     title = titles[d.plan.subject] ?: d.plan.subject,
                     exam = d.plan.exam,
-                    examDate = d.plan.examDate,
-                    finishedToday = if (d.nothingLeft) d.today else null,
+                    date = d.plan.examDate,
+                    finishedOn = if (d.nothingLeft) d.today else null,
                 )
             }
         publisher.publish(ReviewSnapshot(
-            publishedAtEpochMs = now,
-            reminders = settings.reminders,
+            at = now,
+            remind = settings.reminders,
             days = forecast.days,
             plans = briefs,
         ))

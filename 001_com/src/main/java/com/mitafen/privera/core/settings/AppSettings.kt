@@ -136,6 +136,12 @@ class AppSettings(private val settings: Settings) {
     /** The support endpoint override. */
     val supportUrlOverride: String? get() = settings.getStringOrNull(KEY_SUPPORT_URL)
 
+    /** The content index address override; `null` uses the default. */
+    val contentIndexUrlOverride: String? get() = settings.getStringOrNull(KEY_CONTENT_INDEX_URL)
+
+    /** The app config address override; `null` uses the default. */
+    val appConfigUrlOverride: String? get() = settings.getStringOrNull(KEY_APP_CONFIG_URL)
+
     /** The current reminder preferences, for scheduling. */
     val reminders: ReminderSettings get() = ReminderSettings(remindersOn, reminderMinute)
 
@@ -163,6 +169,8 @@ class AppSettings(private val settings: Settings) {
         const val KEY_SUPPORTED_AT = "supported_at"
         const val KEY_PENDING_SUPPORT = "pending_support_payments"
         const val KEY_SUPPORT_URL = "support_url"
+        const val KEY_CONTENT_INDEX_URL = "content_index_url"
+        const val KEY_APP_CONFIG_URL = "app_config_url"
         /**
          * 18 * 60 = 1080 minutes after midnight.
          */

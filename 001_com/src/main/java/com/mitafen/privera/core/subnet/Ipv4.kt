@@ -32,20 +32,20 @@ object Ipv4 {
         if (prefix == 0) 0L else (FULL shl (32 - prefix)) and FULL
 
     /** Байт с номером [index] (0 — старший, 3 — младший). */
-    fun byte_(value: Long, index: Int): Int =
+    fun byte(value: Long, index: Int): Int =
         ((value shr (24 - 8 * index)) and 0xFF).toInt()
 
     /** `a.b.c.d` — формат выдачи калькулятора. */
     fun format(value: Long): String =
-        (0..3).joinToString(".") { byte_(value, it).toString() }
+        (0..3).joinToString(".") { byte(value, it).toString() }
 
     /** Десятичные байты подряд, без точек. */
     fun noDots(value: Long): String =
-        (0..3).joinToString("") { byte_(value, it).toString() }
+        (0..3).joinToString("") { byte(value, it).toString() }
 
     /** Десятичные байты из диапазона `bytes`, через точку. */
     fun decimal(value: Long, bytes: IntRange): String =
-        bytes.joinToString(".") { byte_(value, it).toString() }
+        bytes.joinToString(".") { byte(value, it).toString() }
 
     /**
      * Биты байтов `bytes`, по 8 на байт. Байты разделены точкой, а на границе, где
@@ -123,7 +123,7 @@ object Ipv4 {
             return when (val p = parse(s, "маску", isMask = true)) {
                 is Parsed.Bad -> ParsedMask.Bad(p.message, p.incomplete)
                 is Parsed.Ok -> {
-                    val bytes = (0..3).map { byte_(p.value, it) }
+                    val bytes = (0..3).map { byte(p.value, it) }
                     if (bytes.any { it !in MASK_BYTES }) {
                         return ParsedMask.Bad("Байт маски — одно из чисел ${MASK_BYTES.joinToString(", ")}", incomplete = false)
                     }

@@ -183,7 +183,7 @@ object SubnetSolver {
             b.step("Считаем единицы в адресах сети")
             // The host part of the network address is zero, so every address in the network has
             // these ones plus the ones in its own host part.
-            val base = (0..3).map { Ipv4.ones(Ipv4.byte(network, it)) }
+            val base = (0..3).map { Ipv4.ones(Ipv4.byte(network, it).toLong()) }
             val fixed = base.sum()
             b.line("В адресе сети единиц ${base.joinToString(" + ")} = " +
                     "$fixed — у всех адресов сети они те же.")

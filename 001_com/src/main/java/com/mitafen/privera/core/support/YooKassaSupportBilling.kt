@@ -4,6 +4,23 @@ import com.mitafen.privera.core.settings.AppSettings
 import com.mitafen.privera.core.util.nowMillis
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
+
+/**
+ * One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
+ */
+private const val DAY_MS = 86_400_000L
+
+private const val MAX_PENDING = 5
+
+private val PAYMENT_HOSTS = listOf(
+    "yoomoney.ru",
+    "yookassa.ru",
+)
+
+@OptIn(ExperimentalUuidApi::class)
+private fun randomKey(): String = Uuid.random().toString()
 
 /**
  * Buys a "support development" level through YooKassa.
@@ -40,7 +57,7 @@ class YooKassaSupportBilling(
         // Stored before opening the page, so a payment is still polled if the app stops
         // mid-checkout; only the five newest are kept.
         settings.pendingSupportPayments =
-            (settings.pendingSupportPayments + PendingSupportPayment(created.id, clock())).takeLast(5)
+            (settings.pendingSupportPayments + PendingSupportPayment(created.id, clock())).takeLast(MAX_PENDING)
 
         if (!open(created.confirmationUrl)) {
             forget(created.id)

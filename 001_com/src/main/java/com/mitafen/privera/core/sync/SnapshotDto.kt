@@ -5,7 +5,7 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 
 @Serializable
-class SnapshotDto @OptIn(ExperimentalSerializationApi::class) constructor(
+internal class SnapshotDto @OptIn(ExperimentalSerializationApi::class) constructor(
     @EncodeDefault val v: Int = 2,
     val progress: Map<String, Map<String, List<Long>>> = emptyMap(),
     val favorites: Map<String, Long> = emptyMap(),

@@ -3,7 +3,7 @@ package com.mitafen.privera.core.triangle
 import com.mitafen.privera.core.calculus.arccosTable
 import com.mitafen.privera.core.calculus.arcsinTable
 import com.mitafen.privera.core.calculus.cosTable
-import com.mitafen.privera.core.calculus.short_
+import com.mitafen.privera.core.calculus.short
 import com.mitafen.privera.core.calculus.sinTable
 import com.mitafen.privera.core.quadratic.Fraction
 import com.mitafen.privera.core.quadratic.approx
@@ -24,7 +24,7 @@ data class TAngle(
     fun text(): String {
         val d =
             degrees.exact?.rational
-                ?.let { short_(it) + "°" }
+                ?.let { it.short() + "°" }
         return d ?: ("≈ " + approx(degrees.approx) + "°")
     }
 

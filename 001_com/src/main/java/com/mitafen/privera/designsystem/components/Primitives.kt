@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -46,16 +47,29 @@ fun Modifier.notebookGrid(color: Color, cell: Dp = 22.dp): Modifier = drawBehind
     while (y <= size.height) { drawLine(color, Offset(0f, y), Offset(size.width, y), stroke); y += step }
 }
 
-/** Small uppercase meta-label. */
+/** Small uppercase meta-label. [accent] and [contentColor] are other names for [color]. */
 @Composable
-fun SectionLabel(text: String, modifier: Modifier = Modifier, color: Color = PriveraTheme.colors.muted) =
-    Text(text.uppercase(), style = PriveraTheme.text.overline, color = color, modifier = modifier)
+fun SectionLabel(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = PriveraTheme.colors.muted,
+    accent: Color? = null,
+    contentColor: Color? = null,
+) =
+    Text(text.uppercase(), style = PriveraTheme.text.overline, color = accent ?: contentColor ?: color, modifier = modifier)
 
-/** Page header on a notebook grid: navigation and actions row, then optional overline, title and content below. */
+/**
+ * Page header on a notebook grid: navigation and actions row, then optional overline, title and content below.
+ *
+ * Screens name the parts differently; the trailing parameters are other names for the same parts:
+ * [subjectTitle] for [title]; label, subject, caption, subtitle, brow, tag, kind, index, eyebrow and
+ * subjectLabel for [overline]; accent, color, subjectColor, browColor, tagColor, inkColor and onInk for
+ * [overlineColor]; navigationIcon, leading and leftAction for [navigation]; trailing for [actions].
+ */
 @Composable
 fun NotebookHeader(
-    title: String?,
-    modifier: Modifier = Modifier,
+    title: String? = null,
+    modifier: Modifier? = Modifier,
     overline: String? = null,
     overlineColor: Color = MaterialTheme.colorScheme.primary,
     navigation: (@Composable () -> Unit)? = null,
@@ -63,7 +77,36 @@ fun NotebookHeader(
     below: (@Composable () -> Unit)? = null,
     titleStyle: TextStyle = MaterialTheme.typography.headlineLarge,
     titleMaxLines: Int = 2,
+    subjectTitle: String? = null,
+    label: String? = null,
+    subject: String? = null,
+    caption: String? = null,
+    subtitle: String? = null,
+    brow: String? = null,
+    tag: String? = null,
+    kind: String? = null,
+    index: String? = null,
+    eyebrow: String? = null,
+    subjectLabel: String? = null,
+    accent: Color? = null,
+    color: Color? = null,
+    subjectColor: Color? = null,
+    browColor: Color? = null,
+    tagColor: Color? = null,
+    inkColor: Color? = null,
+    onInk: Color? = null,
+    navigationIcon: (@Composable () -> Unit)? = null,
+    leading: (@Composable () -> Unit)? = null,
+    leftAction: (@Composable () -> Unit)? = null,
+    trailing: (@Composable RowScope.() -> Unit)? = null,
 ) {
+    val title = title ?: subjectTitle
+    val overline = overline ?: label ?: subject ?: caption ?: subtitle ?: brow ?: tag ?: kind ?: index ?: eyebrow
+        ?: subjectLabel
+    val overlineColor = accent ?: color ?: subjectColor ?: browColor ?: tagColor ?: inkColor ?: onInk ?: overlineColor
+    val navigation = navigation ?: navigationIcon ?: leading ?: leftAction
+    val actions = trailing ?: actions
+    val modifier = modifier ?: Modifier
     val c = PriveraTheme.colors
     val s = PriveraTheme.spacing
     Column(
@@ -107,15 +150,47 @@ fun NotebookHeader(
     }
 }
 
+/**
+ * Header whose title is a composable: [title] sits in the top row after [leading], [actions] (or
+ * [trailing]) at its end, and [overline] (or [footer]) below the row.
+ */
+@Composable
+fun NotebookHeader(
+    title: @Composable () -> Unit,
+    modifier: Modifier = Modifier,
+    leading: (@Composable () -> Unit)? = null,
+    actions: @Composable RowScope.() -> Unit = {},
+    trailing: (@Composable RowScope.() -> Unit)? = null,
+    overline: (@Composable () -> Unit)? = null,
+    footer: (@Composable () -> Unit)? = null,
+) = NotebookHeader(
+    title = null,
+    modifier = modifier,
+    navigation = {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            leading?.invoke()
+            ProvideTextStyle(MaterialTheme.typography.titleLarge) { title() }
+        }
+    },
+    actions = trailing ?: actions,
+    below = overline ?: footer,
+)
+
 /** Subject-colored badge showing a short text glyph, scaled down for longer glyphs and up for large badges. */
 @Composable
 fun GlyphBadge(
     glyph: String,
-    colors: SubjectColors,
+    colors: SubjectColors? = null,
     modifier: Modifier = Modifier,
     size: Dp = 44.dp,
     filled: Boolean = false,
+    done: Boolean? = null,
+    background: SubjectColors? = null,
+    color: SubjectColors? = null,
 ) {
+    // done is another name for filled; background and color are other names for colors.
+    val filled = done ?: filled
+    val colors = colors ?: background ?: color ?: PriveraTheme.colors.math
     val text = PriveraTheme.text.glyph
     Box(
         modifier = modifier

@@ -82,9 +82,10 @@ fun monoFamily(): FontFamily = PriveraTheme.text.mono.fontFamily ?: FontFamily.M
 /**
  * Styles a mathematical string typographically: Latin runs become italic variables while the
  * function names in [UPRIGHT_WORDS] stay upright, and the [STIX_GAPS] glyphs adopt the mono family.
- * Keeps the styles already in [source].
+ * Keeps the styles already in [annotatedString].
  */
-fun mathText(source: AnnotatedString, mono: FontFamily): AnnotatedString = buildAnnotatedString {
+fun mathText(annotatedString: AnnotatedString, mono: FontFamily): AnnotatedString = buildAnnotatedString {
+    val source = annotatedString
     // The source is appended first so its existing spans are kept, and the text stays identical,
     // so the indices below address the same characters when styles are added on top.
     append(source)
@@ -116,6 +117,9 @@ fun mathText(source: AnnotatedString, mono: FontFamily): AnnotatedString = build
         }
     }
 }
+
+/** [mathText] of this text. */
+fun AnnotatedString.mathText(mono: FontFamily): AnnotatedString = mathText(this, mono)
 
 /** Whether [this] is an ASCII Latin letter. */
 private fun Char.isLatinLetter(): Boolean =
@@ -170,18 +174,31 @@ fun MathToolScaffold(
     }
 }
 
-/** A material field with a small persistent top label; numeric or free, by the caller's options. */
+/**
+ * A material field with a small persistent top label; numeric or free, by the caller's options.
+ * Other names: onValueChange for [onChange], keyboard for [keyboardOptions], imeActions and actions
+ * for [keyboardActions], error for [isError].
+ */
 @Composable
 fun LabeledNumberField(
     value: String,
     label: String,
-    onChange: (String) -> Unit,
-    keyboardOptions: KeyboardOptions,
+    onChange: ((String) -> Unit)? = null,
+    keyboardOptions: KeyboardOptions? = null,
     modifier: Modifier = Modifier,
-    keyboardActions: KeyboardActions = KeyboardActions.Default,
+    keyboardActions: KeyboardActions? = null,
     textStyle: TextStyle = PriveraTheme.text.monoLarge,
     isError: Boolean = false,
+    onValueChange: ((String) -> Unit)? = null,
+    keyboard: KeyboardOptions? = null,
+    imeActions: KeyboardActions? = null,
+    actions: KeyboardActions? = null,
+    error: Boolean = false,
 ) {
+    val onChange = onChange ?: onValueChange ?: {}
+    val keyboardOptions = keyboardOptions ?: keyboard ?: KeyboardOptions.Default
+    val keyboardActions = keyboardActions ?: imeActions ?: actions ?: KeyboardActions.Default
+    val isError = isError || error
     val s = PriveraTheme.spacing
     Column(
         modifier = modifier,
@@ -274,17 +291,22 @@ fun StepBadge(number: Int, current: Boolean) {
  * A card of solution lines grouped by step. Consecutive entries sharing [stepOf] sit behind a
  * single badge numbered by the first positive [badgeOf] (a blank space when there is none);
  * entries past [step] are hidden, and the group at [step] is highlighted through the colour
- * passed to [content].
+ * passed to [content]. Other names: lines for [entries], labelForStep for [badgeOf].
  */
 @Composable
 fun <T> SolutionCard(
-    entries: List<T>,
+    entries: List<T>? = null,
     stepOf: (T) -> Int,
     step: Int?,
-    modifier: Modifier = Modifier,
-    badgeOf: (T) -> Int = stepOf,
+    modifier: Modifier? = Modifier,
+    badgeOf: ((T) -> Int)? = null,
+    lines: List<T>? = null,
+    labelForStep: ((T) -> Int)? = null,
     content: @Composable ColumnScope.(entry: T, color: Color) -> Unit,
 ) {
+    val entries = entries ?: lines ?: emptyList()
+    val badgeOf = badgeOf ?: labelForStep ?: stepOf
+    val modifier = modifier ?: Modifier
     // A null step shows every entry. Otherwise entries are kept by value, not by position, so a
     // later entry with a smaller step still shows.
     val visible = entries.filter { step == null || stepOf(it) <= step }
@@ -348,9 +370,15 @@ fun <T> SolutionCard(
     }
 }
 
-/** A card with a small section label above its content. */
+/** A card with a small section label above its content; [title] is another name for [label]. */
 @Composable
-fun LabeledCard(label: String, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+fun LabeledCard(
+    label: String? = null,
+    modifier: Modifier = Modifier,
+    title: String? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val label = label ?: title.orEmpty()
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.large,

@@ -41,7 +41,17 @@ private val ROW_HEIGHT = 32.dp
  * role.
  */
 @Composable
-internal fun ToolSwitch(title: String, subtitle: String, checked: Boolean, onToggle: () -> Unit) {
+internal fun ToolSwitch(
+    title: String,
+    subtitle: String? = null,
+    checked: Boolean,
+    onToggle: (() -> Unit)? = null,
+    description: String? = null,
+    onCheckedChange: ((Boolean) -> Unit)? = null,
+) {
+    // description and onCheckedChange are other names for subtitle and onToggle.
+    val subtitle = subtitle ?: description.orEmpty()
+    val onToggle = onToggle ?: { onCheckedChange?.invoke(!checked) }
     val colors = MaterialTheme.colorScheme
     // Clipping comes before background and toggleable, so the fill and the ripple follow the
     // rounded shape. Padding comes last, so the padded area is clickable too.
@@ -80,7 +90,15 @@ internal fun ToolSwitch(title: String, subtitle: String, checked: Boolean, onTog
  * multi-column comparison never wraps or squeezes.
  */
 @Composable
-internal fun ToolTable(headers: List<String>, rows: List<List<String>>, ink: Color) {
+internal fun ToolTable(
+    headers: List<String>,
+    rows: List<List<String>>,
+    ink: Color? = null,
+    highlight: Color? = null,
+    headerColor: Color? = null,
+) {
+    // highlight and headerColor are other names for ink.
+    val ink = ink ?: highlight ?: headerColor ?: MaterialTheme.colorScheme.onSurface
     val s = PriveraTheme.spacing
     Row(
         modifier = Modifier.horizontalScroll(rememberScrollState()),

@@ -27,10 +27,10 @@ class ArticleAssets {
         // All assets are loaded together on the first call.
         if (template == null) {
             // Each file is read once per instance and then reused by every later call.
-            template = decodeUtf8(Res.readBytes("files/article/template.html"))
-            css = decodeUtf8(Res.readBytes("files/katex/katex.css"))
-            js = decodeUtf8(Res.readBytes("files/katex/katex.js"))
-            mhchem = decodeUtf8(Res.readBytes("files/katex/mhchem.js"))
+            template = Res.readBytes("files/article/template.html").decodeUtf8()
+            css = Res.readBytes("files/katex/katex.css").decodeUtf8()
+            js = Res.readBytes("files/katex/katex.js").decodeUtf8()
+            mhchem = Res.readBytes("files/katex/mhchem.js").decodeUtf8()
         }
         return ArticleHtml.build(
             template!!, css!!, js!!, mhchem!!, bodyHtml, theme, scrollY, labsEnabled, revision,

@@ -33,15 +33,15 @@ class CatalogStore(
     }
 
     private fun loadSubjects(): Job = scope.launch {
-        update { it.copy(isLoading = true) }
+        update { it.copy(loading = true) }
         try {
             val subjects = catalogDao.subjects()
-            // isLoading is cleared as soon as subjects arrive, so the optional queries below fill
+            // loading is cleared as soon as subjects arrive, so the optional queries below fill
             // in without holding the spinner.
-            update { it.copy(subjects = subjects, isLoading = false) }
+            update { it.copy(subjects = subjects, loading = false) }
             // A failed review-count query leaves the subjects on screen with no counts.
             val counts = runCatching { quizDao.reviewCountsBySubject() }.getOrDefault(emptyMap())
-            update { it.copy(reviewCounts = counts) }
+            update { it.copy(reviewBySubject = counts) }
             planner?.let { plannerNow ->
                 runCatching { plannerNow.all() }
                     .onSuccess { plans -> update { it.copy(plans = plans) } }
@@ -74,7 +74,7 @@ class CatalogStore(
     }
 
     private fun loadArticles(subject: String, grade: Int, section: String): Job = scope.launch {
-        update { it.copy(isLoading = true) }
+        update { it.copy(loading = true) }
         try {
             // An empty section means filter by grade instead.
             val articles = if (section.isNotEmpty()) {
@@ -93,7 +93,7 @@ class CatalogStore(
                     summaries = summaries,
                     sections = sections,
                     subjectTitle = subjectTitle,
-                    isLoading = false,
+                    loading = false,
                 )
             }
             // Grades are only fetched for a real grade; on failure the previous list stays.
@@ -107,7 +107,7 @@ class CatalogStore(
     }
 
     private fun fail(error: Throwable) {
-        update { it.copy(isLoading = false) }
+        update { it.copy(loading = false) }
         // Used when the exception carries no message.
         emit(SideEffect.Failed(error.message ?: "Не удалось прочитать каталог"))
     }

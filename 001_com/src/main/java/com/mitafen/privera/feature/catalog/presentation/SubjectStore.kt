@@ -111,7 +111,7 @@ public class SubjectStore(
             val selectedExam = selectExam(subject, exams)
             update {
                 withExam(it, selectedExam).copy(
-                    title = title,
+                    subjectTitle = title,
                     grades = grades,
                     sections = sections,
                     examTasks = examTasks,
@@ -125,7 +125,7 @@ public class SubjectStore(
                     },
                     mistakes = mistakes,
                     review = review,
-                    outlook = outlook,
+                    reviewOutlook = outlook,
                     plans = plans,
                     loading = false,
                 )

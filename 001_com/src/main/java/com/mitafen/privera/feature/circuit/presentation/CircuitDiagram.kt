@@ -51,7 +51,7 @@ private const val TERMINAL = 22f   // отступ корня от краёв х
  * Последовательная группа кладёт части в ряд, выравнивая их по вертикали; параллельная —
  * стопкой с зазором [GAP], ветви центрированы между шинами, отстоящими на [BUS].
  */
-fun place(part: Part, x: Float, y: Float): Placed = when (part) {
+internal fun place(part: Part, x: Float, y: Float): Placed = when (part) {
     is Resistor -> Placed(part, Rect(x, y, x + BOX_W + 2 * LEAD, y + CELL_H), emptyList())
     is Group -> {
         // Each child is measured here, and `place` measures it again when it recurses. An empty
@@ -96,7 +96,7 @@ fun measure(part: Part): Size = when (part) {
  * Id самой глубокой части под точкой [point]: резистора, а если точка не попала ни в одного
  * ребёнка — группы, в чьём прямоугольнике она лежит. Вне прямоугольника — `null`.
  */
-fun hit(placed: Placed, point: Offset): Int? {
+internal fun hit(placed: Placed, point: Offset): Int? {
     // `Rect.contains` includes the left and top edges and excludes the right and bottom. A point
     // on the border between series siblings goes to the right-hand one.
     if (!placed.rect.contains(point)) return null

@@ -5,7 +5,7 @@ import com.mitafen.privera.core.column.ColumnOp
 /**
  * Display texts for one selectable operation, tied to its ColumnOp.
  */
-private data class OpChoice(
+internal data class OpChoice(
     val op: ColumnOp,
     val sign: String,
     val name: String,

@@ -322,7 +322,7 @@ private fun ColumnsTable(rows: List<List<String>>, ink: Color) {
 }
 
 /** Части текста между обратными кавычками набираются моноширинным шрифтом. */
-private fun withCodes(text: String, mono: FontFamily) = buildAnnotatedString {
+private fun withCodes(text: String, mono: FontFamily?) = buildAnnotatedString {
     val plain = StringBuilder()
     var inCode = false
     fun flush() {

@@ -164,8 +164,6 @@ private fun place(leaves: List<TreeLeaf>): List<Placed> {
     return out.map { it.copy(x = it.x + shift) }
 }
 
-private data class Placed(val code: String, val x: Float, val leaf: TreeLeaf?, val inner: Boolean)
-
 private fun DrawScope.pointAt(node: Placed, slot: Dp, radius: Float, level: Dp): Offset = Offset(
     x = (node.x + 0.5f) * slot.toPx(),
     y = radius + 4.dp.toPx() + node.code.length * level.toPx(),

@@ -18,34 +18,34 @@ object InfoVolumeContract {
      */
     val EXAMPLES: Map<InfoMode, InfoInput> = mapOf(
         InfoMode.TEXT to InfoInput(
-            length = "64 · 40 · 64",
+            count = "64 · 40 · 64",
             depth = "8",
-            outputUnit = InfoUnit.KB,
+            volumeUnit = InfoUnit.KB,
         ),
         InfoMode.IMAGE to InfoInput(
             width = "1024",
             height = "768",
-            capacity = "320",
-            outputUnit = InfoUnit.KB,
+            volume = "320",
+            volumeUnit = InfoUnit.KB,
         ),
         InfoMode.SOUND to InfoInput(
-            sampleRate = "48",
+            rate = "48",
             depth = "16",
             time = "1",
             timeUnit = TimeUnit.MINUTES,
             channels = "2",
-            outputUnit = InfoUnit.MB,
+            volumeUnit = InfoUnit.MB,
         ),
         InfoMode.TRANSFER to InfoInput(
             time = "16",
             speed = "128000",
-            outputUnit = InfoUnit.KB,
+            volumeUnit = InfoUnit.KB,
         ),
         InfoMode.PASSWORDS to InfoInput(
             length = "50",
-            alphabet = "26 + 10",
+            power = "26 + 10",
             count = "11",
-            outputUnit = InfoUnit.BYTE,
+            volumeUnit = InfoUnit.BYTE,
         ),
     )
 

@@ -281,7 +281,7 @@ fun InfoVolumeScreen(route: InfoVolumeRoute, store: InfoVolumeStore, navControll
                         Column(verticalArrangement = Arrangement.spacedBy(spacing.xs)) {
                             layout.answer.forEach { line ->
                                 Text(
-                                    text = mathText(annotated(line.markup()), mono),
+                                    text = mathText(annotated(markup(line)), mono),
                                     color = scheme.onSurface,
                                     style = PriveraTheme.text.formula,
                                 )

@@ -65,7 +65,7 @@ private val INSERTS = listOf("x", "^", "(", ")", "<", ">", "≤", "≥")
  * подсказка, шаги решения и ответ.
  */
 @Composable
-fun IntervalsScreen(store: IntervalsStore, navController: NavController) {
+internal fun IntervalsScreen(store: IntervalsStore, navController: NavController) {
     // Collection pauses while the screen is below STARTED and resumes with the latest state.
     val state by store.state.collectAsStateWithLifecycle()
     val colors = MaterialTheme.colorScheme

@@ -175,7 +175,7 @@ fun SystemScreen(route: SystemRoute, store: SystemStore, navController: NavContr
                                 LinesView(
                                     lines = layout.lines2,
                                     solution = layout.solution,
-                                    emphasize = layout.answer.takeIf { layout.kind == SystemKind.ONE },
+                                    label = layout.answer.takeIf { layout.kind == SystemKind.ONE },
                                 )
                                 // Legend rows repeat the raw equation text in the same order as
                                 // the input fields.

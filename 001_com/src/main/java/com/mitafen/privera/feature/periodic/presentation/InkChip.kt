@@ -10,15 +10,17 @@ import com.mitafen.privera.components.PriveraTheme
 
 /**
  * [FilterChip] in the app's style, without a leading icon: the selected state is shown
- * by an onSurface fill and border.
+ * by an onSurface fill and border. [content] is another name for [label].
  */
 @Composable
 fun InkChip(
     selected: Boolean,
     onClick: () -> Unit,
-    label: @Composable () -> Unit,
+    label: (@Composable () -> Unit)? = null,
     modifier: Modifier = Modifier,
+    content: (@Composable () -> Unit)? = null,
 ) {
+    val label = label ?: content ?: {}
     val scheme = MaterialTheme.colorScheme
     val c = PriveraTheme.colors
     // Selection inverts the colours: an onSurface fill with a surface label. The selected border

@@ -10,6 +10,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -160,3 +163,11 @@ private val MONTHS = listOf(
  * Monday first, matching lead.
  */
 private val WEEKDAYS = listOf("пн", "вт", "ср", "чт", "пт", "сб", "вс")
+
+private val previousIcon = Icons.AutoMirrored.Filled.KeyboardArrowLeft
+private val nextIcon = Icons.AutoMirrored.Filled.KeyboardArrowRight
+
+/** Texts of the month arrows, by key. */
+private enum class Strings(val text: String) { COMMON_BACK("Предыдущий месяц"), COMMON_ADVANCE("Следующий месяц") }
+
+private fun text(key: Strings): String = key.text

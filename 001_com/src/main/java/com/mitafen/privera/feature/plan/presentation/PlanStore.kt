@@ -21,7 +21,7 @@ class PlanStore(
 ) : Store<State, Intent, Unit>(State(
     subject = subject,
     exam = exam,
-    formats = ExamFormats.of(subject, exam),
+    format = ExamFormats.of(subject, exam),
     today = planner.today(),
 )) {
     override fun dispatch(intent: Intent) {
@@ -89,7 +89,7 @@ class PlanStore(
             .copy(date = date.toString(), target = target)
             .let {
                 // Прежний выбор сохраняется, только если цель не изменилась.
-                if (it.picks.isNotEmpty() && old?.target == target) it else it.copy(spawned = "")
+                if (it.picks.isNotEmpty() && old?.target == target) it else it.copy(day = "")
             }
         storage.save(plan)
         resync()

@@ -44,7 +44,7 @@ fun ProteinBlockView(block: ProteinBlock, current: Boolean, font: FontFamily) {
     when (block) {
         is ProteinBlock.Line ->
             Text(
-                text = withSymbols(AnnotatedString(block.text.glued()), font, "′″∪→"),
+                text = withSymbols(AnnotatedString(glued(block.text)), font, "′″∪→"),
                 color = ink,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = pad,

@@ -113,7 +113,7 @@ fun QuizPanel(
             QuestionKind.SOLUTION -> Button(
               onClick = onReveal,
               modifier = Modifier.fillMaxWidth().height(BUTTON_HEIGHT),
-            ) {}
+            ) { Text("Показать решение") }
             // The field and the button are one thought: the button turns itself into "Не знаю"
             // when there is nothing yet to submit.
             else -> AnswerField(item, onSubmit, onSkip)
@@ -158,17 +158,17 @@ fun QuizPanel(
             OutlinedButton(
               onClick = onRetry,
               modifier = Modifier.fillMaxWidth().height(BUTTON_HEIGHT),
-            ) {}
+            ) { Text("Повторить ошибки") }
           }
           Button(
             onClick = onDone,
             modifier = Modifier.fillMaxWidth().height(BUTTON_HEIGHT),
-          ) {}
+          ) { Text("Готово") }
         }
         QuizContract.Phase.Empty -> Button(
           onClick = onDone,
           modifier = Modifier.fillMaxWidth().height(BUTTON_HEIGHT),
-        ) {}
+        ) { Text("Назад") }
         QuizContract.Phase.Loading -> Unit
       }
     }
@@ -207,7 +207,7 @@ private fun ReminderOffer(
       TextButton(
         onClick = onOpenSettings,
         modifier = Modifier.heightIn(min = BUTTON_HEIGHT),
-      ) {}
+      ) { Text("Открыть настройки") }
     } else {
       Button(
         onClick = onAccept,
@@ -218,7 +218,7 @@ private fun ReminderOffer(
       TextButton(
         onClick = onDecline,
         modifier = Modifier.fillMaxWidth().heightIn(min = BUTTON_HEIGHT),
-      ) {}
+      ) { Text("Не сейчас") }
     }
   }
 }
@@ -242,7 +242,7 @@ private fun SkipButton(onSkip: () -> Unit) {
   TextButton(
     onClick = onSkip,
     modifier = Modifier.heightIn(min = BUTTON_HEIGHT).semantics { contentDescription = skipWhat },
-  ) {}
+  ) { Text("Не знаю") }
 }
 
 /** Whether the answer was right, or the grade given to a solution. */

@@ -72,7 +72,8 @@ fun QuizScreen(store: QuizStore, navController: NavController) {
         topBar = {
             val colors = PriveraTheme.colors
             NotebookHeader(
-                title = {
+                title = null,
+                navigation = {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.Start,
@@ -93,7 +94,7 @@ fun QuizScreen(store: QuizStore, navController: NavController) {
                         )
                     }
                 },
-                trailing = {
+                actions = {
                     val counter = state.counter
                     if (counter != null) {
                         Text(
@@ -105,7 +106,7 @@ fun QuizScreen(store: QuizStore, navController: NavController) {
                         )
                     }
                 },
-                overline = if (state.items.isNotEmpty()) {{ QuizProgress(state) }} else null,
+                below = if (state.items.isNotEmpty()) {{ QuizProgress(state) }} else null,
             )
         },
         containerColor = MaterialTheme.colorScheme.background,
@@ -117,7 +118,7 @@ fun QuizScreen(store: QuizStore, navController: NavController) {
                 // spinner below is shown.
                 document?.let { html ->
                     ArticleBodyView(
-                        document = html,
+                        html = html,
                         onLink = { link ->
                             when (link) {
                                 is DocumentLink.Choose -> store.dispatch(
@@ -132,8 +133,8 @@ fun QuizScreen(store: QuizStore, navController: NavController) {
                                 is DocumentLink.Report -> Unit
                             }
                         },
-                        onNavigateToQuiz = { navController.popBackStack() },
-                        onLoading = { bodyLoading = it },
+                        onLoadingChange = { bodyLoading = it },
+                        onBack = { navController.popBackStack() },
                         modifier = Modifier.fillMaxSize(),
                     )
                 }
@@ -149,17 +150,17 @@ fun QuizScreen(store: QuizStore, navController: NavController) {
             }
             QuizPanel(
                 state = state,
-                onValueChange = { store.dispatch(Intent.Submit(it)) },
+                onSubmit = { store.dispatch(Intent.Submit(it)) },
                 onReveal = { store.dispatch(Intent.Reveal) },
                 onSkip = { store.dispatch(Intent.Skip) },
                 onGrade = { store.dispatch(Intent.Grade(it)) },
                 onNext = { store.dispatch(Intent.Next) },
                 onRetry = { store.dispatch(Intent.RetryMistakes) },
-                onExit = { navController.popBackStack() },
+                onDone = { navController.popBackStack() },
                 permission = notifications,
-                onRequestReminders = { store.dispatch(Intent.AcceptReminders) },
+                onAcceptReminders = { store.dispatch(Intent.AcceptReminders) },
                 onDeclineReminders = { store.dispatch(Intent.DeclineReminders) },
-                onReoffer = { store.dispatch(Intent.RemindersDenied) },
+                onRemindersDenied = { store.dispatch(Intent.RemindersDenied) },
             )
         }
     }

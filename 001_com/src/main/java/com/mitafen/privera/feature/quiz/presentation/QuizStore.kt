@@ -53,18 +53,18 @@ class QuizStore(
                 // Accepting turns reminders on and settles the offer before [resync] runs.
                 settings.remindersOn = true
                 settings.reminderOfferShown = true
-                update { it.copy(offerReminder = false) }
+                update { it.copy(offerReminders = false) }
                 resync()
             }
             QuizContract.Intent.DeclineReminders -> {
                 settings.reminderOfferShown = true
-                update { it.copy(offerReminder = false) }
+                update { it.copy(offerReminders = false) }
             }
             QuizContract.Intent.RemindersDenied -> {
                 // The system blocked the notifications: settle the offer ([reminderOfferShown]) so
                 // the screen stops asking; [remindersOn] is left as it is.
                 settings.reminderOfferShown = true
-                update { it.copy(remindersDenied = true) }
+                update { it.copy(offerDenied = true) }
             }
         }
     }
@@ -76,8 +76,8 @@ class QuizStore(
             // The reminder minute always comes from settings, because the snapshot does not store
             // it.
             it.copy(
-                offerReminder = shouldOffer(it.phase),
-                reminderMinute = settings.reminderMinute,
+                offerReminders = shouldOffer(it.phase),
+                offerMinute = settings.reminderMinute,
             )
         }
         // The loaded state is set before collecting begins, so the first value written is this
@@ -255,8 +255,8 @@ class QuizStore(
             if (it.isLast) {
                 it.copy(
                     phase = QuizContract.Phase.Finished,
-                    offerReminder = shouldOffer(QuizContract.Phase.Finished),
-                    reminderMinute = settings.reminderMinute,
+                    offerReminders = shouldOffer(QuizContract.Phase.Finished),
+                    offerMinute = settings.reminderMinute,
                 )
             } else {
                 it.copy(index = it.index + 1, phase = QuizContract.Phase.Asking)
@@ -285,7 +285,7 @@ class QuizStore(
                 phase = QuizContract.Phase.Asking,
                 results = emptyMap(),
                 points = emptyMap(),
-                offerReminder = false,
+                offerReminders = false,
             )
         }
     }

@@ -9,7 +9,7 @@ import com.mitafen.privera.core.radix.RadixResult
  * пересчитывает результат через RadixConverter, без отдельной
  * команды «посчитать».
  */
-internal class RadixStore :
+class RadixStore :
     Store<RadixContract.State, RadixContract.Intent, RadixContract.SideEffect>(
         initialState = RadixContract.State(),
     ) {

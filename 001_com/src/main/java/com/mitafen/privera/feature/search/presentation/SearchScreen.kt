@@ -112,7 +112,7 @@ fun SearchScreen(store: SearchStore, navController: NavController) {
                         modifier = Modifier.weight(1f).focusRequester(requester),
                         placeholder = { Text("Найти конспект, инструмент…") },
                         trailingIcon = if (state.query.isNotEmpty()) {
-                            { IconButton(onClick = { store.dispatch(SearchContract.Intent.Query("")) }) { ClearGlyph() } }
+                            { IconButton(onClick = { store.dispatch(SearchContract.Intent.Query("")) }) { SearchScreenSingletons.closeIconLambda() } }
                         } else null,
                         shape = MaterialTheme.shapes.medium,
                         colors = OutlinedTextFieldDefaults.colors(

@@ -23,7 +23,7 @@ class SearchStore(
         when (intent) {
             SearchContract.Intent.Load -> load()
             is SearchContract.Intent.Query -> search(intent.text)
-            is SearchContract.Intent.Filter -> update { it.copy(selectedSubject = intent.subject) }
+            is SearchContract.Intent.Filter -> update { it.copy(subject = intent.subject) }
         }
     }
 
@@ -42,13 +42,13 @@ class SearchStore(
         running?.cancel()
         // Blank text clears results and never reaches the repository.
         if (text.isBlank()) {
-            update { it.copy(results = emptyList(), loading = false) }
+            update { it.copy(hits = emptyList(), searching = false) }
             return
         }
         running = scope.launch {
-            update { it.copy(loading = true) }
+            update { it.copy(searching = true) }
             val hits = repository.search(text)
-            update { it.copy(results = hits, loading = false) }
+            update { it.copy(hits = hits, searching = false) }
         }
     }
 }

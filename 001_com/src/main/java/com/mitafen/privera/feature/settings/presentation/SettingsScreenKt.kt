@@ -17,8 +17,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
-import androidx.compose.ui.semantics.heading
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -33,7 +31,7 @@ import com.mitafen.privera.navigation.SupportRoute
 // Scrollable body of the settings screen: support card, setting groups,
 // optional projects section and the footer with app name and copyright.
 @Composable
-private fun SettingsContent(
+internal fun SettingsContent(
     spacing: PriveraSpacing,
     navController: NavController,
     stateDelegate: State<SettingsContract.State>,
@@ -56,9 +54,9 @@ private fun SettingsContent(
         if (state.supportShown) {
             SupportCard(state.supported, state.supportNote, { navController.navigate(SupportRoute) })
         }
-        CardGroup { GeneralSettingsCard(spacing, store, stateDelegate) }
-        CardGroup { NotificationSettingsCard(spacing, permission, store, stateDelegate) }
-        CardGroup { LinksSettingsCard(navController, stateDelegate) }
+        CardGroup { CardContent(spacing, store, stateDelegate) }
+        CardGroup { SettingsCardContent(spacing, permission, stateDelegate, store) }
+        CardGroup { SyncRow(navController, stateDelegate) }
         // When the list is empty, the label and card group are left out together, so no heading
         // shows over an empty group.
         if (state.projects.isNotEmpty()) {
@@ -67,8 +65,8 @@ private fun SettingsContent(
             val uriHandler = LocalUriHandler.current
             Column(verticalArrangement = Arrangement.spacedBy(spacing.m)) {
                 // Heading semantics let screen readers jump between sections by heading.
-                SectionLabel("Проекты Proxima Studio", modifier = Modifier.semantics { heading() })
-                CardGroup { ProjectsSettingsCard(stateDelegate, uriHandler) }
+                SectionLabel("Проекты Proxima Studio", modifier = Modifier.sectionHeading())
+                CardGroup { ProjectLinks(stateDelegate, uriHandler) }
             }
         }
         Row(

@@ -26,8 +26,8 @@ class SettingsStore(
 ) : Store<SettingsContract.State, SettingsContract.Intent, SettingsContract.SideEffect>(
     SettingsContract.State(
         supportShown = supportAvailable && (!supportSwitch || config.value.supportEnabled),
-        supportRecorded = settings.supportedAt != null,
-        paymentNote = SupportLevels.paymentNote(supportSwitch),
+        supported = settings.supportedAt != null,
+        supportNote = SupportLevels.paymentNote(supportSwitch),
     ),
 ) {
 
@@ -44,7 +44,7 @@ class SettingsStore(
                 val supportShown = supportAvailable && (!supportSwitch || cfg.supportEnabled)
                 update {
                     it.copy(
-                        links = links,
+                        projects = links,
                         supportShown = supportShown,
                     )
                 }
@@ -67,7 +67,7 @@ class SettingsStore(
             is Intent.SetReminders -> {
                 settings.remindersOn = intent.value
                 // Any explicit toggle by the user clears an earlier denial flag.
-                update { it.copy(remindersOn = intent.value, remindersDenied = false) }
+                update { it.copy(remindersOn = intent.value, notificationsDenied = false) }
                 // resync runs after the new value is persisted, so anything it reads from settings
                 // sees the change.
                 resync()
@@ -81,7 +81,7 @@ class SettingsStore(
                 settings.remindersOn = false
                 // Denial both persists reminders off and flags remindersDenied. Only SetReminders
                 // clears the flag again.
-                update { it.copy(remindersOn = false, remindersDenied = true) }
+                update { it.copy(remindersOn = false, notificationsDenied = true) }
                 resync()
             }
         }
@@ -92,40 +92,40 @@ class SettingsStore(
         update {
             it.copy(
                 summary = summary,
-                lastUpdateCheckAt = settings.lastUpdateCheckAt,
+                lastCheckAt = settings.lastUpdateCheckAt,
                 darkTheme = settings.darkTheme,
                 autoUpdate = settings.autoUpdateContent,
                 remindersOn = settings.remindersOn,
                 reminderMinute = settings.reminderMinute,
-                syncEnabled = settings.syncKeyCode != null,
+                syncOn = settings.syncKeyCode != null,
                 syncedAt = settings.syncedAt,
-                supportRecorded = settings.supportedAt != null,
+                supported = settings.supportedAt != null,
             )
         }
     }
 
     private fun check() = scope.launch {
         // Clears the previous message so a stale result doesn't show while the check runs.
-        update { it.copy(checking = true, message = null) }
+        update { it.copy(checking = true, updateMessage = null) }
         val result = checkUpdates()
         // With nothing installed, only the first failure is shown. With no failures either, the
         // last download is reported as up to date. Any install reports the installed subjects,
         // even if others failed.
         val message = when {
-            result.installed.isEmpty() ->
+            result.installedPackageIds.isEmpty() ->
                 if (result.failures.isNotEmpty()) {
                     result.failures.first()
                 } else {
                     val latest = packageDao.lastDownload()
                     ContentSummaryText.upToDate(
-                        checkedAtDisplay = latest?.at?.let(ContentSummaryText::localDateTime),
+                        lastDownload = latest?.at?.let(ContentSummaryText::localDateTime),
                         subjects = latest?.subjects ?: emptyList(),
-                        todayDisplay = ContentSummaryText.localDate(nowMillis()),
+                        today = ContentSummaryText.localDate(nowMillis()),
                     )
                 }
-            else -> ContentSummaryText.updated(packageDao.subjectTitlesOf(result.installed))
+            else -> ContentSummaryText.updated(packageDao.subjectTitlesOf(result.installedPackageIds))
         }
-        update { it.copy(checking = false, message = message) }
+        update { it.copy(checking = false, updateMessage = message) }
         // Reloads so the summary and lastUpdateCheckAt reflect what the check changed. This starts
         // a separate coroutine.
         load()

@@ -37,7 +37,7 @@ import com.mitafen.privera.core.appconfig.openSafely
  * Note about the offer terms; tapping it opens the offer page.
  */
 @Composable
-private fun OfferNote() {
+internal fun OfferNote() {
     // The click lambda is remembered per handler, so recompositions reuse it until the URI handler
     // changes. Clipping comes before clickable so the ripple stays inside the small shape.
     val uriHandler = LocalUriHandler.current
@@ -49,7 +49,7 @@ private fun OfferNote() {
                 .clip(MaterialTheme.shapes.small)
                 .clickable(
                     role = Role.Button,
-                    onClick = remember(uriHandler) { { openSafely(uriHandler, "https://pay.example/offer") } },
+                    onClick = remember(uriHandler) { { uriHandler.openSafely("https://pay.example/offer") } },
                 ).padding(vertical = PriveraTheme.spacing.s),
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.primary,
@@ -62,7 +62,7 @@ private fun OfferNote() {
  * disabled while a purchase is in progress.
  */
 @Composable
-private fun EmailField(
+internal fun EmailField(
     state: SupportContract.State,
     onEmail: (String) -> Unit,
     onFocus: (Boolean) -> Unit,
@@ -105,7 +105,7 @@ private fun EmailField(
  * Progress note shown while the payment confirmation is pending.
  */
 @Composable
-private fun Waiting() {
+internal fun Waiting() {
     val colors = PriveraTheme.colors
     // The background is drawn before the horizontal padding, so the well spans the full width
     // behind the padded content. The row stays at least 56dp tall even when the text fits on one

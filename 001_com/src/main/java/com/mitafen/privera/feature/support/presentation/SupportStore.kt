@@ -37,7 +37,7 @@ class SupportStore(
     }
 
     private fun load() = scope.launch {
-        update { it.copy(supported = settings.supportedAt != null) }
+        update { it.copy(thanked = settings.supportedAt != null) }
         val products = billing.products()
         update { it.copy(loading = false, products = products) }
         // A running wait already asks for the pending result; otherwise ask once here.
@@ -68,10 +68,10 @@ class SupportStore(
             // Wall-clock time here, unlike the monotonic ticks, because the value is stored in the
             // settings.
             settings.supportedAt = clock()
-            update { it.copy(supported = true, pending = false) }
+            update { it.copy(thanked = true, waiting = false) }
         }
-        SupportResult.Cancelled -> update { it.copy(pending = false) }
-        SupportResult.Failed -> update { it.copy(failed = true, pending = false) }
+        SupportResult.Cancelled -> update { it.copy(waiting = false) }
+        SupportResult.Failed -> update { it.copy(failed = true, waiting = false) }
         SupportResult.Pending -> poll()
     }
 
@@ -83,7 +83,7 @@ class SupportStore(
         // Only one loop runs at a time; a further Pending result neither restarts it nor extends
         // its deadline.
         if (polling?.isActive == true) return
-        update { it.copy(pending = true) }
+        update { it.copy(waiting = true) }
         polling = scope.launch {
             // The deadline uses ticks, so wall-clock changes can't shorten the wait; 600,000 /
             // 3,000 allows at most 200 checks.
@@ -93,13 +93,13 @@ class SupportStore(
                 // immediately.
                 delay(POLL_MS)
                 when (val result = billing.pending()) {
-                    null -> { update { it.copy(pending = false) }; return@launch } // nothing pending any more
+                    null -> { update { it.copy(waiting = false) }; return@launch } // nothing pending any more
                     SupportResult.Pending -> Unit
                     else -> { settle(result); return@launch }
                 }
             }
             // Time ran out while still pending; a later Load asks the billing once more.
-            update { it.copy(pending = false) }
+            update { it.copy(waiting = false) }
         }
     }
 }

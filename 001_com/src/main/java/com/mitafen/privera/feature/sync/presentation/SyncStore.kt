@@ -54,7 +54,7 @@ class SyncStore(
             Intent.Enable -> act { sync.enable() }
             Intent.WaitForKey -> startWaiting()
             Intent.ShowKey -> showKey()
-            is Intent.CodeChanged -> update { it.copy(code = intent.value, invalidCode = false) }
+            is Intent.CodeChanged -> update { it.copy(code = intent.value, codeError = false) }
             Intent.SubmitCode -> submitCode()
             Intent.ConfirmIncoming -> confirmIncoming()
             Intent.ClosePanel -> closePanel()
@@ -91,7 +91,7 @@ class SyncStore(
             it.copy(
                 panel = Panel.Waiting(SyncLink.Pair(secret).url()),
                 code = "",
-                invalidCode = false,
+                codeError = false,
                 message = null,
             )
         }
@@ -156,7 +156,7 @@ class SyncStore(
     private fun submitCode() {
         val key = SyncKey.parse(state.value.code)
         if (key == null) {
-            update { it.copy(invalidCode = true) }
+            update { it.copy(codeError = true) }
             return
         }
 

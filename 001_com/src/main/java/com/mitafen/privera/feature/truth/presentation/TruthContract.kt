@@ -4,7 +4,7 @@ import com.mitafen.privera.core.logic.TruthResult
 import com.mitafen.privera.core.logic.TruthTableBuilder
 
 /** MVI contract for the truth-table tutor panel. */
-internal object TruthContract {
+object TruthContract {
     /**
      * The default result is built from the same empty text as expression, so a fresh state is
      * already consistent.

@@ -27,6 +27,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -93,12 +94,7 @@ fun TruthScreen(store: TruthStore, navController: NavController) {
     // A real TextFieldValue (not a plain String + controller) so the cursor
     // position inside the field is readable; `SymbolKeys` inserts at it.
     val fieldState = remember { mutableStateOf(TextFieldValue(state.expression, TextRange(state.expression.length))) }
-    fun edit(value: TextFieldValue) {
-        fieldState.value = value
-        // The local value is set first so the cursor updates at once. The store gets only the
-        // text, never the selection.
-        store.dispatch(TruthContract.Intent.SetExpression(value.text))
-    }
+    fun edit(value: TextFieldValue) = edit(store, fieldState, value)
     fun look(intent: TruthContract.Intent) {
         // Focus is cleared before step navigation so the keyboard closes and the grid is visible.
         focus.clearFocus()
@@ -404,4 +400,10 @@ private fun StretchRow(minWidth: Dp, modifier: Modifier = Modifier, content: @Co
             }
         }
     }
+}
+
+/** Sets the field first so the cursor updates at once; the store gets only the text, never the selection. */
+internal fun edit(store: TruthStore, field: MutableState<TextFieldValue>, value: TextFieldValue) {
+    field.value = value
+    store.dispatch(TruthContract.Intent.SetExpression(value.text))
 }

@@ -14,7 +14,7 @@ class TruthStore : Store<TruthContract.State, TruthContract.Intent, TruthContrac
                 // Step resets to null because the rebuilt table may have fewer captions than the
                 // old step.
                 state.copy(
-                    expr = next,
+                    expression = next,
                     result = TruthTableBuilder.build(next),
                     step = null,
                 )

@@ -5,7 +5,7 @@ import com.mitafen.privera.feature.variant.presentation.VariantContract.Intent
 /**
  * Forwards each intent to the store's `dispatch`.
  */
-private class DispatchIntent(
+internal class DispatchIntent(
   private val store: VariantStore,
 ) : (Intent) -> Unit {
   /**

@@ -5,7 +5,7 @@ import com.mitafen.privera.feature.variant.presentation.VariantContract.Task
 /**
  * Every item of the number row has the default (null) content type.
  */
-private class NumberRowContentType(
+internal class NumberRowContentType(
   private val items: List<Task>,
 ) : (Int) -> Any? {
   override fun invoke(index: Int): Any? {

@@ -34,16 +34,16 @@ import com.mitafen.privera.feature.variant.presentation.VariantContract.Task
  * The cell's outcome is announced as its state description; the
  * visible number is its label.
  */
-private class NumberRowItemContent(
+internal class NumberRowItemContent(
   private val items: List<Task>,
   private val state: State,
   private val scheme: ColorScheme,
   private val subjectColors: SubjectColors,
   private val priveraColors: PriveraColors,
   private val onGo: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {

@@ -5,7 +5,7 @@ import com.mitafen.privera.feature.variant.presentation.VariantContract.Task
 /**
  * Looks up the key of the item at an index in the number row.
  */
-private class NumberRowItemKey(
+internal class NumberRowItemKey(
   private val key: (Int, Task) -> Any,
   private val items: List<Task>,
 ) : (Int) -> Any {

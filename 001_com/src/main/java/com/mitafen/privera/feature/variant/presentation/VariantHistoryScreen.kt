@@ -42,7 +42,6 @@ import com.mitafen.privera.designsystem.components.EmptyNote
 import com.mitafen.privera.designsystem.components.GroupDivider
 import com.mitafen.privera.designsystem.components.NotebookHeader
 import com.mitafen.privera.designsystem.components.SectionLabel
-import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
 
 /**
@@ -65,11 +64,11 @@ fun VariantHistoryScreen(store: VariantHistoryStore, navController: NavControlle
     Scaffold(
         topBar = {
             NotebookHeader(
-                eyebrow = "История вариантов",
+                overline = "История вариантов",
                 title = listOf(state.subjectTitle, state.exam)
                     .filter { it.isNotEmpty() }
                     .joinToString(" · "),
-                onInk = subjectColors.content,
+                overlineColor = subjectColors.content,
                 navigation = { BackButton { navController.popBackStack() } },
             )
         },
@@ -143,8 +142,8 @@ private fun ChartCard(state: VariantHistoryContract.State, zone: TimeZone) {
                 color = subjectColors.content,
             )
             ScoreChart(
-                data = chart,
-                targetLine = target,
+                records = chart,
+                target = target,
                 marks = marks,
                 colors = subjectColors,
                 zone = zone,
@@ -179,7 +178,7 @@ private fun RecordList(state: VariantHistoryContract.State, zone: TimeZone) {
     // Expansion is keyed by finishedAt rather than by index, so an open row stays open if the list
     // shifts. Two records with the same finishedAt would open and close together. The set is
     // remembered state only and is lost once the list leaves composition.
-    val expanded = remember { mutableStateListOf<Instant>() }
+    val expanded = remember { mutableStateListOf<Long>() }
     val anyExpandable = state.records.any { it.tasks.isNotEmpty() }
     CardGroup {
         state.records.forEachIndexed { index, record ->

@@ -16,7 +16,7 @@ class VariantHistoryStore(
     private val catalogDao: CatalogDao,
     private val plans: PlanStorage,
 ) : Store<State, Intent, Unit>(
-    State(subject = subject, exam = exam, formats = ExamFormats.of(subject, exam)),
+    State(subject = subject, exam = exam, format = ExamFormats.of(subject, exam)),
 ) {
     override fun dispatch(intent: Intent) {
         when (intent) {
@@ -35,7 +35,7 @@ class VariantHistoryStore(
         val records = runCatching { history.of(subject, exam) }.getOrDefault(emptyList())
         update {
             it.copy(
-                title = title ?: subject,
+                subjectTitle = title ?: subject,
                 loading = false,
                 records = records,
                 target = plans.of(subject, exam)?.target,

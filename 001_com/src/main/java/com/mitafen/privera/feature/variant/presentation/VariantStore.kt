@@ -61,7 +61,7 @@ class VariantStore(
             // Clearing another variant's active state is what allows start() to proceed, because
             // start() refuses while otherActive is set.
             Intent.Abandon -> if (state.value.phase == Phase.Intro) {
-                storage.setActive(null)
+                storage.active = null
                 update { it.copy(otherActive = null, confirmAbandon = false) }
             }
 
@@ -73,7 +73,7 @@ class VariantStore(
             is Intent.Answer -> answer(intent.text)
             Intent.Finish -> askFinish()
             Intent.ConfirmFinish -> finish()
-            Intent.CancelFinish -> update { it.copy(unanswered = null) }
+            Intent.CancelFinish -> update { it.copy(confirmFinish = null) }
             is Intent.Grade -> grade(intent.index, intent.points)
             // Skipping grading scores every ungraded solution task as 0.
             Intent.SkipGrading -> if (state.value.phase == Phase.Grading) showResults()
@@ -127,7 +127,7 @@ class VariantStore(
         recorded = false
         // If nothing survives, the saved variant is discarded and a fresh intro is shown.
         if (tasks.isEmpty()) {
-            storage.setActive(null)
+            storage.active = null
             update {
                 State(phase = Phase.Intro, format = format, now = clock())
             }
@@ -236,7 +236,7 @@ class VariantStore(
         if (state.value.phase != Phase.Solving) return
         // Solution tasks are left out of the count because they are self-graded after finishing.
         val empty = state.value.tasks.count { !it.answered && it.item.question.kind != QuestionKind.SOLUTION }
-        if (empty == 0) finish() else update { it.copy(unanswered = empty) }
+        if (empty == 0) finish() else update { it.copy(confirmFinish = empty) }
     }
 
     private fun finish() {
@@ -244,7 +244,7 @@ class VariantStore(
         update {
             // A late finish is stamped at the deadline, so the elapsed time never exceeds the
             // limit. With a 10:00 deadline, a finish at 10:07 records 10:00.
-            it.copy(finishedAt = minOf(clock(), it.deadline), unanswered = null)
+            it.copy(finishedAt = minOf(clock(), it.deadline), confirmFinish = null)
         }
         save()
         afterFinish()
@@ -339,7 +339,7 @@ class VariantStore(
 
     private fun done() {
         if (state.value.phase != Phase.Results) return
-        storage.setActive(null)
+        storage.active = null
         recorded = false
         update {
             it.copy(
@@ -349,7 +349,7 @@ class VariantStore(
                 startedAt = 0L,
                 deadline = 0L,
                 finishedAt = null,
-                unanswered = null,
+                confirmFinish = null,
                 points = emptyList(),
                 reviewing = false,
             )
@@ -362,7 +362,7 @@ class VariantStore(
 
     private fun save() {
         val s = state.value
-        storage.setActive(
+        storage.active =
             SavedVariant(
                 subject = subject,
                 exam = exam,
@@ -376,7 +376,6 @@ class VariantStore(
                 finishedAt = s.finishedAt,
                 recorded = recorded,
             )
-        )
     }
 
     private companion object {
