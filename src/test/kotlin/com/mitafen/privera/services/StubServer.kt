@@ -1,5 +1,6 @@
 package com.mitafen.privera.services
 
+import com.mitafen.privera.core.db.SharedDatabase
 import com.mitafen.privera.core.settings.AppSettings
 import com.russhwolf.settings.PreferencesSettings
 import io.ktor.client.HttpClient
@@ -30,4 +31,19 @@ private val prefs: Preferences = Preferences.userRoot().node("privera-test-${UUI
 }
 
 /** Settings of their own for each caller, in a preferences node removed when the tests end. */
-fun testSettings(): AppSettings = AppSettings(PreferencesSettings(prefs.node(UUID.randomUUID().toString())))
+fun testSettings(vararg keys: Pair<String, String>): AppSettings {
+    val node = prefs.node(UUID.randomUUID().toString())
+    keys.forEach { (key, value) -> node.put(key, value) }
+    return AppSettings(PreferencesSettings(node))
+}
+
+/** A database of its own in [home], as the app opens it with `user.home` pointed there. */
+suspend fun databaseIn(home: File): SharedDatabase {
+    val saved = System.getProperty("user.home")
+    System.setProperty("user.home", home.path)
+    try {
+        return SharedDatabase().also { db -> db { } }
+    } finally {
+        System.setProperty("user.home", saved)
+    }
+}

@@ -23,4 +23,5 @@ fun annotated(pieces: List<Piece>): AnnotatedString = buildAnnotatedString {
 }
 
 /** [annotated] of these pieces. */
+@JvmName("annotatedPieces")
 fun List<Piece>.annotated(): AnnotatedString = annotated(this)

@@ -64,4 +64,5 @@ fun AnnotatedString.withSymbols(font: FontFamily, symbols: String): AnnotatedStr
 }
 
 /** [text] with the [symbols] runs set in [font]; see [AnnotatedString.withSymbols]. */
+@JvmName("withSymbolsOf")
 fun withSymbols(text: AnnotatedString, font: FontFamily, symbols: String): AnnotatedString = text.withSymbols(font, symbols)

@@ -114,11 +114,11 @@ val presentationModule = module {
     factory { DivisorsStore() }
     factory { TruthStore() }
     factory { MolarStore() }
-    // The DAO is resolved once when the store is built, while periodicStats runs again on every
+    // The DAO is resolved once when the store is built, while the task load runs again on every
     // invocation of the lambda.
     factory { params ->
         val quizDao = get<QuizDao>()
-        PeriodicStore(params.get<SavedSlot>()) { quizDao.periodicStats() }
+        PeriodicStore(params.get<SavedSlot>()) { loadChemistryExamTasks(quizDao) }
     }
     factory { params -> PeriodicQuizStore(params.get<SavedSlot>()) }
     factory { ReactionStore() }

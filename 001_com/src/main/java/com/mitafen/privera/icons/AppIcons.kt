@@ -59,6 +59,7 @@ val PriveraMark: ImageVector by lazy {
         }
         .build()
 }
+@get:JvmName("getPriveraMarkAlias")
 val priveraMark: ImageVector get() = PriveraMark
 
 // Interface icons.
@@ -72,6 +73,7 @@ val repeatIcon: ImageVector get() = Icons.Filled.Repeat
 val errorIcon: ImageVector get() = Icons.Filled.Error
 val lockIcon: ImageVector get() = Icons.Filled.Lock
 val favoriteFilledIcon: ImageVector get() = Icons.Filled.Favorite
+@get:JvmName("getStarFilledIconAlias")
 val starFilledIcon: ImageVector get() = Icons.Filled.Star
 val StarFilledIcon: ImageVector get() = Icons.Filled.Star
 val StarOutlineIcon: ImageVector get() = Icons.Outlined.StarOutline

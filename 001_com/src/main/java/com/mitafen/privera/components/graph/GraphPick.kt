@@ -90,9 +90,9 @@ fun pick(
 
         }
 
-    if (!y.isFinite()) return Picked(x, frame.y(tap.y), "x ≈ ${x.approx(2)} не входит в D(f)")
+    if (!y.isFinite()) return Picked(x, frame.y(tap.y), "x ≈ ${approx(x, 2)} не входит в D(f)")
 
-    return Picked(x, y, "x ≈ ${x.approx(2)}, ${g.valueName} ≈ ${y.approx(2)}")
+    return Picked(x, y, "x ≈ ${approx(x, 2)}, ${g.valueName} ≈ ${approx(y, 2)}")
 
 }
 

@@ -150,7 +150,7 @@ fun GraphView(
                     .height(canvasHeightDp)
                     .semantics { this.contentDescription = description }
                     .pointerInput(drawn, plotWidth) {
-                        detectTapGestures { offset -> picked = currentFrame.pick(offset) }
+                        detectTapGestures { offset -> picked = pick(currentFrame, offset, 12.dp.toPx()) }
                     },
             ) {
                 val hairWidth = 1.dp.toPx()

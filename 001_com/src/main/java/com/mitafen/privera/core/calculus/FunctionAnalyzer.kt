@@ -322,7 +322,7 @@ private fun endpoint(text: String): End = try {
         val e = PolynomialParser.parse(text).toPolynomial()
         // Any expression that reduces to a constant polynomial counts, so "2+3" gives 5. Its value
         // is the degree-0 coefficient.
-        if (e.isConstant()) End.Value(e.coefficient(0)) else End.Wrong
+        if (e.isConstant) End.Value(e.coefficient(0)) else End.Wrong
     } catch (e: PolynomialSyntaxError) {
         if (e.incomplete) End.Unfinished else End.Wrong
     } catch (e: ArithmeticException) {

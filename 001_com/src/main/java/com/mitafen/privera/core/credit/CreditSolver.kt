@@ -434,7 +434,7 @@ object CreditSolver {
 
     private fun debtTable(words: Words, rows: List<List<String>>, step: Int, rounded: Boolean) =
         CreditBlock.Table(
-            header = listOf(words.header, "Долг", "Долг · k", "Платёж", "Остаток"),
+            headers = listOf(words.header, "Долг", "Долг · k", "Платёж", "Остаток"),
             rows = rows, step = step, rounded = rounded,
         )
 
@@ -581,7 +581,7 @@ object CreditSolver {
          * A value that cannot be shown exactly sets rounded, which the table then reports.
          */
         operator fun invoke(value: Num): String {
-            if (!value.isExactText()) rounded = true
+            if (!value.isExactText) rounded = true
             return value.rounded()
         }
 

@@ -19,7 +19,7 @@ import kotlin.math.abs
  */
 object ElectronBalance {
 
-    internal fun compute(equation: String): RedoxResult {
+    fun compute(equation: String): RedoxResult {
         val terms = try {
             SchemeParser.parse(equation)
         } catch (error: FormulaError) {

@@ -3,7 +3,7 @@ package com.mitafen.privera.core.redox
 import com.mitafen.privera.core.steps.Piece
 
 /** Everything needed to lay out a solved redox equation, with the steps at which parts appear. */
-internal data class RedoxLayout(
+data class RedoxLayout(
     val scheme: List<SchemeSubstance>?,
     val changingStep: Int?,
     val halves: List<HalfReaction>,

@@ -1,7 +1,7 @@
 package com.mitafen.privera.core.redox
 
 /** The solve result: the layout, or an error message. */
-internal sealed interface RedoxResult {
+sealed interface RedoxResult {
     data class Done(val layout: RedoxLayout) : RedoxResult
     /**
      * The failure case carries only a message and never a partial layout.

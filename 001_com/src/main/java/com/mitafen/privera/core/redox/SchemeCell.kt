@@ -5,4 +5,4 @@ import com.mitafen.privera.core.steps.Piece
 /**
  * A null state means the cell holds pieces with no state value.
  */
-internal data class SchemeCell(val pieces: List<Piece>, val state: String?, val changing: Boolean)
+data class SchemeCell(val pieces: List<Piece>, val state: String?, val changing: Boolean)

@@ -21,7 +21,7 @@ class TValue private constructor(val exact: Exact?, val approx: Double) {
 
     operator fun times(o: TValue): TValue = combine(o, Exact::times) { a, b -> a * b }
 
-    infix fun div(o: TValue): TValue = combine(o, ::divide) { a, b -> a / b }
+    operator infix fun div(o: TValue): TValue = combine(o, ::divide) { a, b -> a / b }
 
     fun sqrt(): TValue {
         val e = exact

@@ -25,7 +25,7 @@ object TriangleInput {
 
     private class Bad(message: String) : Exception(message)
 
-    fun side(raw: String): Parsed {
+    internal fun side(raw: String): Parsed {
         val t = normalize(raw)
         return try {
             // denominator part is OPTIONAL: `3√2` alone is a side.
@@ -55,7 +55,7 @@ object TriangleInput {
         }
     }
 
-    fun angle(raw: String): Parsed {
+    internal fun angle(raw: String): Parsed {
         val t = normalize(raw)
         return try {
             val deg = number(t, ANGLE_FORMAT)

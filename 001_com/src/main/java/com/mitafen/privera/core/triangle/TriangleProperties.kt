@@ -29,7 +29,7 @@ object TriangleProperties {
      * Area and p are computed before r and the heights because both depend on them. Each property
      * gets its own step.
      */
-    fun append(b: Builder, t: Known): Result {
+    internal fun append(b: Builder, t: Known): Result {
         val rows = mutableListOf<AnswerRow>()
         val values = mutableMapOf<String, Double>()
         val s = (0..2).map { t.side(it) }
@@ -155,7 +155,7 @@ object TriangleProperties {
             b.line(t.square(big) + " = " + value(square) + " ${SIGN[sign]} " +
                 t.square(i) + " + " + t.square(j) + " = " + value(sum) +
                 " — угол ${ANGLES[big]} ${ANGLE_WORD[sign]}", word)
-            equal = PAIRS.filter { (i, j) -> (t.side(i) - t.side(j)).isZero() }
+            equal = PAIRS.filter { (i, j) -> (t.side(i) - t.side(j)).isZero }
         } else {
             val big = (0..2).maxBy { t.angle(it).degrees.approx }
             // A negative cosine of the largest angle means it is obtuse, giving sign 1. A zero
@@ -164,7 +164,7 @@ object TriangleProperties {
             sign = -t.angle(big).cos.signum()
             word = b.step("Вид треугольника — по наибольшему углу.")
             b.line(angleLine(big, t.angle(big)) + " — угол " + ANGLE_WORD[sign], word)
-            equal = PAIRS.filter { (i, j) -> (t.angle(i).degrees - t.angle(j).degrees).isZero() }
+            equal = PAIRS.filter { (i, j) -> (t.angle(i).degrees - t.angle(j).degrees).isZero }
         }
         val names = if (exact) SIDES else ANGLES
         // Equality is transitive, so two or three equal pairs both mean all three are equal.

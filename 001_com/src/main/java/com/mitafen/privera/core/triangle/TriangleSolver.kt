@@ -255,7 +255,7 @@ object TriangleSolver {
         val value = t.angle(k)
         // The equals sign is written only when the degrees are exact. Otherwise the text is
         // appended as it is.
-        val result = if (value.degrees.isExact()) " = ${value.text()}" else " ${value.text()}"
+        val result = if (value.degrees.isExact) " = ${value.text()}" else " ${value.text()}"
         b.line(
             "${ANGLES[k]} = 180° − ${ANGLES[i]} − ${ANGLES[j]} = " +
                 "180° − ${t.degrees(i)} − ${t.degrees(j)}$result",

@@ -125,8 +125,8 @@ object TrigCircle {
         if (q == null) {
             // base is 0, 90, 180 or 270 here, so steps is 0, 6, 12 or 18.
             val steps = base / 15
-            val x = cosTable(steps).let { text(it, true) }
-            val y = sinTable(steps).let { text(it, true) }
+            val x = cosTable(steps).let { it.text(true) }
+            val y = sinTable(steps).let { it.text(true) }
             notes += "Точка на оси: её координаты ($x; $y) — это cos и sin угла."
         } else if (q == 1 && turns == 0) {
             notes += "Угол первой четверти: все функции положительны, приводить нечего."
@@ -163,7 +163,7 @@ object TrigCircle {
 
     /** «120°» / «2π/3». */
     fun angle(d: Int, radians: Boolean): String =
-        if (radians) Exact.piTimes(Fraction.of(d.toLong(), 180L)).let { text(it, true) }
+        if (radians) Exact.piTimes(Fraction.of(d.toLong(), 180L)).let { it.text(true) }
         else (if (d < 0) "−${-d}" else "$d") + "°"
 
     fun value(f: TrigFunction, d: Int): TrigValue {
@@ -204,15 +204,15 @@ object TrigCircle {
         // A positive integer term plus one other term is written with the integer first, as in 2 −
         // √3.
         if (e.terms.size == 2 && r != null && r.den == 1L && !r.negative) {
-            val s = text((e - Exact.of(r)), true)
+            val s = (e - Exact.of(r)).text(true)
             return if (s.startsWith("−")) "${r.text()} − ${s.drop(1)}" else "${r.text()} + $s"
         }
         val dens = e.terms.values.map { it.den }.distinct()
         // Terms 1/2 and √3/2 share the denominator 2 and print as (1 + √3)/2.
         return if (e.terms.size >= 2 && dens.size == 1 && dens.single() != 1L) {
             val d = dens.single()
-            "(${text(e * Fraction.of(d), true)})/$d"
-        } else text(e, true)
+            "(${(e * Fraction.of(d)).text(true)})/$d"
+        } else e.text(true)
     }
 
     internal fun decimal(x: Double): String {

@@ -119,6 +119,7 @@ fun mathText(annotatedString: AnnotatedString, mono: FontFamily): AnnotatedStrin
 }
 
 /** [mathText] of this text. */
+@JvmName("mathTextOf")
 fun AnnotatedString.mathText(mono: FontFamily): AnnotatedString = mathText(this, mono)
 
 /** Whether [this] is an ASCII Latin letter. */

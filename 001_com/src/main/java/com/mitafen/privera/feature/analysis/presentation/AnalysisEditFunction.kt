@@ -5,14 +5,17 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 /**
  * Ссылка на функцию редактирования поля выражения: передаёт новое значение
- * поля вместе с хранилищем и состоянием поля в [edit].
+ * поля вместе с хранилищем и состоянием поля.
  */
 internal class AnalysisEditFunction(
     private val store: AnalysisStore,
     private val fieldState: MutableState<TextFieldValue>,
 ) : (TextFieldValue) -> Unit {
     override fun invoke(value: TextFieldValue) {
-        // Every call passes the same store and fieldState; only the edited value changes.
-        edit(store, fieldState, value)
+        // The same rule as the screen's edit: over-long text is rejected whole.
+        if (value.text.length <= AnalysisStore.MAX_FUNCTION) {
+            fieldState.value = value
+            store.dispatch(AnalysisContract.Intent.SetFunction(value.text))
+        }
     }
 }

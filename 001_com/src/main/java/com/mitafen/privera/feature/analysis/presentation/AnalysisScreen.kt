@@ -156,7 +156,7 @@ fun AnalysisScreen(route: AnalysisRoute, store: AnalysisStore, navController: Na
                                     when (target) {
                                         // Function inserts go through edit, so the 60-character
                                         // limit also applies to key presses.
-                                        InsertTarget.FUNCTION -> edit(insert(field, symbol))
+                                        InsertTarget.FUNCTION -> edit(field.insert(symbol))
                                         // The interval ends are plain strings without a caret, so
                                         // a key always appends at the end, and no length limit is
                                         // applied here.

@@ -9,7 +9,7 @@ import com.mitafen.privera.feature.quiz.presentation.QuizHtml
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Rebuilds the article document whenever the article/quiz pair changes. */
-private class ArticleDocumentCollector(
+internal class ArticleDocumentCollector(
     private val reportEmail: String?,
     private val assets: ArticleAssets,
     private val theme: ArticleTheme,

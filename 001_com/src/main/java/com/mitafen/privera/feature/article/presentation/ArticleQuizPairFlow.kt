@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each state to its article/quiz pair.
  */
-private class ArticleQuizPairFlow(
+internal class ArticleQuizPairFlow(
     private val source: Flow<ArticleContract.State>,
 ) : Flow<Pair<Article?, QuizSummary?>> {
     override suspend fun collect(collector: FlowCollector<Pair<Article?, QuizSummary?>>) {

@@ -21,7 +21,7 @@ class ArticleStore(
         when (intent) {
             ArticleContract.Intent.Load -> load()
             ArticleContract.Intent.ToggleFavorite -> toggleFavorite()
-            is ArticleContract.Intent.RememberScroll -> update { it.copy(scrollPx = intent.y) }
+            is ArticleContract.Intent.RememberScroll -> update { it.copy(scrollY = intent.y) }
         }
     }
 

@@ -21,12 +21,12 @@ fun rememberArticleTheme(): ArticleTheme {
     return remember(colors, attention) {
         // Hex strings drop alpha, so translucent colors become opaque: 0x80FF0000 gives #ff0000.
         ArticleTheme(
-            canvasHex = colors.surface.toCssHex(),
-            inkHex = colors.onSurface.toCssHex(),
-            mutedHex = colors.surfaceVariant.toCssHex(),
-            accentHex = colors.primary.toCssHex(),
-            attentionHex = attention.toCssHex(),
-            radiusPx = 16,
+            background = colors.surface.toCssHex(),
+            foreground = colors.onSurface.toCssHex(),
+            surface = colors.surfaceVariant.toCssHex(),
+            accent = colors.primary.toCssHex(),
+            error = attention.toCssHex(),
+            fontSizeSp = 16,
         )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes on only the states whose loading has finished.
  */
-private class NotLoadingStateFlow(
+internal class NotLoadingStateFlow(
     private val source: Flow<ArticleContract.State>,
 ) : Flow<ArticleContract.State> {
     override suspend fun collect(collector: FlowCollector<ArticleContract.State>) {

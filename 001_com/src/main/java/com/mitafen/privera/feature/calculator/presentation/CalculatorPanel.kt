@@ -56,7 +56,7 @@ import com.mitafen.privera.designsystem.components.SectionLabel
 fun CalculatorPanel(formulas: List<Formula>, subjectSlug: String? = "", onClose: () -> Unit) {
     val colors = PriveraTheme.colors
     val spacing = PriveraTheme.spacing
-    val subject = colors.subject(subjectSlug)
+    val subject = colors.subject(subjectSlug.orEmpty())
 
     // Caps the card's height (see calculatorPanelCap) so its content scrolls instead.
     val sheetModifier = Modifier.layout { measurable, constraints ->

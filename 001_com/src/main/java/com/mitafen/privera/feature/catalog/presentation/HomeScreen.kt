@@ -139,8 +139,8 @@ private fun SearchField(onClick: () -> Unit) {
       horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
       // No description, because the "Поиск" label next to it already names the action.
-      Icon(Icons.Filled.Search, null, tint = c.inkSecondary)
-      Text("Поиск", color = c.inkSecondary)
+      Icon(Icons.Filled.Search, null, tint = c.muted)
+      Text("Поиск", color = c.muted)
     }
   }
 }
@@ -256,11 +256,11 @@ private fun LargeTile(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(1.dp)
         ) {
-            MarkerText(subject.title, colors.ink, maxLines = 2)
+            MarkerText(subject.title, colors.onTile, maxLines = 2)
             gradeRange(grades)?.let {
-                // The dimmed ink keeps the grade line visually below the title, which uses full
-                // ink.
-                MarkerText(it, colors.ink.copy(alpha = 0.72f), fontSize = 8.sp)
+                // The dimmed colour keeps the grade line visually below the title, which uses the full
+                // colour.
+                MarkerText(it, colors.onTile.copy(alpha = 0.72f), fontSize = 8.sp)
             }
         }
     }
@@ -275,7 +275,7 @@ private fun SmallTile(subject: Subject, modifier: Modifier, onClick: () -> Unit)
         Text(subjectGlyph(subject.slug, subject.title), style = glyph.copy(fontSize = 26.sp), modifier = Modifier.rotate(-6f))
         MarkerText(
             text = subject.title,
-            color = colors.ink,
+            color = colors.onTile,
             maxLines = 2,
             modifier = Modifier.fillMaxWidth(),
         )

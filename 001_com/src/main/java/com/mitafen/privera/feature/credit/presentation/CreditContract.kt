@@ -60,7 +60,7 @@ object CreditContract {
             amount = "976 000",
             rate = "25",
             term = "3",
-            firstPayment = "500 000",
+            payment = "500 000",
         ),
         CreditMode.UNIFORM to CreditInput(
             amount = "600 000",

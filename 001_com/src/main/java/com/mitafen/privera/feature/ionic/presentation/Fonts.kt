@@ -8,7 +8,7 @@ import com.mitafen.privera.components.withSymbols
  * Подставляет шрифты в уравнение: стрелку реакции — шрифтом symbols,
  * стрелки осадка и газа — шрифтом sans.
  */
-private class Fonts(val symbols: FontFamily, val sans: FontFamily) {
+internal class Fonts(val symbols: FontFamily, val sans: FontFamily) {
     /**
      * The two character sets are disjoint, so neither pass restyles the other's arrows.
      */

@@ -309,7 +309,7 @@ private fun Rows(rows: List<SubstanceRow>) {
 private const val MARKS = "↓↑"
 
 /** Снимает фокус с поля ввода и передаёт намерение в store. */
-private fun look(focus: androidx.compose.ui.focus.FocusManager, store: IonicStore, intent: IonicContract.Intent) {
+internal fun look(focus: androidx.compose.ui.focus.FocusManager, store: IonicStore, intent: IonicContract.Intent) {
     focus.clearFocus()
     store.dispatch(intent)
 }

@@ -1,4 +1,4 @@
 package com.mitafen.privera.feature.lens.presentation
 
 /** Horizontal range and vertical extent of the lens diagram. */
-private data class Frame(val xMin: Double, val xMax: Double, val yMax: Double)
+internal data class Frame(val xMin: Double, val xMax: Double, val yMax: Double)

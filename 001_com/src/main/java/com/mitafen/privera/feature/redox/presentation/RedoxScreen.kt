@@ -359,5 +359,5 @@ private fun Balance(
 private fun Int?.reached(step: Int?): Boolean = this != null && (step == null || step >= this)
 
 /** The typeset solution text with symbols and the arrow. */
-private fun solutionFormula(symbols: FontFamily, pieces: List<Piece>): AnnotatedString =
+internal fun solutionFormula(symbols: FontFamily, pieces: List<Piece>): AnnotatedString =
     pieces.annotated().withSymbols(symbols, ARROW)

@@ -97,7 +97,7 @@ fun RootsCircleView(layout: RootsLayout, modifier: Modifier = Modifier) {
         // углы всех серий из выбора — полыми точками на окружности
         val seriesAngles = layout.selections
             .flatMap { sel -> (0 until 360 / gcd(sel.series.period, 360)).map { k ->
-                ((sel.series.base + sel.series.period * k) mod 360) } }
+                (sel.series.base + sel.series.period * k).mod(360) } }
             .distinct()
         seriesAngles.forEach { deg ->
             drawCircle(surface, radius = 5.dp.toPx(), center = pointAt(c, deg, r))

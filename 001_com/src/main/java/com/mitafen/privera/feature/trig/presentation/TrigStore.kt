@@ -1,6 +1,6 @@
 /*
  * Maps each intent to a new state inside update. The two derived fields are each rebuilt only by
- * their own helper: read rebuilds circle after a degrees or radians change, and select rebuilds
+ * their own helper: read rebuilds reading after a degrees or radians change, and select rebuilds
  * selection after a series, from or to edit. SetRootsMode touches neither.
  */
 package com.mitafen.privera.feature.trig.presentation
@@ -13,7 +13,7 @@ import com.mitafen.privera.core.trig.TrigCircle
  * The unit-circle panel's logic. [dispatch] is the single place state changes:
  * - [TrigContract.Intent.SetInput] parses the typed angle with
  *   [TrigCircle.parse]. A non-blank unparsable expression is surfaced via
- *   `invalid`; the circle keeps the last good angle.
+ *   `inputError`; the circle keeps the last good angle.
  * - [TrigContract.Intent.Drag] moves the angle through [TrigCircle.follow].
  * - [TrigContract.Intent.Turn] steps to the next 15 degree notch, clamped to
  *   -3600..3600.
@@ -29,9 +29,9 @@ class TrigStore : Store<TrigContract.State, TrigContract.Intent, TrigContract.Si
             is TrigContract.Intent.Drag -> update {
                 val moved = TrigCircle.follow(it.degrees, intent.raw)
                 // If follow leaves the angle unchanged, the same state is returned and the typed
-                // input is kept. Otherwise input and invalid are cleared, because the angle no
+                // input is kept. Otherwise input and inputError are cleared, because the angle no
                 // longer comes from the text.
-                if (moved == it.degrees) it else it.copy(degrees = moved, input = "", invalid = false).read()
+                if (moved == it.degrees) it else it.copy(degrees = moved, input = "", inputError = false).read()
             }
             is TrigContract.Intent.Turn -> update {
                 // Both branches always move past the current angle, even from a notch. For
@@ -39,7 +39,7 @@ class TrigStore : Store<TrigContract.State, TrigContract.Intent, TrigContract.Si
                 // to 15. A by of zero takes the downward branch.
                 val target = if (intent.by > 0) it.degrees.floorDiv(STEP) * STEP + STEP
                              else -((-it.degrees).floorDiv(STEP) * STEP + STEP)
-                it.copy(degrees = target.coerceIn(-3600, 3600), input = "", invalid = false).read()
+                it.copy(degrees = target.coerceIn(-3600, 3600), input = "", inputError = false).read()
             }
             is TrigContract.Intent.SetInput -> update {
                 // Truncating before parsing keeps the stored text and the parsed angle in
@@ -49,9 +49,9 @@ class TrigStore : Store<TrigContract.State, TrigContract.Intent, TrigContract.Si
                 when {
                     // Blank is tested first, so clearing the field is never flagged. Degrees and
                     // circle keep their last values.
-                    text.isBlank() -> it.copy(input = text, invalid = false)
-                    parsed == null -> it.copy(input = text, invalid = true)
-                    else -> it.copy(degrees = parsed, input = text, invalid = false).read()
+                    text.isBlank() -> it.copy(input = text, inputError = false)
+                    parsed == null -> it.copy(input = text, inputError = true)
+                    else -> it.copy(degrees = parsed, input = text, inputError = false).read()
                 }
             }
             is TrigContract.Intent.SetRadians ->
@@ -71,7 +71,7 @@ class TrigStore : Store<TrigContract.State, TrigContract.Intent, TrigContract.Si
         copy(selection = RootSelection.select(series, from, to))
 
     private fun TrigContract.State.read(): TrigContract.State =
-        copy(circle = TrigCircle.read(degrees, radians))
+        copy(reading = TrigCircle.read(degrees, radians))
 
     private companion object {
         const val STEP = 15
