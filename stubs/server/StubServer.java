@@ -78,7 +78,8 @@ public class StubServer {
             try {
                 stub.handle(exchange);
             } catch (Exception e) {
-                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                // A bad name or a broken request; nothing more can be said once headers went out.
+                try { send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8)); } catch (IOException ignored) { }
             } finally {
                 exchange.close();
             }

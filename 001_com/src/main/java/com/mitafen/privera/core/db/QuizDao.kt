@@ -252,5 +252,4 @@ class QuizDao(
             due = correct == 1L && dueAt != null && dueAt < dueBefore,
         )
     }
-
 }

@@ -18,14 +18,14 @@ class IntervalSolution(
     /** Годится ли вещественное [x]. */
     fun contains(x: Double): Boolean = parts.any { part ->
         when (part) {
-            is Part.Point -> part.x.same(RealValue.Approximate(x))
+            is Part.Point -> same(part.x, RealValue.Approximate(x))
             is Part.Range -> {
                 // A null bound is infinite. Past the bound, x passes by strict comparison. At the
                 // bound itself, x passes only if that end is closed and same matches it. With from
                 // 1 closed and to 3 open, 1 passes but 3 fails.
                 val fine =
-                    (part.from == null || x > part.from.approx || (part.fromClosed && part.from.same(RealValue.Approximate(x)))) &&
-                        (part.to == null || x < part.to.approx || (part.toClosed && part.to.same(RealValue.Approximate(x))))
+                    (part.from == null || x > part.from.approx || (part.fromClosed && same(part.from, RealValue.Approximate(x)))) &&
+                        (part.to == null || x < part.to.approx || (part.toClosed && same(part.to, RealValue.Approximate(x))))
                 fine
             }
         }

@@ -238,14 +238,14 @@ object IntervalSolver {
         private fun line(step: Int, vararg parts: Any) {
             // Strings go through markup, Pieces pass as they are, and lists keep only their Piece
             // elements. Any other type is a programming error.
-            val pieces = parts.flatMap {
+            val pieces = merge(parts.flatMap {
                 when (it) {
                     is String -> markup(it)
                     is Piece -> listOf(it)
                     is List<*> -> it.filterIsInstance<Piece>()
                     else -> error("кусок записи: $it")
                 }
-            }.merge()
+            })
 
             // Consecutive lines share one Formula block. A SignLine block added in between ends
             // the run, so the next line starts a new block.
@@ -258,12 +258,12 @@ object IntervalSolver {
             }
         }
 
-        private val leftFolded = fold(left)
-        private val rightFolded = fold(right)
+        private val leftFolded = left.fold()
+        private val rightFolded = right.fold()
 
         /** The right side is zero. */
         private val rightIsZero =
-            rightFolded.value.num.isZero() && rightFolded.denominators.isEmpty()
+            rightFolded.value.num.isZero && rightFolded.denominators.isEmpty()
 
         /** The form `left <relation> 0` over one numerator and denominator. */
         private val moved = leftFolded.value - rightFolded.value
@@ -271,7 +271,7 @@ object IntervalSolver {
         private val den: Polynomial = moved.den
 
         /** Holes on the line: zeros of the denominators from both sides. */
-        private val holes = (leftFolded.denominators + rightFolded.denominators).excludedPoints()
+        private val holes = excludedPoints(leftFolded.denominators + rightFolded.denominators)
 
         /**
          * Properties initialize in declaration order. This check must follow num and den and
@@ -284,11 +284,11 @@ object IntervalSolver {
         }
 
         /** Numerator factorization: `null` if the numerator is identically 0. */
-        private val numF = if (num.isZero()) null else Roots.factor(num)
+        private val numF = if (num.isZero) null else Roots.factor(num)
 
         /** Denominator factorization: constants are not factored — the "constant" correction takes care of them. */
         private val denF =
-            if (den.isConstant()) Factorization(den.coefficient(0), emptyList(), emptyList())
+            if (den.isConstant) Factorization(den.coefficient(0), emptyList(), emptyList())
             else Roots.factor(den)
 
         /**
@@ -330,7 +330,7 @@ object IntervalSolver {
             rooted(denF).forEach { factor -> rootsOf(factor).forEach { addPoint(out, it, 0, factor.power, false, factor.polynomial) } }
             holes.forEach { x -> addPoint(out, x, 0, 0, true, null) }
             // Sorting happens after merging, so each x appears once, in increasing order.
-            out.sortedBy { it.x }
+            out.sortedBy { it.x.approx }
         }
 
         /** Signs of the intervals for the condition `F > 0`, filled in from the right. */
@@ -428,21 +428,21 @@ object IntervalSolver {
 
         fun build(): AnalysisResult {
             val solution = solution()
-            val leftPieces = pieces(left)
-            line(0, leftPieces, " " + relation.text + " ", pieces(right))
+            val leftPieces = left.pieces()
+            line(0, leftPieces, " " + relation.text + " ", right.pieces())
 
-            val movedPieces = pieces(moved)
+            val movedPieces = moved.pieces()
 
             // Number of factors with x as the expression is written.
             fun writtenFactors(e: Expr): Int = when (e) {
                 is Expr.Binary -> {
                     if (e.op == '*' || e.op == '/') writtenFactors(e.left) + writtenFactors(e.right)
-                    else if (hasX(e)) 1 else 0
+                    else if (e.hasX()) 1 else 0
                 }
 
                 is Expr.Pow -> writtenFactors(e.base)
                 is Expr.Neg -> writtenFactors(e.operand)
-                else -> if (hasX(e)) 1 else 0
+                else -> if (e.hasX()) 1 else 0
             }
 
             fun Expr.sumsFractions(): Boolean = when (this) {
@@ -460,9 +460,9 @@ object IntervalSolver {
                 val caption = when {
                     rightIsZero && left.sumsFractions() -> "Приводим к общему знаменателю"
                     rightIsZero -> "Раскрываем скобки и приводим подобные"
-                    !moved.isPolynomial() ||
-                        !leftFolded.value.isPolynomial() ||
-                        !rightFolded.value.isPolynomial() -> "Переносим всё в левую часть и приводим к общему знаменателю"
+                    !moved.isPolynomial ||
+                        !leftFolded.value.isPolynomial ||
+                        !rightFolded.value.isPolynomial -> "Переносим всё в левую часть и приводим к общему знаменателю"
                     else -> "Переносим всё в левую часть"
                 }
                 val s = step(caption)
@@ -471,7 +471,7 @@ object IntervalSolver {
                 val sub = if (
                     (right is Expr.Binary && (right.op == '+' || right.op == '-')) ||
                     right is Expr.Neg
-                ) paren(pieces(right)) else pieces(right)
+                ) paren(right.pieces()) else right.pieces()
                 if (!rightIsZero) {
                     line(s, leftPieces, " − ", sub, " " + relation.text + " 0")
                 }
@@ -485,8 +485,8 @@ object IntervalSolver {
             // ② Factorization
 
             val factored =
-                if (moved.isPolynomial()) factoredNumerator(num)
-                else (factoredNumerator(num) + Piece.Plain("/") + factoredOver(den)).merge()
+                if (moved.isPolynomial) factoredNumerator(num)
+                else merge(factoredNumerator(num) + Piece.Plain("/") + factoredOver(den))
             // The factorization is compared with the line the user last saw: the moved form, or
             // the original left side when moving was skipped.
             val current = if (common) movedPieces else leftPieces
@@ -580,7 +580,7 @@ object IntervalSolver {
                 // plain claim.
                 val why = if (it.polynomial.degree == 2)
                     " (D < 0, старший коэффициент положительный)" else ""
-                line(s, pieces(it.polynomial), " > 0 при всех x" + why +
+                line(s, it.polynomial.pieces(), " > 0 при всех x" + why +
                     " — на знак не влияет")
             }
             if (constant != Fraction.ONE) {
@@ -602,7 +602,7 @@ object IntervalSolver {
             val bottom = rooted(denF)
             val topPieces =
                 if (top.isEmpty()) listOf<Piece>(Piece.Plain("1"))
-                else pieces(Factorization(Fraction.ONE, top, emptyList()))
+                else Factorization(Fraction.ONE, top, emptyList()).pieces()
             if (bottom.isEmpty()) return topPieces
             // The numerator is bracketed only if it is a single first-power factor with several
             // terms, as in (x − 1)/x. A product is already bracketed by its own pieces.
@@ -619,7 +619,7 @@ object IntervalSolver {
 
         /** Marks the zeros: numerator, denominator, shared ones and holes. */
         private fun zeros() {
-            val approximate = points.any { !it.x.isExact }
+            val approximate = points.any { !it.x.isExact() }
             val s = step(
                 if (approximate) "Отмечаем нули на прямой. Точно эти корни не находятся — " +
                     "значения приближённые"
@@ -697,7 +697,7 @@ object IntervalSolver {
             points.asReversed().forEach {
                 if (it in plain) return@forEach
                 val at = "Через " + xIs(it.x) + " знак"
-                val factorPieces = it.factor?.let { f -> pieces(f) }.orEmpty()
+                val factorPieces = it.factor?.let { f -> f.pieces() }.orEmpty()
                 val change = if (it.flips) "меняется" else "не меняется"
                 fun parity(p: ZeroPoint) =
                     if (p.flips) "нечётная" else "чётная"

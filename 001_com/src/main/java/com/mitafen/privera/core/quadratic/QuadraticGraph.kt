@@ -81,16 +81,16 @@ fun parabola(
     }
 
     return GraphSketch(
-        pieces = curvePieces(xs, f::valueAt, emptyList(), yMin, yMax),
+        curve = curvePieces(xs, f::valueAt, emptyList(), yMin, yMax),
         xMin = xMin, xMax = xMax, yMin = yMin, yMax = yMax,
         xTicks = ticks(xMin, xMax),
         yTicks = ticks(yMin, yMax),
         marks = marks,
-        line = null,
-        curve = f,
-        points = emptyList(),
-        square = sameScale(xMin, xMax, yMin, yMax),
-        caption = "Парабола y = $polynomial",
-        curveLabel = "y",
+        segment = null,
+        function = f,
+        asymptotes = emptyList(),
+        sameScale = sameScale(xMin, xMax, yMin, yMax),
+        title = "Парабола y = $polynomial",
+        valueName = "y",
     )
 }

@@ -25,7 +25,7 @@ object PeriodicContract {
         val card: ElementCard? = selected?.let(PeriodicCard::of)
 
         /** Підтеми і завдання, зібрані з [examTasks]. */
-        val exam: List<ExamTopicRow> = examTasks.examRows()
+        val exam: List<ExamTopicRow> = examRows(examTasks)
     }
 
     /**

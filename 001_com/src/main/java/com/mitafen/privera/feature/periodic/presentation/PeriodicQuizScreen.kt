@@ -45,11 +45,11 @@ fun PeriodicQuizScreen(
         // switches to its compact form.
         val compact = maxHeight < COMPACT_HEADER_BELOW
         Scaffold(
-            topBar = { PeriodicHeader("Найди элемент", compact) { navController.popBackStack() } },
+            topBar = { PeriodicHeader("Найди элемент", compact, onBack = { navController.popBackStack() }) },
             containerColor = MaterialTheme.colorScheme.background,
         ) { padding ->
             PeriodicFrame(
-                tabs = {
+                chips = {
                     FormTabs(state.form) { f -> store.dispatch(PeriodicQuizContract.Intent.SetForm(f)) }
                 },
                 table = { showMass ->
@@ -57,7 +57,7 @@ fun PeriodicQuizScreen(
                     PeriodicTableView(
                         form = state.form,
                         highlight = Highlight.NORMAL,
-                        correct = if (tapped != null && !state.finished) target else null,
+                        selected = if (tapped != null && !state.finished) target else null,
                         wrong = if (tapped != null && !state.finished && tapped != target) {
                             // A wrong mark appears only when the tap missed. On a hit only the
                             // correct cell is marked. Both marks are hidden once the quiz is
@@ -67,7 +67,7 @@ fun PeriodicQuizScreen(
                             null
                         },
                         showMass = showMass,
-                        onTap = { n -> store.dispatch(PeriodicQuizContract.Intent.Tap(n)) },
+                        onSelect = { n -> n?.let { store.dispatch(PeriodicQuizContract.Intent.Tap(it)) } },
                     )
                 },
                 panel = { mod ->
@@ -112,8 +112,8 @@ private fun QuizPanel(
                             horizontalArrangement = Arrangement.spacedBy(spacing.s),
                             verticalArrangement = Arrangement.spacedBy(spacing.s),
                         ) {
-                            Button(onClick = onRestart) {}
-                            OutlinedButton(onClick = onExit) {}
+                            Button(onClick = onRestart) { Text("Ещё раз") }
+                            OutlinedButton(onClick = onExit) { Text("Выйти") }
                         }
                     } else {
                         // With no current riddle the card body stops here and stays empty, rather

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -22,6 +23,7 @@ import androidx.navigation.NavController
 import com.mitafen.privera.components.PriveraTheme
 import com.mitafen.privera.core.chem.ElementCard
 import com.mitafen.privera.feature.periodic.ELEMENT_ARTICLES
+import com.mitafen.privera.icons.searchIcon
 import com.mitafen.privera.navigation.ArticleRoute
 import com.mitafen.privera.navigation.PeriodicQuizRoute
 import com.mitafen.privera.navigation.QuizRoute
@@ -44,7 +46,7 @@ fun PeriodicScreen(store: PeriodicStore, navController: NavController) {
     // Задание экзамена по химии по его метке.
     val openExamTask: (String) -> Unit = { label ->
         navController.navigate(
-            QuizRoute(subject = "chemistry", courseOptionLabel = label),
+            QuizRoute(subject = "chemistry", exam = label),
         )
     }
     val openFindElement: () -> Unit = { navController.navigate(PeriodicQuizRoute) }
@@ -73,22 +75,22 @@ fun PeriodicScreen(store: PeriodicStore, navController: NavController) {
             // PeriodicFrame passes showMass into the table content, so that flag is not taken from
             // the state.
             PeriodicFrame(
-                topContent = {
+                chips = {
                     FormTabs(state.form) { store.dispatch(PeriodicContract.Intent.SetForm(it)) }
                     HighlightChips(state.highlight) { store.dispatch(PeriodicContract.Intent.SetHighlight(it)) }
                 },
-                content = { showMass ->
+                table = { showMass ->
                     PeriodicTableView(
                         form = state.form,
                         highlight = state.highlight,
                         selected = state.selected,
                         showMass = showMass,
-                        onCellClick = { store.dispatch(PeriodicContract.Intent.Select(it)) },
+                        onSelect = { it?.let { z -> store.dispatch(PeriodicContract.Intent.Select(z)) } },
                     )
                 },
                 // В обычной подсветке короткой формы карточка в цвете секции химии, иначе — в цвете
                 // ячейки элемента.
-                detail = card?.let { current ->
+                panel = card?.let { current ->
                     @Composable { modifier: Modifier ->
                         val paint = if (state.highlight == Highlight.NORMAL && state.form == TableForm.SHORT) {
                             // Gives the chemistry colours as a container-to-content pair, the same
@@ -98,11 +100,11 @@ fun PeriodicScreen(store: PeriodicStore, navController: NavController) {
                         ElementCardView(
                             card = current,
                             articles = articles,
-                            onOpenArticle = openArticle,
+                            onArticle = openArticle,
                             exam = state.exam,
-                            onOpenExamTask = openExamTask,
+                            onExamTask = openExamTask,
                             onFindElement = openFindElement,
-                            readAccessPaint = paint,
+                            glyph = paint,
                             modifier = modifier,
                         )
                     }
@@ -129,7 +131,9 @@ private fun FindElementButton(onClick: () -> Unit) {
         shape = androidx.compose.foundation.shape.CircleShape,
         color = colors.chemistry.container,
         contentColor = colors.chemistry.content,
-    ) {}
+    ) {
+        Icon(searchIcon, contentDescription = "Найди элемент", modifier = Modifier.padding(spacing.s))
+    }
 }
 
 /** Ряд чипов подсветки, прокручиваемый по горизонтали. */

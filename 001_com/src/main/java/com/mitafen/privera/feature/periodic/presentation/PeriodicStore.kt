@@ -30,7 +30,7 @@ class PeriodicStore(
                 // Any exception from the provider becomes null tasks, while an empty list stays a
                 // real empty result.
                 val tasks = runCatching { examTasks() }.getOrNull()
-                update { it.copy(tasks = tasks) }
+                update { it.copy(examTasks = tasks) }
             }
             else -> { when (intent) {
                 is PeriodicContract.Intent.Select ->

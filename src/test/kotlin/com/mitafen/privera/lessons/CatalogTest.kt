@@ -1,4 +1,4 @@
-package com.mitafen.privera.learning
+package com.mitafen.privera.lessons
 
 import com.mitafen.privera.core.db.CatalogDao
 import com.mitafen.privera.core.db.QuizDao
@@ -59,16 +59,16 @@ class CatalogTest {
 
     @Test
     fun reviewCountsGoPerSubject() = runBlocking {
-        // Wrong answers given ten days ago are due today.
+        // Right answers given ten days ago are due for review today.
         val past = QuizDao(koin.get(), clock = { System.currentTimeMillis() - 10 * 86_400_000L })
         val catalog = koin.get<CatalogDao>()
-        suspend fun answerWrong(subject: String, count: Int) {
+        suspend fun answerRight(subject: String, count: Int) {
             val article = catalog.articlesByGrade(subject, catalog.gradesOfSubject(subject).first())
                 .first { past.byArticle(it.id).size >= count }
-            past.byArticle(article.id).take(count).forEach { past.record(article.id, it.question.key, false) }
+            past.byArticle(article.id).take(count).forEach { past.record(article.id, it.question.key, true) }
         }
-        answerWrong("chemistry", 2)
-        answerWrong("biology", 1)
+        answerRight("chemistry", 2)
+        answerRight("biology", 1)
         val home = koin.get<CatalogStore>().after(CatalogContract.Intent.Load) { it.reviewBySubject.isNotEmpty() }
         assertEquals(mapOf("chemistry" to 2, "biology" to 1), home.reviewBySubject)
         assertEquals(3, home.reviewCount)

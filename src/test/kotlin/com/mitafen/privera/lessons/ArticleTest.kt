@@ -1,4 +1,4 @@
-package com.mitafen.privera.learning
+package com.mitafen.privera.lessons
 
 import com.mitafen.privera.core.db.CatalogDao
 import com.mitafen.privera.core.db.FormulaDao
