@@ -20,6 +20,8 @@ class SyncRulesTest {
         assertEquals(key, SyncKey.parse(typed))
         assertNull(SyncKey.parse(key.code.dropLast(1)))
         assertNull(SyncKey.parse(key.code.dropLast(1) + "U"))
+        // One mistyped character fails the check character.
+        assertNull(SyncKey.parse(key.code.replaceRange(0, 1, if (key.code[0] == 'A') "B" else "A")))
         assertNull(SyncKey.parse(key.code + "0"))
 
         assertEquals(key, assertIs<SyncLink.Key>(SyncLink.parse(SyncLink.Key(key).url())).key)

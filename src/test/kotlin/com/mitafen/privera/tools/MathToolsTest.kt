@@ -1,5 +1,6 @@
 package com.mitafen.privera.tools
 
+import com.mitafen.privera.core.calculus.AnalysisResult
 import com.mitafen.privera.core.column.ColumnOp
 import com.mitafen.privera.core.column.ColumnResult
 import com.mitafen.privera.core.divisors.DivisorsResult
@@ -14,7 +15,10 @@ import com.mitafen.privera.core.linsys.SystemMethod
 import com.mitafen.privera.core.linsys.SystemResult
 import com.mitafen.privera.core.progression.GeometricKind
 import com.mitafen.privera.core.progression.ProgressionMode
+import com.mitafen.privera.core.intervals.IntervalSolver
 import com.mitafen.privera.core.progression.ProgressionResult
+import com.mitafen.privera.core.quadratic.QuadraticResult
+import com.mitafen.privera.core.quadratic.QuadraticSolver
 import com.mitafen.privera.core.stats.StatsInput
 import com.mitafen.privera.core.stats.StatsMode
 import com.mitafen.privera.core.stats.StatsResult
@@ -26,19 +30,28 @@ import com.mitafen.privera.feature.divisors.presentation.DivisorsContract
 import com.mitafen.privera.feature.divisors.presentation.DivisorsStore
 import com.mitafen.privera.feature.fractions.presentation.FractionsContract
 import com.mitafen.privera.feature.fractions.presentation.FractionsStore
+import com.mitafen.privera.feature.intervals.presentation.IntervalsStore
 import com.mitafen.privera.feature.linsys.presentation.SystemContract
 import com.mitafen.privera.feature.linsys.presentation.SystemStore
 import com.mitafen.privera.feature.progression.presentation.ProgressionContract
 import com.mitafen.privera.feature.progression.presentation.ProgressionStore
+import com.mitafen.privera.feature.quadratic.presentation.QuadraticContract
+import com.mitafen.privera.feature.quadratic.presentation.QuadraticStore
 import com.mitafen.privera.feature.stats.presentation.StatsContract
 import com.mitafen.privera.feature.stats.presentation.StatsStore
+import com.mitafen.privera.di.presentationModule
+import org.koin.dsl.koinApplication
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNotNull
 
 /** Math tools I (issue 11): each job through its store, then the solvers' error paths. */
 class MathToolsTest {
+
+    /** Stores come from the app's own module, as the screens get them. */
+    private val koin = koinApplication { modules(presentationModule) }.koin
 
     private fun text(pieces: List<Piece>) = pieces.joinToString("") { it.text }
     private fun toks(toks: List<Tok>) = toks.joinToString("") {
@@ -51,7 +64,7 @@ class MathToolsTest {
 
     @Test
     fun columnAddsAndDividesStepByStep() {
-        val store = ColumnStore()
+        val store = koin.get<ColumnStore>()
         store.dispatch(ColumnContract.Intent.SetA("1234"))
         store.dispatch(ColumnContract.Intent.SetB("567"))
         val sum = assertIs<ColumnResult.Done>(store.state.value.result).layout
@@ -69,7 +82,7 @@ class MathToolsTest {
 
     @Test
     fun divisorsFactorAndFindGcdLcm() {
-        val store = DivisorsStore()
+        val store = koin.get<DivisorsStore>()
         store.dispatch(DivisorsContract.Intent.SetNumber(0, "84"))
         val factors = text(assertIs<DivisorsResult.Done>(store.state.value.result).layout.answer)
         assertContains(factors, "84 = 22 · 3 · 7") // the exponent 2 is a superscript piece
@@ -81,7 +94,7 @@ class MathToolsTest {
 
     @Test
     fun fractionsAddReduceAndTakePercent() {
-        val store = FractionsStore()
+        val store = koin.get<FractionsStore>()
         store.dispatch(FractionsContract.Intent.Open("ADD"))
         assertEquals("13/24", toks(assertIs<FracResult.Done>(store.state.value.result).layout.answer))
         store.dispatch(FractionsContract.Intent.SetTab(FractionsContract.Tab.REDUCE))
@@ -92,7 +105,7 @@ class MathToolsTest {
 
     @Test
     fun systemGivesTheSamePointByBothMethods() {
-        val store = SystemStore()
+        val store = koin.get<SystemStore>()
         store.dispatch(SystemContract.Intent.SetFirst("2x + y = 5"))
         store.dispatch(SystemContract.Intent.SetSecond("x − y = 1"))
         for (method in SystemMethod.entries) {
@@ -103,8 +116,28 @@ class MathToolsTest {
     }
 
     @Test
+    fun quadraticRootsWithParabolaAndRefusedLinear() {
+        val store = koin.get<QuadraticStore>()
+        listOf("1", "-5", "6").forEachIndexed { i, v -> store.dispatch(QuadraticContract.Intent.SetCoefficient(i, v)) }
+        val layout = assertIs<QuadraticResult.Done>(store.state.value.result).layout
+        listOf("2", "3").forEach { assertContains(text(layout.answer), it) }
+        assertNotNull(layout.graph)
+        store.dispatch(QuadraticContract.Intent.SetCoefficient(0, "0"))
+        assertEquals(
+            QuadraticResult.Problem("При a = 0 уравнение не квадратное, а линейное: bx + c = 0"),
+            store.state.value.result,
+        )
+    }
+
+    @Test
+    fun intervalsSolveTheRationalInequality() {
+        val answer = text(assertIs<AnalysisResult.Done>(koin.get<IntervalsStore>().state.value.result).layout.answer)
+        assertContains(answer, "(−∞; −3) ∪ [1; 4]")
+    }
+
+    @Test
     fun statsOfTheSeries() {
-        val store = StatsStore()
+        val store = koin.get<StatsStore>()
         store.dispatch(StatsContract.Intent.SetNumbers("34 41 38 29 45 38 31 36 38 43"))
         val answer = assertIs<StatsResult.Done>(store.state.value.result).layout.answer.joinToString("; ")
         listOf("37,3", "Медиана: 38", "Мода: 38", "16").forEach { assertContains(answer, it) }
@@ -112,7 +145,7 @@ class MathToolsTest {
 
     @Test
     fun progressionsArithmeticAndGeometric() {
-        val store = ProgressionStore()
+        val store = koin.get<ProgressionStore>()
         val arithmetic = assertIs<ProgressionResult.Done>(store.state.value.result).layout.answer.joinToString("; ")
         listOf("79", "820").forEach { assertContains(arithmetic, it) }
         store.dispatch(ProgressionContract.Intent.SetMode(ProgressionMode.GEOMETRIC))
@@ -132,6 +165,11 @@ class MathToolsTest {
         assertIs<FracResult.Problem>(FractionSolver.operate(Operand("1"), Operand("0"), FracOp.DIV))
         assertIs<StatsResult.Problem>(StatsSolver.solve(StatsMode.SERIES, StatsInput("3 4 x")))
         assertIs<SystemResult.Problem>(LinearSystem.solve("2x + y = 5", "", SystemMethod.ADDITION))
+        assertIs<QuadraticResult.Problem>(QuadraticSolver.solve("1", "x", "2"))
+        // no real roots: D < 0
+        assertContains(text(assertIs<QuadraticResult.Done>(QuadraticSolver.solve("1", "0", "1")).layout.answer), "нет")
+        // an inequality with no solution
+        assertContains(text(assertIs<AnalysisResult.Done>(IntervalSolver.solve("x^2 + 1 < 0")).layout.answer), "нет")
     }
 
     @Test

@@ -36,6 +36,8 @@ import com.mitafen.privera.feature.radix.presentation.RadixStore
 import com.mitafen.privera.feature.subnet.presentation.SubnetStore
 import com.mitafen.privera.feature.truth.presentation.TruthContract
 import com.mitafen.privera.feature.truth.presentation.TruthStore
+import com.mitafen.privera.di.presentationModule
+import org.koin.dsl.koinApplication
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -44,11 +46,14 @@ import kotlin.test.assertIs
 /** Biology and informatics tools (issue 14): each job through its store, then the rules. */
 class ScienceToolsTest {
 
+    /** Stores come from the app's own module, as the screens get them. */
+    private val koin = koinApplication { modules(presentationModule) }.koin
+
     private fun text(pieces: List<Piece>) = pieces.joinToString("") { it.text }
 
     @Test
     fun punnettMonohybridAndXLinkedCrosses() {
-        val store = PunnettStore()
+        val store = koin.get<PunnettStore>()
         store.dispatch(PunnettContract.Intent.SetMother("Aa"))
         store.dispatch(PunnettContract.Intent.SetFather("Aa"))
         val layout = assertIs<PunnettResult.Done>(store.state.value.result).layout
@@ -60,7 +65,7 @@ class ScienceToolsTest {
 
     @Test
     fun proteinFromDnaAndRefusedLetter() {
-        val store = ProteinStore()
+        val store = koin.get<ProteinStore>()
         store.dispatch(ProteinContract.Intent.SetChain("АТГГЦАААГТТЦТГГ"))
         val answer = assertIs<ProteinResult.Done>(store.state.value.result).layout.answer.joinToString("; ")
         listOf("АУГ", "Мет", "Трп").forEach { assertContains(answer, it) }
@@ -70,7 +75,7 @@ class ScienceToolsTest {
 
     @Test
     fun radixConvertsAndRefusesBigDigit() {
-        val store = RadixStore()
+        val store = koin.get<RadixStore>()
         store.dispatch(RadixContract.Intent.SetNumber("156"))
         assertContains(text(assertIs<RadixResult.Done>(store.state.value.result).layout.answer), "10011100")
         store.dispatch(RadixContract.Intent.SetTo(16))
@@ -81,7 +86,7 @@ class ScienceToolsTest {
 
     @Test
     fun truthTableColumnByColumn() {
-        val store = TruthStore()
+        val store = koin.get<TruthStore>()
         store.dispatch(TruthContract.Intent.SetExpression("¬A ∨ B"))
         val table = assertIs<TruthResult.Done>(store.state.value.result).table
         assertEquals(listOf("A", "B", "¬A", "¬A ∨ B"), table.columns.map { it.header })
@@ -90,13 +95,13 @@ class ScienceToolsTest {
 
     @Test
     fun infoVolumeOfAText() {
-        val answer = assertIs<InfoResult.Done>(InfoVolumeStore().state.value.result).layout.answer.joinToString("; ")
+        val answer = assertIs<InfoResult.Done>(koin.get<InfoVolumeStore>().state.value.result).layout.answer.joinToString("; ")
         assertContains(answer, "160")
     }
 
     @Test
     fun fanoCodesGetNewShortestCodesAndConflictsAreShown() {
-        val store = FanoStore()
+        val store = koin.get<FanoStore>()
         assertIs<FanoResult.Done>(store.state.value.result)
         store.dispatch(FanoContract.Intent.SetCodes("А 00, Б 001, В 011"))
         assertIs<FanoResult.Problem>(store.state.value.result)
@@ -104,7 +109,7 @@ class ScienceToolsTest {
 
     @Test
     fun subnetNetworkAndHosts() {
-        val answer = assertIs<SubnetResult.Done>(SubnetStore().state.value.result).layout.answer.joinToString("; ")
+        val answer = assertIs<SubnetResult.Done>(koin.get<SubnetStore>().state.value.result).layout.answer.joinToString("; ")
         assertContains(answer, "111.81.208.0")
         assertContains(answer, "4094")
         assertIs<SubnetResult.Problem>(SubnetSolver.solve(SubnetMode.MASK, "111.81.300.27", "255.255.240.0"))

@@ -609,12 +609,12 @@ object IntervalSolver {
             val needsTop = top.size == 1 && top[0].power == 1 && top[0].polynomial.terms >= 2
             val needsBottom = bottom.size > 1 ||
                 bottom[0].power == 1 && bottom[0].polynomial.terms >= 2
-            val bottomPieces = pieces(Factorization(Fraction.ONE, bottom, emptyList()))
-            return (
+            val bottomPieces = Factorization(Fraction.ONE, bottom, emptyList()).pieces()
+            return merge(
                 (if (needsTop) paren(topPieces) else topPieces) +
                     Piece.Plain("/") +
                     (if (needsBottom) paren(bottomPieces) else bottomPieces)
-                ).merge()
+            )
         }
 
         /** Marks the zeros: numerator, denominator, shared ones and holes. */
@@ -750,7 +750,7 @@ object IntervalSolver {
             // same compares by value, since exact and approximate roots may be different objects
             // for one x. Merging adds multiplicities, combines the hole flags, and keeps the first
             // factor seen.
-            val i = out.indexOfFirst { it.x.same(x) }
+            val i = out.indexOfFirst { same(it.x, x) }
             if (i < 0) out += ZeroPoint(x, num, den, hole, factor)
             else {
                 val p = out[i]

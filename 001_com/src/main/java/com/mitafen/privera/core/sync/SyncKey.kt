@@ -2,11 +2,12 @@ package com.mitafen.privera.core.sync
 
 /**
  * The key every device of one sync shares: 16 random bytes. [code] is the same key as the
- * recovery code a person types in: Crockford base32 in groups of four, e.g. `7K3M-…-Q8`.
+ * recovery code a person types in: Crockford base32 and one check character, in groups of four,
+ * e.g. `7K3M-…-Q8R`. The check character makes a mistyped code fail to parse.
  */
 class SyncKey(val bytes: ByteArray) {
 
-    val code: String get() = encode(bytes).chunked(4).joinToString("-")
+    val code: String get() = encode(bytes).let { it + check(it) }.chunked(4).joinToString("-")
 
     // ByteArray compares by identity, so equality goes by content.
     override fun equals(other: Any?): Boolean = other is SyncKey && other.bytes.contentEquals(bytes)
@@ -16,6 +17,10 @@ class SyncKey(val bytes: ByteArray) {
     companion object {
         private const val ALPHABET = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
         private const val KEY_SIZE = 16
+
+        // Weighted sum of the symbols modulo the prime 31: one changed symbol changes it.
+        private fun check(data: String): Char =
+            ALPHABET[data.foldIndexed(0) { i, sum, c -> sum + (i + 1) * ALPHABET.indexOf(c) } % 31]
 
         /** Base32 (Crockford, no padding) of [bytes]. */
         fun encode(bytes: ByteArray): String = buildString {
@@ -52,15 +57,17 @@ class SyncKey(val bytes: ByteArray) {
 
         /**
          * Reads a typed code: case, spaces and dashes are ignored, O reads as 0 and I/L as 1.
-         * `null` unless it is exactly one 16-byte key.
+         * `null` unless it is exactly one 16-byte key with its check character.
          */
         fun parse(code: String): SyncKey? {
             val clean = code.uppercase()
                 .filterNot { it == '-' || it.isWhitespace() }
                 .map { when (it) { 'O' -> '0'; 'I', 'L' -> '1'; else -> it } }
                 .joinToString("")
-            if (clean.length != (KEY_SIZE * 8 + 4) / 5) return null
-            return decode(clean)?.takeIf { it.size == KEY_SIZE }?.let(::SyncKey)
+            val data = clean.dropLast(1)
+            if (data.length != (KEY_SIZE * 8 + 4) / 5) return null
+            val bytes = decode(data) ?: return null
+            return if (clean.last() == check(data)) SyncKey(bytes) else null
         }
     }
 }

@@ -61,7 +61,7 @@ import com.mitafen.privera.designsystem.components.SectionLabel
 private val PERIOD_COLUMN = PeriodicGeometry.PERIOD_COLUMN
 private val HEADER = 16.dp // group header (Roman numeral) cells
 private val LONG_CELL = 36.dp // long table cells
-private val SHORT_MAX_WIDTH = 720.dp // available width cap for the short grid
+private val SHORT_MAX_WIDTH = 1400.dp // available width cap for the short grid
 
 /** How much wider the VIII groups are than a regular cell. */
 private const val VIII_WIDTH = 2.2f
