@@ -3,6 +3,7 @@ package com.mitafen.privera.tools
 import com.mitafen.privera.core.calculus.AnalysisResult
 import com.mitafen.privera.core.column.ColumnOp
 import com.mitafen.privera.core.column.ColumnResult
+import com.mitafen.privera.core.divisors.DivisorsCalculator
 import com.mitafen.privera.core.divisors.DivisorsResult
 import com.mitafen.privera.core.fractions.FracResult
 import com.mitafen.privera.core.fractions.FractionSolver
@@ -156,6 +157,7 @@ class MathToolsTest {
 
     @Test
     fun errorPathsGiveTheToolsOwnMessage() {
+        listOf("0", "abc", " ").forEach { assertIs<DivisorsResult.Problem>(DivisorsCalculator.compute(listOf(it))) }
         val empty = Operand()
         assertIs<FracResult.Problem>(FractionSolver.operate(Operand(num = "1", den = "2"), empty, FracOp.ADD))
         assertEquals(
