@@ -244,7 +244,7 @@ private fun LargeTile(
     val glyph = PriveraTheme.text.glyph
     Tile(subject, modifier, height = null, onClick) {
         Box(
-            modifier = Modifier.fillMaxSize().padding(horizontal = 4.dp),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
             contentAlignment = Alignment.Center
         ) {
             // rotate tilts only the drawing, so the glyph's layout box and centring stay as if it
