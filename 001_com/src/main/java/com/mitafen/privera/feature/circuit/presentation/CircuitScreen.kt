@@ -3,16 +3,10 @@ package com.mitafen.privera.feature.circuit.presentation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.consumeWindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -25,19 +19,17 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import com.mitafen.privera.components.PriveraTheme
 import com.mitafen.privera.components.StepControls
-import com.mitafen.privera.components.SubjectAccent
 import com.mitafen.privera.components.annotated
 import com.mitafen.privera.core.circuit.CircuitResult
 import com.mitafen.privera.core.circuit.Known
 import com.mitafen.privera.designsystem.components.AnswerCard
-import com.mitafen.privera.designsystem.components.BackButton
 import com.mitafen.privera.designsystem.components.CardGroup
 import com.mitafen.privera.designsystem.components.GroupDivider
-import com.mitafen.privera.designsystem.components.NotebookHeader
 import com.mitafen.privera.designsystem.components.SegmentedTabs
 import com.mitafen.privera.feature.circuit.CircuitPreset
 import com.mitafen.privera.feature.circuit.presentation.CircuitContract.Intent
 import com.mitafen.privera.feature.mathtool.LabeledNumberField
+import com.mitafen.privera.feature.mathtool.MathToolScaffold
 import com.mitafen.privera.feature.mathtool.ToolHint
 import com.mitafen.privera.feature.mathtool.ToolMessage
 import com.mitafen.privera.feature.mathtool.ToolTable
@@ -71,153 +63,129 @@ internal fun CircuitScreen(
         store.dispatch(intent)
     }
 
-    Scaffold(
-        topBar = {
-            NotebookHeader(
-                title = "Цепь резисторов",
-                caption = "Инструмент",
-                accent = canvas.physics.content,
-                navigationIcon = { BackButton { navController.popBackStack() } },
-            )
-        },
-        containerColor = colorScheme.background,
-    ) { innerPadding ->
-        SubjectAccent(canvas.physics) {
+    MathToolScaffold(title = "Цепь резисторов", navController = navController, subject = canvas.physics) {
+        SegmentedTabs(
+            options = listOf("Последовательно", "Параллельно", "Смешанно"),
+            selected = null,
+            onSelect = { index -> look(Intent.Preset(CircuitPreset.entries[index])) },
+        )
+        CardGroup {
             Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(innerPadding)
-                    .consumeWindowInsets(innerPadding)
-                    .imePadding()
-                    .verticalScroll(rememberScrollState())
-                    .padding(horizontal = spacing.gutter)
-                    .padding(top = spacing.xl, bottom = spacing.section),
-                verticalArrangement = Arrangement.spacedBy(spacing.l),
+                modifier = Modifier.padding(spacing.m),
+                verticalArrangement = Arrangement.spacedBy(spacing.m),
             ) {
-                SegmentedTabs(
-                    options = listOf("Последовательно", "Параллельно", "Смешанно"),
-                    selected = null,
-                    onSelect = { index -> look(Intent.Preset(CircuitPreset.entries[index])) },
+                CircuitDiagram(
+                    circuit = state.circuit,
+                    ohms = state.ohms,
+                    selected = state.selected,
+                    colors = canvas.physics,
+                    onSelect = { look(Intent.Select(it)) },
                 )
-                CardGroup {
-                    Column(
-                        modifier = Modifier.padding(spacing.m),
-                        verticalArrangement = Arrangement.spacedBy(spacing.m),
-                    ) {
-                        CircuitDiagram(
-                            circuit = state.circuit,
-                            ohms = state.ohms,
-                            selected = state.selected,
-                            colors = canvas.physics,
-                            onSelect = { look(Intent.Select(it)) },
-                        )
-                        ToolHint("Нажмите на резистор или группу, чтобы добавить к ним резистор или убрать их.")
-                        Row(horizontalArrangement = Arrangement.spacedBy(spacing.s)) {
-                            OutlinedButton(
-                                onClick = { look(Intent.AddSeries) },
-                                enabled = state.circuit.canAdd,
-                            ) { Text("+ последовательно") }
-                            OutlinedButton(
-                                onClick = { look(Intent.AddParallel) },
-                                enabled = state.circuit.canAdd,
-                            ) { Text("+ параллельно") }
-                            OutlinedButton(
-                                onClick = { look(Intent.Remove) },
-                                enabled = state.selected != null,
-                            ) { Text("Убрать") }
-                        }
-                    }
+                ToolHint("Нажмите на резистор или группу, чтобы добавить к ним резистор или убрать их.")
+                Row(horizontalArrangement = Arrangement.spacedBy(spacing.s)) {
+                    OutlinedButton(
+                        onClick = { look(Intent.AddSeries) },
+                        enabled = state.circuit.canAdd,
+                    ) { Text("+ последовательно") }
+                    OutlinedButton(
+                        onClick = { look(Intent.AddParallel) },
+                        enabled = state.circuit.canAdd,
+                    ) { Text("+ параллельно") }
+                    OutlinedButton(
+                        onClick = { look(Intent.Remove) },
+                        enabled = state.selected != null,
+                    ) { Text("Убрать") }
                 }
+            }
+        }
 
-                CardGroup {
-                    Column(
-                        modifier = Modifier.padding(spacing.l),
-                        verticalArrangement = Arrangement.spacedBy(spacing.m),
-                    ) {
-                        state.circuit.resistors.chunked(3).forEach { row ->
-                            Row(horizontalArrangement = Arrangement.spacedBy(spacing.s)) {
-                                row.forEach { resistor ->
-                                    LabeledNumberField(
-                                        value = state.ohms[resistor.id].orEmpty(),
-                                        label = "R${state.circuit.number(resistor.id)}, Ом",
-                                        onChange = { store.dispatch(Intent.SetOhms(resistor.id, it)) },
-                                        keyboardOptions = numberKeys,
-                                        modifier = Modifier.weight(1f),
-                                    )
-                                }
-                            }
-                        }
-                        GroupDivider()
-                        SegmentedTabs(
-                            options = listOf("Ничего", "Напряжение U", "Сила тока I"),
-                            selected = state.known.ordinal,
-                            onSelect = { index -> look(Intent.SetKnown(Known.entries[index])) },
-                        )
-                        if (state.known != Known.NONE) {
-                            // The known value belongs to the selected resistor, or to the whole
-                            // circuit when nothing is selected.
-                            val at = state.knownAt
+        CardGroup {
+            Column(
+                modifier = Modifier.padding(spacing.l),
+                verticalArrangement = Arrangement.spacedBy(spacing.m),
+            ) {
+                state.circuit.resistors.chunked(3).forEach { row ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(spacing.s)) {
+                        row.forEach { resistor ->
                             LabeledNumberField(
-                                value = state.knownText,
-                                label = (if (state.known == Known.VOLTAGE) "U, В" else "I, А") +
-                                    (at?.let { " на R${state.circuit.number(it)}" } ?: " всей цепи"),
-                                onChange = { store.dispatch(Intent.SetKnownText(it)) },
+                                value = state.ohms[resistor.id].orEmpty(),
+                                label = "R${state.circuit.number(resistor.id)}, Ом",
+                                onChange = { store.dispatch(Intent.SetOhms(resistor.id, it)) },
                                 keyboardOptions = numberKeys,
+                                modifier = Modifier.weight(1f),
                             )
-                            OutlinedButton(onClick = {
-                                look(Intent.SetKnownAt(if (at == null) state.selected else null))
-                            }) {
-                                Text(if (at == null) "Задать для выбранного резистора" else "Задать для всей цепи")
-                            }
                         }
                     }
                 }
+                GroupDivider()
+                SegmentedTabs(
+                    options = listOf("Ничего", "Напряжение U", "Сила тока I"),
+                    selected = state.known.ordinal,
+                    onSelect = { index -> look(Intent.SetKnown(Known.entries[index])) },
+                )
+                if (state.known != Known.NONE) {
+                    // The known value belongs to the selected resistor, or to the whole
+                    // circuit when nothing is selected.
+                    val at = state.knownAt
+                    LabeledNumberField(
+                        value = state.knownText,
+                        label = (if (state.known == Known.VOLTAGE) "U, В" else "I, А") +
+                            (at?.let { " на R${state.circuit.number(it)}" } ?: " всей цепи"),
+                        onChange = { store.dispatch(Intent.SetKnownText(it)) },
+                        keyboardOptions = numberKeys,
+                    )
+                    OutlinedButton(onClick = {
+                        look(Intent.SetKnownAt(if (at == null) state.selected else null))
+                    }) {
+                        Text(if (at == null) "Задать для выбранного резистора" else "Задать для всей цепи")
+                    }
+                }
+            }
+        }
 
-                when (val result = state.result) {
-                    is CircuitResult.Problem -> ToolMessage(result.message)
-                    is CircuitResult.Done -> {
-                        val layout = result.layout
-                        val step = state.step
-                        val visibleLines = layout.lines.filter { line -> step == null || line.step <= step }
-                        if (visibleLines.isNotEmpty()) {
-                            CardGroup {
-                                visibleLines.forEach { line ->
-                                    Text(
-                                        text = annotated(line.pieces).mathText(monoFamily),
-                                        style = PriveraTheme.text.formula,
-                                        color = if (step != null && line.step == step) canvas.physics.content else colorScheme.onSurface,
-                                        modifier = Modifier.padding(horizontal = spacing.l, vertical = 6.dp),
-                                    )
-                                }
-                            }
+        when (val result = state.result) {
+            is CircuitResult.Problem -> ToolMessage(result.message)
+            is CircuitResult.Done -> {
+                val layout = result.layout
+                val step = state.step
+                val visibleLines = layout.lines.filter { line -> step == null || line.step <= step }
+                if (visibleLines.isNotEmpty()) {
+                    CardGroup {
+                        visibleLines.forEach { line ->
+                            Text(
+                                text = annotated(line.pieces).mathText(monoFamily),
+                                style = PriveraTheme.text.formula,
+                                color = if (step != null && line.step == step) canvas.physics.content else colorScheme.onSurface,
+                                modifier = Modifier.padding(horizontal = spacing.l, vertical = 6.dp),
+                            )
                         }
-                        if (step == null || step == layout.captions.size) {
-                            AnswerCard {
-                                ToolTable(
-                                    headers = listOf("", "R, Ом", "I, А", "U, В", "P, Вт"),
-                                    rows = (layout.rows + layout.total).map { row ->
-                                        listOf(
-                                            row.name.joinToString("") { it.text },
-                                            row.resistance,
-                                            row.current ?: "—",
-                                            row.voltage ?: "—",
-                                            row.power ?: "—",
-                                        )
-                                    },
-                                    ink = canvas.physics.content,
+                    }
+                }
+                if (step == null || step == layout.captions.size) {
+                    AnswerCard {
+                        ToolTable(
+                            headers = listOf("", "R, Ом", "I, А", "U, В", "P, Вт"),
+                            rows = (layout.rows + layout.total).map { row ->
+                                listOf(
+                                    row.name.joinToString("") { it.text },
+                                    row.resistance,
+                                    row.current ?: "—",
+                                    row.voltage ?: "—",
+                                    row.power ?: "—",
                                 )
-                            }
-                        }
-                        StepControls(
-                            captions = layout.captions,
-                            step = step,
-                            onStart = { look(Intent.StartSteps) },
-                            onBack = { look(Intent.Back) },
-                            onNext = { look(Intent.Next) },
-                            onShowAll = { look(Intent.ShowAll) },
+                            },
+                            ink = canvas.physics.content,
                         )
                     }
                 }
+                StepControls(
+                    captions = layout.captions,
+                    step = step,
+                    onStart = { look(Intent.StartSteps) },
+                    onBack = { look(Intent.Back) },
+                    onNext = { look(Intent.Next) },
+                    onShowAll = { look(Intent.ShowAll) },
+                )
             }
         }
     }
