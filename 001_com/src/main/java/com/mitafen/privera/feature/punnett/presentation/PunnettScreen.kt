@@ -40,7 +40,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
@@ -106,18 +105,7 @@ fun PunnettScreen(
                 // Отступы Scaffold'а уже учтены, под клавиатуру -- свой отступ.
                 .consumeWindowInsets(padding)
                 .imePadding()
-                .pointerInput(Unit) {
-                    // The Initial pass lets this column see each pointer event before its
-                    // children, and the event is not consumed, so fields, chips and buttons still
-                    // get their taps. Every event, including drags while scrolling, clears focus.
-                    // The Unit key means the loop is started once and never restarted.
-                    awaitPointerEventScope {
-                        while (true) {
-                            awaitPointerEvent(PointerEventPass.Initial)
-                            focusManager.clearFocus()
-                        }
-                    }
-                }
+                .pointerInput(Unit, PunnettTapClearFocus(focusManager))
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = spacing.gutter, vertical = spacing.xl),
             verticalArrangement = Arrangement.spacedBy(spacing.l),
