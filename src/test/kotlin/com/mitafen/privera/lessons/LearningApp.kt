@@ -1,29 +1,13 @@
 package com.mitafen.privera.lessons
 
-import com.mitafen.privera.core.content.BundledContentInstaller
 import com.mitafen.privera.core.mvi.Store
-import com.mitafen.privera.di.appModules
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.koin.core.Koin
-import org.koin.dsl.koinApplication
-import java.io.File
-import java.nio.file.Files
 
-/**
- * The app as a new user starts it: an empty home folder, the app's Koin modules and the bundled
- * content installed.
- */
+/** One app for the test class, started as a new user starts it (see learning/LearningApp). */
 object LearningApp {
-    val koin: Koin by lazy {
-        val home = Files.createTempDirectory("privera-learning").toFile()
-        System.setProperty("user.home", home.path)
-        System.setProperty("java.util.prefs.userRoot", File(home, "prefs").path)
-        val koin = koinApplication { modules(appModules()) }.koin
-        runBlocking { koin.get<BundledContentInstaller>().installIfNeeded() }
-        koin
-    }
+    val koin: Koin by lazy { com.mitafen.privera.learning.LearningApp().koin }
 }
 
 /** Dispatches [intent] and waits for the first state that passes [done]. */
