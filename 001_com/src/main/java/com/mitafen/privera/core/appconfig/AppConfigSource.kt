@@ -8,6 +8,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,9 +34,11 @@ class AppConfigSource(
     private val _config = MutableStateFlow(AppConfig.EMPTY)
     val config: StateFlow<AppConfig> = _config.asStateFlow()
 
+    private val initialLoad: Job
+
     init {
         // Load without blocking the caller: fresh cache first, bundled asset as fallback.
-        scope.launch { load() }
+        initialLoad = scope.launch { load() }
     }
 
     suspend fun load() {
@@ -80,7 +83,9 @@ class AppConfigSource(
         if (started) return
         started = true
         scope.launch {
-            // Load first so cached or bundled config is visible while the network fetch runs.
+            // Load first so cached or bundled config is visible while the network fetch runs;
+            // the constructor's load must finish first so it cannot overwrite the fetched config.
+            initialLoad.join()
             load()
             refresh()
         }
