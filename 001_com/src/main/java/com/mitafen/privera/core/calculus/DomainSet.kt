@@ -14,7 +14,7 @@ class DomainSet(val spans: List<Span>, val logArguments: List<LogArgument> = emp
         // Listed only where one span's right end equals the next span's left end; a gap with
         // differing ends adds nothing.
         spans.zipWithNext().mapNotNull { (a, b) ->
-            a.to?.takeIf { it.let { to -> b.from?.let { same(to, it) } } == true }
+            a.to?.takeIf { !a.toClosed && !b.fromClosed && it.let { to -> b.from?.let { same(to, it) } } == true }
         }
     }
 
