@@ -70,7 +70,7 @@ object PolynomialParser {
                     while (isDigitAt(text, j)) j++
                     var intPart = text.substring(i, j)
                     var fracPart = ""
-                    if (isSeparator(text, j)) {
+                    if (isSeparator(text, j) && isDigitAt(text, j + 1)) {
                         j++
                         val f0 = j
                         while (isDigitAt(text, j)) j++
