@@ -38,7 +38,7 @@ object FormulaParser {
             }
 
             // Ведущие цифры гидратной группы — её коэффициент
-            val multiplier = part.substring(0, pos[0]).toIntOrNull() ?: 1
+            val multiplier = if (pos[0] == 0) 1 else part.substring(0, pos[0]).toIntOrNull() ?: Int.MAX_VALUE
             if (multiplier !in 1..MAX_COUNT) throw FormulaError("Коэффициент — от 1 до $MAX_COUNT")
             // pos is a one-element array so nested calls advance one shared cursor through the
             // part.
@@ -62,7 +62,7 @@ object FormulaParser {
                             val n = parseNumber(part, pos, tokens) ?: 1
                             // Inner counts are multiplied by the index after the bracket: Ca(OH)2
                             // adds O2 and H2.
-                            for ((e, c) in inner) g[e] = (g[e] ?: 0) + c * n
+                            for ((e, c) in inner) g[e] = addScaled(g[e] ?: 0, c, n)
                         }
                         ch in 'A'..'Z' -> {
                             val start = pos[0]
@@ -90,7 +90,7 @@ object FormulaParser {
 
             val group = parseGroup(null)
             // In FeSO4 · 7 H2O the water gives H14 O7, which adds to O4 for O11.
-            for ((e, c) in group) atoms[e] = (atoms[e] ?: 0) + c * multiplier
+            for ((e, c) in group) atoms[e] = addScaled(atoms[e] ?: 0, c, multiplier)
         }
         // Input such as "()" parses but has no atoms.
         if (atoms.isEmpty()) throw FormulaError("В формуле нет ни одного элемента")
@@ -107,5 +107,11 @@ object FormulaParser {
         if (n !in 1..MAX_COUNT) throw FormulaError("Индекс — от 1 до $MAX_COUNT")
         tokens += FormulaToken(s.substring(start, pos[0]), true)
         return n
+    }
+
+    private fun addScaled(acc: Int, c: Int, n: Int): Int {
+        val r = acc.toLong() + c.toLong() * n
+        if (r > Int.MAX_VALUE) throw FormulaError("Слишком много атомов в формуле")
+        return r.toInt()
     }
 }
