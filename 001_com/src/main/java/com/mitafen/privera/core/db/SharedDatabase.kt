@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * клиентами. Все операции над ним выполняются внутри [invoke].
  */
 class SharedDatabase(
-    private var database: PriveraDatabase? = null,
+    @Volatile private var database: PriveraDatabase? = null,
 ) {
 
     private val initMutex = Mutex()
@@ -26,6 +26,7 @@ class SharedDatabase(
      */
     private val transactionMutex = Mutex()
 
+    @Volatile
     private var driver: SqlDriver? = null
 
     private suspend fun initDatabase() {
