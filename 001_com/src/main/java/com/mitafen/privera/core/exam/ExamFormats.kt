@@ -78,7 +78,7 @@ object ExamFormats {
             tasks = sorted(
                 ones(1..2, 4..4, 7..7),
                 each(2, PartialRule.TWO_ITEMS, 5, 6),
-                each(2, 8, 9, 10, 11)
+                each(2, 3, 8, 9, 10, 11)
             ),
             marks = listOf(5, 9, 14)
         ),
