@@ -303,7 +303,7 @@ object PasswordSolver {
         val lo = good.first()
         val hi = good.last()
         // Таблица — вокруг подошедших i, а не от 1.
-        val last = if (relation == Relation.AT_LEAST) lo + 1 else minOf(hi + 1, MAX_BITS)
+        val last = if (relation == Relation.AT_LEAST) minOf(lo + 1, MAX_BITS) else minOf(hi + 1, MAX_BITS)
         // Up to three rows before the boundary that decides the answer. For example, lo = 5 starts
         // the table at 2.
         val first = maxOf(1, (if (relation == Relation.AT_MOST) hi else lo) - 3)
