@@ -663,8 +663,8 @@ object IntervalSolver {
                 )
             }
 
-            // Holes where a written denominator vanishes, though the reduced form has no zero there.
-            val onlyHoles = points.filter { it.hole && it.num == 0 && it.den == 0 }
+            // Holes where a written denominator vanishes, though the reduced denominator has no zero there.
+            val onlyHoles = points.filter { it.hole && it.den == 0 }
             if (onlyHoles.isNotEmpty()) {
                 val xs = list(onlyHoles.map { xIs(it.x) })
                 line(
