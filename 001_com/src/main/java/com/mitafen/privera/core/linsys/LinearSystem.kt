@@ -119,7 +119,7 @@ public object LinearSystem {
         val den = bottom.toLongOrNull()?.takeIf { it > 0 } ?: throw SystemError("Делить на ноль нельзя")
         val digits = top.substringAfter('.', "")
         var scale = 1L
-        repeat(digits.length) { scale *= 10 }
+        repeat(digits.length) { scale = Math.multiplyExact(scale, 10L) }
         val whole = top.replace(".", "").toLongOrNull() ?: throw SystemError("Слишком длинное число: $top")
         return Fraction.of(whole, scale) / Fraction.of(den)
     }
