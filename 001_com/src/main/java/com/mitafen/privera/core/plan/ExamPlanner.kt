@@ -4,6 +4,7 @@ import com.mitafen.privera.core.db.QuizDao
 import com.mitafen.privera.core.exam.ExamFormats
 import com.mitafen.privera.core.model.ExamLabel
 import com.mitafen.privera.core.util.nowMillis
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
@@ -28,12 +29,17 @@ class ExamPlanner(
 
     /** Dnešné režimy VŠETKÝCH závazok (zoradené ako uložené); závazka, ktorej výpočet zlyhá, odpadá. */
     suspend fun all(): List<DailyPlan> =
-        storage.getAll().mapNotNull { runCatching { daily(it) }.getOrNull() }
+        storage.getAll().mapNotNull {
+            runCatching { daily(it) }.onFailure { e -> if (e is CancellationException) throw e }.getOrNull()
+        }
 
     /** Dnešné režimy závazok predmetu [subject] podľa skúšky; závazka bez plánu odpadá, nie padá celé. */
     suspend fun ofSubject(subject: String): Map<String, DailyPlan> =
         storage.getAll().filter { it.subject == subject }
-            .mapNotNull { plan -> runCatching { daily(plan) }.getOrNull()?.let { plan.exam to it } }
+            .mapNotNull { plan ->
+                runCatching { daily(plan) }.onFailure { e -> if (e is CancellationException) throw e }.getOrNull()
+                    ?.let { plan.exam to it }
+            }
             .toMap()
 
     /** Dnešný plán závazky; posunutý plán sa uloží, ak sa zmenil. */
