@@ -26,7 +26,7 @@ class GeometricSolver(private val g: Given) {
         // the answer does not repeat an n the user supplied. Only candidates still without n go to
         // `findN`.
         val cands = core().map { if (g.n != null && it.n == null) Cand(it.b1, it.q, g.n, it.label) else it }
-            .map { if (it.n == null) findN(it) else it }
+            .map { if (it.n == null) { w.prefix = it.label.orEmpty(); findN(it).also { w.prefix = "" } } else it }
         val answer = mutableListOf<String>()
         for (c in cands) {
             w.prefix = c.label.orEmpty(); verify(c); results(c); table(c)
