@@ -31,11 +31,11 @@ object AnswerChecker {
             // The stored answer may itself be a fraction: "3/4"; normalise both.
             QuestionKind.NUMBER -> {
                 // Input that parses as a plain number is compared exactly with stored answers
-                // parsed the same way. Only input that doesn't parse, such as "3/4", goes on to
-                // value(), within 1e-9.
+                // parsed the same way. Input that doesn't parse, such as "3/4", or that matches
+                // no stored answer exactly, goes on to value(), within 1e-9.
                 number(answer)?.let { got ->
                     question.answers.any { number(it) == got }
-                } ?: value(answer.replace(" ", ""))?.let { got ->
+                }?.takeIf { it } ?: value(answer.replace(" ", ""))?.let { got ->
                     question.answers.any { value(it)?.let { v -> kotlin.math.abs(v - got) < 1e-9 } == true }
                 } ?: false
             }
