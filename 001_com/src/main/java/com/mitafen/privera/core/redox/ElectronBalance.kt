@@ -331,7 +331,7 @@ object ElectronBalance {
 
             fun process(tr: Transition): String {
                 val n = counts.getValue(tr)
-                val who = if (n > 1) "$n атома ${tr.element}" else tr.element
+                val who = if (n > 1) "$n ${atomsWord(n.toLong())} ${tr.element}" else tr.element
                 val verb = if (tr.up) {
                     if (n > 1) "отдают" else "отдаёт"
                 } else {
