@@ -158,7 +158,7 @@ fun CircuitDiagram(
                 .then(if (scrolls) Modifier.horizontalScroll(rememberScrollState()) else Modifier)
                 .size((width * scale).dp, (height * scale).dp)
                 .semantics { contentDescription = description }
-                .pointerInput(circuit) {
+                .pointerInput(circuit, scale) {
                     detectTapGestures { offset ->
                         // координаты пальца — в пикселях; переводим в координаты разложения
                         val point = Offset(offset.x / (scale * density), offset.y / (scale * density))
