@@ -161,14 +161,11 @@ private fun ShortTable(
     // Taller cells when a third line (mass or scale value) is shown.
     val raw = if (showMass || h.scaled) 46.dp else 34.dp
     val cellH = scaled(raw)
-    // The cell grid is 18 columns wide and 9 rows high (+gap). The cell size is chosen
-    // as min(width/18, height/9×cell-height): the table never overflows.
+    // The row height follows the cell height (9 rows with their gaps), so every line of a cell
+    // fits.
     BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = availW)) {
         val gap = 1.5.dp
-        // 17 gaps between 18 columns, e.g. maxWidth 360dp gives (360 − 25.5) / 18 ≈ 18.6dp.
-        val byWidth = (maxWidth - gap * 17) / 18
-        val byHeight = (cellH * 9 + gap * 8) / 9 * ShortTableGeometry.ROWS / 9
-        val rowDp = byWidth.coerceAtMost(byHeight)
+        val rowDp = (cellH * 9 + gap * 8) / 9 * ShortTableGeometry.ROWS / 9
         // Drawn before the content so it lies beneath the cells.
         ShortTableSurreal(.1f, shortSurrealCutouts(rowDp), modifier = Modifier.matchParentSize())
         shortTableContent(rowDp, h, selected, wrong, showMass, onSelect)
