@@ -147,7 +147,7 @@ private fun Plan(
                         // still picks the footer message below.
                         Text("${state.examDate} · ${if (days <= 0) 0 else days} дн до экзамена")
                         Text(
-                            "«${state.examname}»",
+                            "«${state.exam}»",
                             color = accent.color,
                             style = MaterialTheme.typography.bodySmall,
                             fontWeight = FontWeight.SemiBold,
