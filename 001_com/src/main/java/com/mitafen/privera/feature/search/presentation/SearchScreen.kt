@@ -30,7 +30,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -71,7 +74,15 @@ fun SearchScreen(store: SearchStore, navController: NavController) {
     }
     val list = rememberLazyListState()
     // Сбрасываем прокрутку вверх при смене запроса/фильтра.
-    LaunchedEffect(state.query, state.subject) { list.scrollToItem(0) }
+    var lastQuery by rememberSaveable { mutableStateOf(state.query) }
+    var lastSubject by rememberSaveable { mutableStateOf(state.subject) }
+    LaunchedEffect(state.query, state.subject) {
+        if (state.query != lastQuery || state.subject != lastSubject) {
+            lastQuery = state.query
+            lastSubject = state.subject
+            list.scrollToItem(0)
+        }
+    }
 
     // associate keeps the last title when two subjects share a slug. A hit whose slug is missing
     // here gets no subject label row.
