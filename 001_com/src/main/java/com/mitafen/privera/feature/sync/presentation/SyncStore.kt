@@ -107,7 +107,7 @@ class SyncStore(
                 delay(pollMs)
                 waited += pollMs
                 receive(secret)?.let {
-                    joined(it)
+                    act { joined(it) }
                     return@launch
                 }
             }
