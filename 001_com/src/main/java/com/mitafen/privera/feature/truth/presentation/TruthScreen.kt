@@ -210,7 +210,7 @@ private fun ExpressionField(field: TextFieldValue, onChange: (TextFieldValue) ->
         placeholder = { Text(logicText("например, ¬A ∨ B", font), style = style, color = colors.muted) },
         isError = isError, singleLine = true, shape = MaterialTheme.shapes.medium,
         visualTransformation = VisualTransformation { TransformedText(logicText(it.text, font), OffsetMapping.Identity) },
-        keyboardOptions = KeyboardOptions(autoCorrect = false, keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Done),
+        keyboardOptions = KeyboardOptions(autoCorrect = false, keyboardType = KeyboardType.Text, imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { onDone() }),
         colors = OutlinedTextFieldDefaults.colors(
             focusedContainerColor = MaterialTheme.colorScheme.background,
