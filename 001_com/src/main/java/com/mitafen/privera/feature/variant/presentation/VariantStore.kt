@@ -129,7 +129,7 @@ class VariantStore(
         if (tasks.isEmpty()) {
             storage.active = null
             update {
-                State(phase = Phase.Intro, format = format, now = clock())
+                State(phase = Phase.Intro, format = format, now = clock(), previous = it.previous)
             }
             return
         }
