@@ -4,6 +4,7 @@ import com.mitafen.privera.core.cards.CardSession
 import com.mitafen.privera.core.cards.CardState
 import com.mitafen.privera.core.cards.StressCard
 import com.mitafen.privera.core.exam.ExamFormat
+import com.mitafen.privera.core.exam.ExamFormats
 import com.mitafen.privera.core.exam.ExamTaskFormat
 import com.mitafen.privera.core.exam.PartialRule
 import com.mitafen.privera.core.exam.ScoreForecasts
@@ -38,6 +39,8 @@ class LearningRulesTest {
         listOf("0,5", " 0.5 ", "1/2").forEach { assertTrue(AnswerChecker.isCorrect(number, it), it) }
         listOf("", "   ", "0.6", "1/0").forEach { assertFalse(AnswerChecker.isCorrect(number, it), it) }
         assertTrue(AnswerChecker.isCorrect(q(QuestionKind.NUMBER, "-3"), "\u22123"))
+        // A fraction stored as the answer takes its decimal value too.
+        assertTrue(AnswerChecker.isCorrect(q(QuestionKind.NUMBER, "3/4"), "0,75"))
 
         val word = q(QuestionKind.WORD, "ёлка")
         assertTrue(AnswerChecker.isCorrect(word, "ЕЛКА"))
@@ -110,6 +113,11 @@ class LearningRulesTest {
         assertEquals(1, VariantScoring.points(pair, "5 3", two(PartialRule.NUMBER_PAIR)))
         assertEquals(0, VariantScoring.points(pair, "5 3", two(PartialRule.TWO_ITEMS)))
         assertEquals(0, VariantScoring.points(pair, null, two(PartialRule.NUMBER_PAIR)))
+
+        // Every task of the 4th-grade mathematics format is listed, and their points make up its maximum.
+        val fourth = ExamFormats.of("math", "ВПР 4")!!
+        assertEquals((1..11).toList(), fourth.tasks.map { it.number })
+        assertEquals(fourth.max, fourth.tasks.sumOf { it.points })
 
         val format = ExamFormat("math", "ОГЭ", 60, 10, listOf(ExamTaskFormat(1, 1)), marks = listOf(3, 6, 9))
         assertEquals(listOf(2, 3, 4, 5), listOf(2, 3, 8, 9).map { format.mark(it) })
