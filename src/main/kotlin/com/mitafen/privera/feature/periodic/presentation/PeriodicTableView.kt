@@ -167,7 +167,7 @@ private fun ShortTable(
         val gap = 1.5.dp
         val rowDp = (cellH * 9 + gap * 8) / 9 * ShortTableGeometry.ROWS / 9
         // Drawn before the content so it lies beneath the cells.
-        ShortTableSurreal(.1f, shortSurrealCutouts(rowDp), modifier = Modifier.matchParentSize())
+        ShortTablePlate(.1f, shortPlateCutouts(rowDp), modifier = Modifier.matchParentSize())
         shortTableContent(rowDp, h, selected, wrong, showMass, onSelect)
     }
 }
@@ -180,7 +180,7 @@ private object ShortTableGeometry {
 
 /** Faint plate under the short grid at [alpha]; the [cutouts] stay unpainted. */
 @Composable
-private fun ShortTableSurreal(alpha: Float, cutouts: List<DpRect>, modifier: Modifier) {
+private fun ShortTablePlate(alpha: Float, cutouts: List<DpRect>, modifier: Modifier) {
     val color = MaterialTheme.colorScheme.onSurface.copy(alpha = alpha)
     Canvas(modifier) {
         val area = Rect(Offset.Zero, size)
@@ -192,7 +192,7 @@ private fun ShortTableSurreal(alpha: Float, cutouts: List<DpRect>, modifier: Mod
 
 /** The short grid's empty places: the gap of period 1 between H and He, and all below the main rows. */
 @Composable
-private fun BoxWithConstraintsScope.shortSurrealCutouts(row: Dp): List<DpRect> {
+private fun BoxWithConstraintsScope.shortPlateCutouts(row: Dp): List<DpRect> {
     val unit = PeriodicGeometry.unit(maxWidth)
     val top = scaled(HEADER)
     val bottom = top + row * PeriodicLayout.SHORT_ROW_PERIODS.size
