@@ -692,7 +692,7 @@ private fun AnimatedContentScope.circuitDestination(
 @Composable
 private fun AnimatedContentScope.punnettDestination(
     navController: NavHostController,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     // The Punnett screen reads no route arguments, so only the store and controller are passed.
     val store = rememberStore<PunnettStore>()
@@ -702,7 +702,7 @@ private fun AnimatedContentScope.punnettDestination(
 @Composable
 private fun AnimatedContentScope.truthDestination(
     navController: NavHostController,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     // The Truth screen likewise takes no route arguments.
     val store = rememberStore<TruthStore>()

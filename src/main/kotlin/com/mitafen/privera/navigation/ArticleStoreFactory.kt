@@ -18,6 +18,6 @@ class ArticleStoreFactory(
      * The extras are never read. With null parameters, ArticleStore resolves without arguments; a
      * non-null lambda is invoked each time Koin resolves.
      */
-    override fun invoke(viewModel: CreationExtras): StoreHolder<ArticleStore> =
+    override fun invoke(extras: CreationExtras): StoreHolder<ArticleStore> =
         StoreHolder(koin.get<ArticleStore>(parameters = parameters))
 }

@@ -18,6 +18,6 @@ class CreditStoreFactory(
      * The extras are never read. A null parameters lambda resolves CreditStore without arguments;
      * otherwise Koin calls it anew on each resolution.
      */
-    override fun invoke(viewModel: CreationExtras): StoreHolder<CreditStore> =
+    override fun invoke(extras: CreationExtras): StoreHolder<CreditStore> =
         StoreHolder(koin.get<CreditStore>(parameters = parameters))
 }

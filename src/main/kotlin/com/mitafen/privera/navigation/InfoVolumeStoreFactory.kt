@@ -18,6 +18,6 @@ class InfoVolumeStoreFactory(
      * The extras are never read. Null parameters resolve InfoVolumeStore without arguments; a
      * non-null lambda is called again on every Koin resolution.
      */
-    override fun invoke(viewModel: CreationExtras): StoreHolder<InfoVolumeStore> =
+    override fun invoke(extras: CreationExtras): StoreHolder<InfoVolumeStore> =
         StoreHolder(koin.get<InfoVolumeStore>(parameters = parameters))
 }

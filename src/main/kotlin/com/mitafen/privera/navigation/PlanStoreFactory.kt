@@ -18,6 +18,6 @@ class PlanStoreFactory(
      * The extras are never read. Null parameters resolve PlanStore without arguments; otherwise
      * the lambda is invoked per Koin resolution.
      */
-    override fun invoke(viewModel: CreationExtras): StoreHolder<PlanStore> =
+    override fun invoke(extras: CreationExtras): StoreHolder<PlanStore> =
         StoreHolder(koin.get<PlanStore>(parameters = parameters))
 }

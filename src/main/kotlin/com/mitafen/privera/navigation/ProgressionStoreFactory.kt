@@ -18,6 +18,6 @@ class ProgressionStoreFactory(
      * The extras are never read. Null parameters mean ProgressionStore resolves without arguments;
      * otherwise the lambda runs on each Koin resolution.
      */
-    override fun invoke(viewModel: CreationExtras): StoreHolder<ProgressionStore> =
+    override fun invoke(extras: CreationExtras): StoreHolder<ProgressionStore> =
         StoreHolder(koin.get<ProgressionStore>(parameters = parameters))
 }

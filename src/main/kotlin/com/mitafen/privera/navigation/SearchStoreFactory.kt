@@ -18,6 +18,6 @@ class SearchStoreFactory(
      * The extras are never read. If parameters is null, SearchStore resolves without arguments;
      * otherwise Koin calls the lambda on each resolution.
      */
-    override fun invoke(viewModel: CreationExtras): StoreHolder<SearchStore> =
+    override fun invoke(extras: CreationExtras): StoreHolder<SearchStore> =
         StoreHolder(koin.get<SearchStore>(parameters = parameters))
 }

@@ -18,6 +18,6 @@ class StatsStoreFactory(
      * The extras are never read. With null parameters StatsStore resolves without arguments;
      * otherwise Koin invokes the lambda per resolution.
      */
-    override fun invoke(viewModel: CreationExtras): StoreHolder<StatsStore> =
+    override fun invoke(extras: CreationExtras): StoreHolder<StatsStore> =
         StoreHolder(koin.get<StatsStore>(parameters = parameters))
 }

@@ -18,6 +18,6 @@ class SubnetStoreFactory(
      * The extras are never read. When parameters is null, SubnetStore resolves without arguments;
      * otherwise Koin calls the lambda per resolution.
      */
-    override fun invoke(viewModel: CreationExtras): StoreHolder<SubnetStore> =
+    override fun invoke(extras: CreationExtras): StoreHolder<SubnetStore> =
         StoreHolder(koin.get<SubnetStore>(parameters = parameters))
 }

@@ -18,6 +18,6 @@ class VariantHistoryStoreFactory(
      * The extras are never read. With null parameters VariantHistoryStore resolves without
      * arguments; a non-null lambda is called on every Koin resolution.
      */
-    override fun invoke(viewModel: CreationExtras): StoreHolder<VariantHistoryStore> =
+    override fun invoke(extras: CreationExtras): StoreHolder<VariantHistoryStore> =
         StoreHolder(koin.get<VariantHistoryStore>(parameters = parameters))
 }

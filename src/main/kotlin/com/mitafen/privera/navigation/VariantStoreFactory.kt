@@ -18,6 +18,6 @@ class VariantStoreFactory(
      * The extras are never read. A null parameters lambda resolves VariantStore without arguments;
      * otherwise Koin invokes it on each resolution.
      */
-    override fun invoke(viewModel: CreationExtras): StoreHolder<VariantStore> =
+    override fun invoke(extras: CreationExtras): StoreHolder<VariantStore> =
         StoreHolder(koin.get<VariantStore>(parameters = parameters))
 }
