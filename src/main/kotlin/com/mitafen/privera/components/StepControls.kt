@@ -81,7 +81,7 @@ fun ColumnScope.StepControls(
             onClick = onStart,
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
-                .heightIn(min = 48.dp),
+                .heightIn(min = spacing.touch),
             border = outline,
             contentPadding = PaddingValues(horizontal = 22.dp),
         ) { Text("По шагам", color = colors.onSurface, style = MaterialTheme.typography.labelLarge) }
@@ -122,7 +122,7 @@ fun ColumnScope.StepControls(
             // equally.
             OutlinedButton(
                 onClick = onBack,
-                modifier = Modifier.weight(1f).heightIn(min = 48.dp),
+                modifier = Modifier.weight(1f).heightIn(min = spacing.touch),
                 enabled = step > 1,
                 border = outline,
             ) { Text("Назад", maxLines = 1) }
@@ -130,7 +130,7 @@ fun ColumnScope.StepControls(
             Text("$step из ${captions.size}", color = colors.onSurfaceVariant, style = PriveraTheme.text.mono)
             Button(
                 onClick = onNext,
-                modifier = Modifier.weight(1f).heightIn(min = 48.dp),
+                modifier = Modifier.weight(1f).heightIn(min = spacing.touch),
                 enabled = step < captions.size,
             ) { Text("Вперёд", maxLines = 1) }
         }

@@ -133,13 +133,13 @@ fun GraphView(
         val maxXTickHeight = xTickMeasures.maxOfOrNull { it.size.height } ?: 0
         // The x tick labels sit 2dp below the field, so the bottom band is their height plus that
         // gap.
-        val bottomWidth = with(density) { if (maxXTickHeight > 0) maxXTickHeight + 2.dp.toPx() else 18.dp.toPx() }
+        val plotBottomInset = with(density) { if (maxXTickHeight > 0) maxXTickHeight + 2.dp.toPx() else 18.dp.toPx() }
 
         val frame = GraphFrame(drawn, plotLeftInset, plotTopInset, plotWidth, plotHeight)
         // The tap detector below restarts only when `drawn` or `plotWidth` change. It reads the
         // frame through this state so it still gets the current insets when only those change.
         val currentFrame by rememberUpdatedState(frame)
-        val canvasHeightDp = with(density) { (plotTopInset + plotHeight + bottomWidth).toDp() }
+        val canvasHeightDp = with(density) { (plotTopInset + plotHeight + plotBottomInset).toDp() }
         val markRadius = with(density) { 4.dp.toPx() }
         val labelGap = with(density) { 2.dp.toPx() }
 
@@ -254,15 +254,14 @@ fun GraphView(
                         return@forEachIndexed
                     }
                     val center = Offset(frame.px(mark.x), frame.py(mark.y))
-                    val radius = 4.dp.toPx()
                     // Hollow marks are first filled with the card color, which covers the curve
                     // beneath them, and then outlined.
                     if (mark.kind != GraphMarkKind.SEGMENT_END && mark.kind != GraphMarkKind.HOLE) {
-                        drawCircle(color = colors.primary, radius = radius, center = center)
+                        drawCircle(color = colors.primary, radius = markRadius, center = center)
                     } else {
                         // полый кружок: заливка фоном карточки и контур
-                        drawCircle(color = privera.card, radius = radius, center = center)
-                        drawCircle(color = colors.primary, radius = radius, center = center, style = Stroke(width = 1.5.dp.toPx()))
+                        drawCircle(color = privera.card, radius = markRadius, center = center)
+                        drawCircle(color = colors.primary, radius = markRadius, center = center, style = Stroke(width = 1.5.dp.toPx()))
                     }
                     // Kinds without text get neither a label nor a plate.
                     val measured = markMeasures[index] ?: return@forEachIndexed
