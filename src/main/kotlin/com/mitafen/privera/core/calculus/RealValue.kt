@@ -90,13 +90,13 @@ fun RealValue.relation(): String = if (isExact()) "=" else "≈"
 fun surd(u: Fraction, v: Fraction, n: Long): RealValue {
     val s = Surd.of(n)
     if (v.isZero || s.m == 0L) return RealValue.Rational(u)
-    // The square factor pulled out of the root joins the coefficient. With u = 1/2 and wear = 2/3,
+    // The square factor pulled out of the root joins the coefficient. With u = 1/2 and rootCoef = 2/3,
     // den is 6, a is 3, b is 4 and d is 6, giving (3 + 4√m)/6.
-    val wear = v.times(Fraction.of(s.s))
-    if (s.m == 1L) return RealValue.Rational(u + wear)
-    val den = lcm(u.den, wear.den)
+    val rootCoef = v.times(Fraction.of(s.s))
+    if (s.m == 1L) return RealValue.Rational(u + rootCoef)
+    val den = lcm(u.den, rootCoef.den)
     val a = mulExact(u.num, den / u.den)
-    val b = mulExact(wear.num, den / wear.den)
+    val b = mulExact(rootCoef.num, den / rootCoef.den)
     val d = den
     // Dividing by the common gcd keeps a, b and d in lowest terms, so equal values get equal
     // fields.

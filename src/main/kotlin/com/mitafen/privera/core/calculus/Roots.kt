@@ -290,9 +290,9 @@ private fun numericRoots(c: List<Double>, certain: Boolean): List<Double> {
   val bound = 1.0 + (1 until n).fold(Math.abs(c[0] / c[n])) { m, k -> kotlin.math.max(m, Math.abs(c[k] / c[n])) }
   // Derivative coefficients. Its roots cut (-bound, bound) into pieces where the polynomial is
   // monotone, so each piece holds at most one root.
-  val wall = (1..n).map { k -> k * c[k] }
+  val derivative = (1..n).map { k -> k * c[k] }
   val stops =
-    (listOf(-bound) + numericRoots(wall, false).filter { it > -bound && it < bound }.sorted() + bound)
+    (listOf(-bound) + numericRoots(derivative, false).filter { it > -bound && it < bound }.sorted() + bound)
   val value: (Double) -> Double = { x -> c.foldRight(0.0) { k, acc -> acc * x + k } }
   // Only the outer call checks. A near-zero value at a stop would make a sign change unreliable.
   if (certain) {

@@ -93,11 +93,11 @@ fun Shape.derivative(): Shape = when (this) {
         var du = r0.reducedDerivative()
         for (l in logs) du += RationalFunction.of(l.p.derivative() * l.c, l.p)
         if (r1 != null) du += r1 * RationalFunction.of(u!!.derivative(), u)
-        // A zero derivative of r1 leaves echo null, and u is then dropped as well.
-        val echo = r1?.reducedDerivative()?.takeIf { !it.num.isZero }
+        // A zero derivative of r1 leaves dr1 null, and u is then dropped as well.
+        val dr1 = r1?.reducedDerivative()?.takeIf { !it.num.isZero }
         // Every denominator that went into du is offered to the fallback reduction.
         val dens = listOf(r0.den) + logs.map { it.p } + listOfNotNull(r1?.den, u)
-        Shape.Log(du.reducedBy(dens), emptyList(), echo, if (echo != null) u else null)
+        Shape.Log(du.reducedBy(dens), emptyList(), dr1, if (dr1 != null) u else null)
     }
     is Shape.HalfPower -> Shape.HalfPower((f.reducedDerivative() * HALF_OVER_T).reducedBy(listOf(f.den, Polynomial.X)))
     is Shape.Radical -> Shape.Radical(

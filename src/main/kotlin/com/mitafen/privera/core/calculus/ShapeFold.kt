@@ -216,9 +216,9 @@ private fun checked(t: Terms): Terms {
 internal fun ShapeFold.shape(): Shape {
     // Coefficients are reduced before classification so that cancelled terms compare as constants.
     val reduced = terms.map.mapValues { (_, r) -> r.reduced() }
-    val loged = reduced.filterKeys { it is Base.LogA || it is Base.PowA }
+    val based = reduced.filterKeys { it is Base.LogA || it is Base.PowA }
     // a^… and log_a terms are classified first and reject any root.
-    if (loged.isNotEmpty()) return basedShape(reduced, loged, sqrtArguments.isNotEmpty())
+    if (based.isNotEmpty()) return basedShape(reduced, based, sqrtArguments.isNotEmpty())
     val one = reduced[Base.One] ?: ZERO_FN
     val e = reduced.filterKeys { it is Base.E }
     val ln = reduced.filterKeys { it is Base.Ln }

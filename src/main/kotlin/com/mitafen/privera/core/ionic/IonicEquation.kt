@@ -150,7 +150,7 @@ object IonicEquation {
         val cancel = sumLeft.keys
             .filter { sumRight.containsKey(it) && full.left.first { x -> x.particle.key == it }.particle.charge != 0 }
             .associateWith { minOf(sumLeft[it]!!, sumRight[it]!!) }
-        val terminated = IonEquation(strike(full.left, cancel), strike(full.right, cancel))
+        val struckEquation = IonEquation(strike(full.left, cancel), strike(full.right, cancel))
 
         val left2 = remaining(full.left, cancel)
         val right2 = remaining(full.right, cancel)
@@ -170,7 +170,7 @@ object IonicEquation {
             // summary sign, so those fields are null.
             return IonicResult.Done(
                 IonicLayout(
-                    molecular, substances, stepSplit, full, stepFull, terminated, stepStruck,
+                    molecular, substances, stepSplit, full, stepFull, struckEquation, stepStruck,
                     null, null, null, null, captions, null, note,
                 ),
             )
@@ -199,7 +199,7 @@ object IonicEquation {
 
         return IonicResult.Done(
             IonicLayout(
-                molecular, substances, stepSplit, full, stepFull, terminated, stepStruck,
+                molecular, substances, stepSplit, full, stepFull, struckEquation, stepStruck,
                 net, stepNet, reduced, stepReduced, captions,
                 sign(reduced ?: net), note,
             ),

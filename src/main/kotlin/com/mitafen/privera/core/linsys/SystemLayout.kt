@@ -17,6 +17,6 @@ data class SystemLayout(
     /** Short variable names. */
     val names: Pair<String, String>,
     /** Both equations as lines. */
-    val lines2: Pair<Line, Line>,
+    val graphLines: Pair<Line, Line>,
     val solution: Pair<Double, Double>?,
 )

@@ -253,7 +253,7 @@ object ElectronBalance {
     // -- construction -------------------------------------------------------
 
     private fun build(subs: List<Sub>, balance: Balance, redox: Analysis.Redox?, reason: String?): RedoxResult {
-        val theory = Steps()
+        val steps = Steps()
         val known = LinkedHashMap<Int, Ratio>()
         var halves = emptyList<HalfReaction>()
         var lcmText: String? = null
@@ -273,7 +273,7 @@ object ElectronBalance {
         val rule = "Расставляем степени окисления над всеми элементами: у простого вещества 0, сумма в соединении — 0."
         val statesKnown = subs.all { it.oxidation is Oxidation.Known }
         if (statesKnown) {
-            theory.step(when {
+            steps.step(when {
                 redox != null -> rule
                 reason != null -> "$rule $reason Коэффициенты подбираем по атомам."
                 else -> "$rule Ни один элемент их не меняет — реакция не окислительно-восстановительная, коэффициенты подбираем по атомам."
@@ -295,7 +295,7 @@ object ElectronBalance {
                 val from = transitions.first { it.element == element }.from
                 "$element в ${names(holders.distinct())} остаётся ${state(from)} — эта часть не меняется."
             }
-            changingStep = theory.step(
+            changingStep = steps.step(
                 (if (sameElement) {
                     "Степень окисления меняет только ${ox.element}: ${state(ox.from)} → ${state(ox.to)} и ${state(red.from)} → ${state(red.to)}."
                 } else {
@@ -362,7 +362,7 @@ object ElectronBalance {
 
             val reducers = oxSide.transitions.flatMap { sources(subs, it) }.distinct()
             val oxidizers = redSide.transitions.flatMap { sources(subs, it) }.distinct()
-            halvesStep = theory.step(
+            halvesStep = steps.step(
                 "Окисление: ${describe(oxSide)}, восстановитель — ${names(reducers)}. " +
                     "Восстановление: ${describe(redSide)}, окислитель — ${names(oxidizers)}."
             )
@@ -374,7 +374,7 @@ object ElectronBalance {
             val l = lcm(eOx.toLong(), eRed.toLong()).toInt()
             val multiplier = mapOf(oxSide to l / eOx, redSide to l / eRed)
             lcmText = "НОК($eOx, $eRed) = $l"
-            multipliersStep = theory.step(
+            multipliersStep = steps.step(
                 if (eOx == eRed) {
                     "Отдано и принято поровну — по $eOx ${electronsWord(eOx)}: множители по 1."
                 } else {
@@ -440,19 +440,19 @@ object ElectronBalance {
             // A waiting note is kept only if none of its left substances got a coefficient from
             // another element or state.
             val still = waiting.filter { (lefts, _) -> lefts.none { known.containsKey(it.index) } }
-            theory.step("Переносим множители в уравнение: $given.${still.joinToString("") { " ${it.second}" }}")
-            theory.stage(equation(subs, known))
+            steps.step("Переносим множители в уравнение: $given.${still.joinToString("") { " ${it.second}" }}")
+            steps.stage(equation(subs, known))
             roles = roles(oxSide.transitions, redSide.transitions, reducers, oxidizers)
         } else {
             // Without an electron balance, start from the most complex substance.
             val seedSub = subs.maxBy { it.term.formula.atoms.values.sum() }
             known[seedSub.index] = Ratio.of(1)
             val feed = if (!statesKnown && reason != null) "$reason Подбираем коэффициенты по атомам. " else ""
-            theory.step("${feed}Начинаем с самого сложного вещества — ${seedSub.plain}: ставим перед ним 1.")
-            theory.stage(equation(subs, known))
+            steps.step("${feed}Начинаем с самого сложного вещества — ${seedSub.plain}: ставим перед ним 1.")
+            steps.stage(equation(subs, known))
         }
 
-        derive(subs, known, balance, theory)
+        derive(subs, known, balance, steps)
 
         // Bring the coefficients to the smallest whole numbers.
         val scale = known.values.fold(1L) { acc, k -> lcm(acc, k.den) }
@@ -460,12 +460,12 @@ object ElectronBalance {
         val cut = nums.fold(0L, ::gcd)
         val integer = nums.map { it / cut }
         if (scale > 1L || cut > 1L) {
-            theory.step(
+            steps.step(
                 if (cut == 1L) "Коэффициенты дробные — умножаем все на $scale."
                 else if (scale == 1L) "Все коэффициенты делятся на $cut — сокращаем."
                 else "Коэффициенты дробные — умножаем все на $scale и сокращаем на $cut."
             )
-            theory.stage(equation(subs, integer.withIndex().associate { (s, k) -> s to Ratio.of(k) }))
+            steps.stage(equation(subs, integer.withIndex().associate { (s, k) -> s to Ratio.of(k) }))
         }
 
         val ints = integer.map { it.toInt() }
@@ -481,11 +481,11 @@ object ElectronBalance {
             // Only the left total is computed. The check above already guarantees the right total
             // is equal.
             val total = subs.filter { it.left }.sumOf { integer[it.index] * it.atoms(el) }
-            theory.step("Проверяем по $el: слева $total ${atomsWord(total)}, справа $total — сходится.")
+            steps.step("Проверяем по $el: слева $total ${atomsWord(total)}, справа $total — сходится.")
         }
 
         val answer = equation(subs, integer.withIndex().associate { (s, k) -> s to Ratio.of(k) })
-        theory.stage(answer)
+        steps.stage(answer)
 
         // Compare with the coefficients written in the input, if any were.
         val written = subs.map { it.term.written }
@@ -508,8 +508,8 @@ object ElectronBalance {
                 halvesStep,
                 lcmText,
                 multipliersStep,
-                theory.equations,
-                theory.captions,
+                steps.equations,
+                steps.captions,
                 answer,
                 roles,
                 note,
@@ -522,7 +522,7 @@ object ElectronBalance {
      * found in exactly one substance without a coefficient. When no such element is left,
      * the rest are taken from the unique atom balance.
      */
-    private fun derive(subs: List<Sub>, known: MutableMap<Int, Ratio>, balance: Balance, theory: Steps) {
+    private fun derive(subs: List<Sub>, known: MutableMap<Int, Ratio>, balance: Balance, steps: Steps) {
         val elements = order(subs)
         // Each pass either adds one coefficient, returns, or throws, so the loop always ends.
         while (known.size < subs.size) {
@@ -546,11 +546,11 @@ object ElectronBalance {
                 if (known.any { (s, v) -> v != scale * ratios[s].toLong() }) throw Failed()
                 val rest = subs.filter { it.index !in known }
                 rest.forEach { known[it.index] = scale * ratios[it.index].toLong() }
-                theory.step(
+                steps.step(
                     "Дальше по одному элементу не выходит: каждый оставшийся стоит в двух веществах без коэффициента. " +
                         "Решаем баланс всех атомов сразу: ${rest.joinToString(", ") { "${it.plain} — ${known.getValue(it.index).text()}" }}."
                 )
-                theory.stage(equation(subs, known))
+                steps.stage(equation(subs, known))
                 return
             }
             val (el, sub) = pick
@@ -568,8 +568,8 @@ object ElectronBalance {
             val sum = if (given.size == 1 && given.single() == far.text()) far.text() else "${given.joinToString(" + ")} = ${far.text()}"
             val rhs = if (near.num == 0L) "" else ", $mine уже ${near.text()}"
             val answer = if (sub.atoms(el) == 1) "перед ${sub.plain} ставим ${value.text()}" else "в ${sub.plain} их ${sub.atoms(el)}, ставим ${value.text()}"
-            theory.step("Атомов $el $opposite $sum$rhs — $answer.")
-            theory.stage(equation(subs, known))
+            steps.step("Атомов $el $opposite $sum$rhs — $answer.")
+            steps.stage(equation(subs, known))
         }
     }
 

@@ -173,7 +173,7 @@ fun SystemScreen(route: SystemRoute, store: SystemStore, navController: NavContr
                                 horizontalAlignment = Alignment.CenterHorizontally,
                             ) {
                                 LinesView(
-                                    lines = layout.lines2,
+                                    lines = layout.graphLines,
                                     solution = layout.solution,
                                     label = layout.answer.takeIf { layout.kind == SystemKind.ONE },
                                 )
