@@ -54,7 +54,7 @@ private fun unitPieces(unit: Polynomial, wrap: Boolean): List<Piece> {
 }
 
 fun Analysis.expTLines(d: Shape.ExpT, name: String, words: DerivativeWords): Int {
-    val (nRaw, shiftL) = d.laurent(); val shift = shiftL.toInt()
+    val (nRaw, shift) = d.laurent()
     val raw = ePoly(nRaw, shift)
     // Index of the lowest nonzero coefficient; first throws NoSuchElementException if nRaw is the
     // zero polynomial.

@@ -364,7 +364,7 @@ private fun print(e: Expr): List<Piece> = when (e) {
                 else -> l + r
             }
         }
-        else -> wrapIf(e.left, e.left.isSum() || (e.left is Expr.Neg && !(e.left as Expr.Neg).operand.isSum())) +
+        else -> wrapIf(e.left, e.left.isSum() || (e.left is Expr.Neg && !e.left.operand.isSum())) +
             Piece.Plain("/") +
             wrapIf(
                 e.right,
@@ -376,7 +376,7 @@ private fun print(e: Expr): List<Piece> = when (e) {
     is Expr.Pow -> if (e.exponent.hasX()) {
         // With x in the exponent only a plain whole-looking number stays bare: 2^x, but (1/2)^x
         // and (x + 1)^x.
-        val wrap = e.base !is Expr.Num || (e.base as Expr.Num).value.short().contains('/')
+        val wrap = e.base !is Expr.Num || e.base.value.short().contains('/')
         wrapIf(e.base, wrap) + Piece.Sup(superscript(print(e.exponent)))
     } else {
         // A constant exponent that is not a number is flattened into parentheses, with nested

@@ -1,6 +1,7 @@
 package com.mitafen.privera.core.calculus
 
 import com.mitafen.privera.core.graph.Asymptote
+import com.mitafen.privera.core.graph.GRAPH_SAMPLES
 import com.mitafen.privera.core.graph.GraphFunction
 import com.mitafen.privera.core.graph.GraphLog
 import com.mitafen.privera.core.graph.GraphMark
@@ -210,12 +211,12 @@ private fun joinHoles(pieces: List<List<GraphPoint>>, holes: List<GraphMark>,
 private fun trigGraph(analysis: Analysis): GraphInput {
     // This throws for any other shape; graph() routes only Trig here.
     val shape = analysis.shape as Shape.Trig
-    val planted = if (analysis.exactSegment != null) emptyList()
+    val anchors = if (analysis.exactSegment != null) emptyList()
         else if (shape.c.isZero) listOf(-2 * PI, 2 * PI)
         else listOf(-PI / 2, PI / 2)
     val ends = analysis.exactSegment?.let { listOf(it.a.approx, it.b.approx) }
         ?: emptyList()
-    val sampleX = analysis.marks.map { it.x } + ends + planted
+    val sampleX = analysis.marks.map { it.x } + ends + anchors
     val window = xWindow(sampleX)
     val x1 = window.first
     val x2 = window.second
@@ -233,7 +234,7 @@ private fun trigGraph(analysis: Analysis): GraphInput {
     val poleXs = poleList.map { it.approx }
     return GraphInput(
         analysis.shape.graphFunction(),
-        emptyList(), planted, poleXs, poleXs, emptyList(),
+        emptyList(), anchors, poleXs, poleXs, emptyList(),
         poleList.map { Asymptote.Vertical(it.approx, xIs(it)) })
 }
 
@@ -259,7 +260,7 @@ fun Analysis.graph() {
         window
     val fn = input.function
     // That gives 241 samples over 240 intervals, and joinHoles uses the same step.
-    val xs = (0..240).map { x1 + (x2 - x1) * it / 240.0 }
+    val xs = (0..GRAPH_SAMPLES).map { x1 + (x2 - x1) * it / GRAPH_SAMPLES }
     // Отсчёты рядом с полюсами и краями не берутся в расчёт окна по y.
     val far = (x2 - x1) / 8
     // For a window 12 wide, poles exclude samples within 1.5, and edges within 0.25 unless a
@@ -288,7 +289,7 @@ fun Analysis.graph() {
     val q = curvePieces(xs, fn::valueAt, input.breaks, y1, y2)
     // Pieces are joined to holes only when the input carries a domain.
     val pieces = if (input.domain == null) q else joinHoles(q, input.holes,
-        (x2 - x1) / 240)
+        (x2 - x1) / GRAPH_SAMPLES)
     addBlock(AnalysisBlock.Graph(GraphSketch(
         pieces, x1, x2, y1, y2,
         ticks(x1, x2), ticks(y1, y2),

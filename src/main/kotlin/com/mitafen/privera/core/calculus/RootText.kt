@@ -61,7 +61,7 @@ private fun halfTerm(c: Fraction, k: Int, root: Boolean): List<Piece> = when {
     }
     // знак члена рисует halfPieces
     root -> merge(listOf(Piece.Plain(prefix(c)))
-        + rootMonomial(k.toInt()))
+        + rootMonomial(k))
     else -> { // нечётное k: степень k/2 дробью
         val e = Fraction.of(k.toLong(), 2L)
         merge(listOf(Piece.Plain(prefix(c) + "x"), Piece.Sup(e.text())))
@@ -77,7 +77,7 @@ fun halfPieces(f: RationalFunction, root: Boolean): List<Piece> {
     // отрицательный член — минус перед его модулем
     return sum(terms.map { (cc, k) ->
         val c = if (cc.negative) cc.unaryMinus() else cc
-        val core = halfTerm(c, k.toInt(), root)
+        val core = halfTerm(c, k, root)
         if (cc.negative) merge(listOf(Piece.Plain("−")) + core) else core
     })
 }

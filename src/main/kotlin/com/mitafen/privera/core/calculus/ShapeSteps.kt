@@ -167,7 +167,7 @@ fun Analysis.shapeDomainStep() {
     if (shape is Shape.PowA) {
         val poles = domain.denominatorPoints
         val caption = "Найдём область определения: степень с основанием " +
-            "${((shape as Shape.PowA).a).short()} определена при всех x"
+            "${shape.a.short()} определена при всех x"
         val s = step(if (poles.isEmpty()) caption else
             "$caption, знаменатель не может быть равен нулю")
         if (poles.isNotEmpty()) line(s, notEqual(poles))
@@ -330,8 +330,8 @@ private fun chainTerm(r: RationalFunction, dg: Polynomial, e: List<Piece>): List
         if (k == -Fraction.ONE) return merge(listOf<Piece>(Piece.Plain("−")) + times(r, e))
         return merge(listOf<Piece>(Piece.Plain(k.short())) + times(r, e))
     }
-    val sum2 = r.times(RationalFunction.of(dg))
-    return times(sum2, e)
+    val product = r.times(RationalFunction.of(dg))
+    return times(product, e)
 }
 
 /**

@@ -46,8 +46,7 @@ object MolarCalculator {
         val stepFold = addStep(foldNote)
 
         // Шаг 2: табличка «элемент — атомы — масса».
-        val rows = formula.atoms.entries.mapIndexed { i, (symbol, count) ->
-            val n = count.toInt()
+        val rows = formula.atoms.entries.mapIndexed { i, (symbol, n) ->
             // !! throws if Elements has no entry for a parsed symbol.
             val element = Elements.bySymbol(symbol)!!
             val mass = if (table == MassTable.SCHOOL) element.schoolMass else element.mass

@@ -224,8 +224,7 @@ object CreditSolver {
             CreditBlock.Table(listOf(words.header, "Долг", "Проценты", "Платёж"), rows, step = 2, rounded = cells.rounded),
             CreditBlock.Formula(lines.filter { it.step >= 3 }),
         )
-        val steps = rules
-        return done(blocks, steps, listOf(
+        return done(blocks, rules, listOf(
             "Первый платёж: ${payments.first().text()}", "Последний платёж: ${payments.last().text()}",
             "Всего выплачено: ${paid.text()}", "Переплата: ${over.text()}",
         ))
@@ -512,7 +511,7 @@ object CreditSolver {
         // separators. A comma becomes the decimal point and the Unicode minus becomes a hyphen, so
         // "1 234,5" turns into "1234.5".
         val match = NUMBER.matchEntire(
-            text.filterNot { it == ' ' || it == '\u00A0' || it == '\u202F' }
+            text.filterNot { it == ' ' || it == NB || it == '\u202F' }
                 .replace(',', '.').replace('\u2212', '-'),
         ) ?: throw Reject("«${text.trim()}» — не число.", field)
         val isNegative = match.groupValues[1].isNotEmpty()

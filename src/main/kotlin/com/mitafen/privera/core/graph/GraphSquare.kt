@@ -18,7 +18,7 @@ fun GraphSketch.squared(): GraphSketch? {
         listOf(xMin, xMax, cy - half, cy + half)
     }
     // 241 even samples plus the old curve's x values, so its points survive.
-    val xs = (0..240).map { nx0 + (nx1 - nx0) * it / 240 } + curve.flatten().map { it.x }
+    val xs = (0..GRAPH_SAMPLES).map { nx0 + (nx1 - nx0) * it / GRAPH_SAMPLES } + curve.flatten().map { it.x }
     val sorted = xs.distinct().sorted()
     if (!graphable(nx0, nx1, listOf(ny0, ny1))) return null
     val poles = asymptotes.filterIsInstance<Asymptote.Vertical>().map { it.x }

@@ -308,11 +308,9 @@ internal class Solver(
     fun equation(e: Linear) = "${equationLeft(e)} = ${e.c.text()}"
 
     fun equationLeft(e: Linear): String {
-        val ox = u
-        val oy = v
         val parts = listOfNotNull(
-            if (e.a.isZero) null else term(e.a, ox),
-            if (e.b.isZero) null else term(e.b, oy),
+            if (e.a.isZero) null else term(e.a, u),
+            if (e.b.isZero) null else term(e.b, v),
         )
         return joined(parts)
     }

@@ -1,5 +1,6 @@
 package com.mitafen.privera.core.quadratic
 
+import com.mitafen.privera.core.graph.GRAPH_SAMPLES
 import com.mitafen.privera.core.graph.GraphFunction
 import com.mitafen.privera.core.graph.GraphMark
 import com.mitafen.privera.core.graph.GraphMarkKind
@@ -57,7 +58,7 @@ fun parabola(
         listOf(1.0),
     )
     // 241 samples, including both ends.
-    val xs = (0..240).map { i -> xMin + (xMax - xMin) * i / 240 }
+    val xs = (0..GRAPH_SAMPLES).map { i -> xMin + (xMax - xMin) * i / GRAPH_SAMPLES }
     val ys = xs.map { f.valueAt(it) }
     // The vertex and zero are added to the samples so the y-window always holds the vertex and the
     // x-axis.

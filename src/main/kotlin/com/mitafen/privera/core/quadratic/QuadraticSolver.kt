@@ -546,7 +546,7 @@ object QuadraticSolver {
         if (!(intPart + fracPart).all { it in '0'..'9' }) {
             throw IllegalArgumentException("Коэффициент — число: «$raw» не подходит")
         }
-        if (fracPart.length > 2) {
+        if (fracPart.length > MAX_DECIMALS) {
             throw IllegalArgumentException("Не больше 2 знаков после запятой")
         }
         val digits = ((intPart.ifEmpty { "0" }) + fracPart)

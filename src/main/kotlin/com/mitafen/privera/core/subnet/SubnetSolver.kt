@@ -46,7 +46,7 @@ object SubnetSolver {
         val network = ip and mask
         // inv() on a Long also sets the upper 32 bits, so the AND keeps the host part within 32
         // bits. For example, prefix 24 gives host bits 0xFF.
-        val broadcast = network or (mask.inv() and 0xffffffffL)
+        val broadcast = network or (mask.inv() and Ipv4.FULL)
         // Long holds 2^32 when the prefix is 0.
         val total = 1L shl hostBits
         // Index of the byte split by the prefix, or null when the prefix ends on a byte border.
@@ -236,7 +236,7 @@ object SubnetSolver {
             )
         }
         // Где единица у адреса сети, именно там она должна быть и у адреса узла
-        if (net and host.inv() and 0xffffffffL != 0L) {
+        if (net and host.inv() and Ipv4.FULL != 0L) {
             return SubnetResult.Problem(
                 "В адресе сети единица там, где у узла нуль, — поразрядное " +
                         "И её не даст: такой маски нет",
@@ -341,7 +341,7 @@ object SubnetSolver {
     private fun role(address: Long, prefix: Int): String? {
         // Host-part bits for this prefix. Prefix 32 leaves none, and any address then counts as
         // the network address.
-        val host = Ipv4.mask(prefix).inv() and 0xffffffffL
+        val host = Ipv4.mask(prefix).inv() and Ipv4.FULL
         return when {
             address and host == 0L -> "адресом сети"
             address and host == host -> "широковещательным"

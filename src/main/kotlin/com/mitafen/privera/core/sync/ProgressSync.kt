@@ -238,7 +238,7 @@ class ProgressSync(
 
                     val remote = json
                         .decodeFromString(SnapshotDto.serializer(), plain.decodeToString())
-                        .also { if (it.v > 2) return SyncStatus.NeedsUpdate }
+                        .also { if (it.v > SNAPSHOT_VERSION) return SyncStatus.NeedsUpdate }
                         .toSnapshot()
 
                     val outcome = dao.mergeIn(remote)

@@ -2,7 +2,6 @@ package com.mitafen.privera.core.sync
 
 import dev.whyoleg.cryptography.CryptographyProvider
 import dev.whyoleg.cryptography.algorithms.AES
-import dev.whyoleg.cryptography.algorithms.Digest
 import dev.whyoleg.cryptography.algorithms.SHA256
 import dev.whyoleg.cryptography.operations.Hasher
 import dev.whyoleg.cryptography.random.CryptographyRandom
@@ -26,8 +25,8 @@ internal object SyncCipher {
     /**
      * One hasher serves sha256 and every derive call.
      */
-    private val hasher: Hasher = (provider.get(SHA256) as Digest).hasher()
-    private val aes: AES.GCM = provider.get(AES.GCM) as AES.GCM
+    private val hasher: Hasher = provider.get(SHA256).hasher()
+    private val aes: AES.GCM = provider.get(AES.GCM)
 
     fun randomBytes(size: Int): ByteArray = CryptographyRandom.nextBytes(size)
 

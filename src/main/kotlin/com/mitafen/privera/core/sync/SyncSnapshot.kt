@@ -45,10 +45,10 @@ internal fun SnapshotDto.toSnapshot() = SyncSnapshot(
     progress = progress.mapValues { (_, byQ) ->
         byQ.filterValues { it.size == 4 }.mapValues { (_, p) ->
             ProgressRow(
-                correct = (p[0] as Number).toLong(),
-                answeredAt = (p[1] as Number).toLong(),
-                box = (p[2] as Number).toLong(),
-                dueAt = (p[3] as Number).toLong(),
+                correct = p[0],
+                answeredAt = p[1],
+                box = p[2],
+                dueAt = p[3],
             )
         }
     },

@@ -13,9 +13,9 @@ object TriangleGeometry {
      * A=(0,0), C=(b,0), B towards +y.
      */
     fun shape(figure: TriangleFigure): TriangleShape {
-        val a = figure.sides[0].toDouble()
-        val b = figure.sides[1].toDouble()
-        val c = figure.sides[2].toDouble()
+        val a = figure.sides[0]
+        val b = figure.sides[1]
+        val c = figure.sides[2]
         // Rounding can push the cosine slightly past ±1, which would make the sqrt below NaN. For
         // sides 3, 4, 5: cosA = 32/40 = 0.8, sinA = 0.6, so B = (4, 3) and C = (4, 0).
         val cosA = ((b * b + c * c - a * a) / (2 * b * c)).coerceIn(-1.0, 1.0)

@@ -52,7 +52,7 @@ object RootSelection {
 
     private fun Int.signed() = if (this < 0) "−${-this}" else "$this"
     private fun fraction(f: Fraction): String =
-        (if (f.negative) "−" else "") + Fraction.of(abs(f.num).toLong(), f.den).text()
+        (if (f.negative) "−" else "") + Fraction.of(abs(f.num), f.den).text()
 
     /** ⌊n/d⌋: деление Int округляет к нулю, здесь — вниз. */
     private fun Int.floorDiv(divisor: Int): Int {
