@@ -389,8 +389,8 @@ private fun articleBadge(
     )
 }
 
-private fun navigateToSubject(navController: NavController, it: Subject) {
-    navController.navigate(SubjectRoute(it.slug))
+private fun navigateToSubject(navController: NavController, subject: Subject) {
+    navController.navigate(SubjectRoute(subject.slug))
 }
 
 // Home list item: daily plans, the review prompt and the last-read article (shown only when

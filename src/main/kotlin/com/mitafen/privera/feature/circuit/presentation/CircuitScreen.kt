@@ -47,7 +47,7 @@ internal fun CircuitScreen(
     store: CircuitStore,
     navController: NavController,
 ) {
-    val canvas = PriveraTheme.colors
+    val colors = PriveraTheme.colors
     val spacing = PriveraTheme.spacing
     val colorScheme = MaterialTheme.colorScheme
     val monoFamily = monoFamily()
@@ -63,7 +63,7 @@ internal fun CircuitScreen(
         store.dispatch(intent)
     }
 
-    MathToolScaffold(title = "Цепь резисторов", navController = navController, subject = canvas.physics) {
+    MathToolScaffold(title = "Цепь резисторов", navController = navController, subject = colors.physics) {
         SegmentedTabs(
             options = listOf("Последовательно", "Параллельно", "Смешанно"),
             selected = null,
@@ -78,7 +78,7 @@ internal fun CircuitScreen(
                     circuit = state.circuit,
                     ohms = state.ohms,
                     selected = state.selected,
-                    colors = canvas.physics,
+                    colors = colors.physics,
                     onSelect = { look(Intent.Select(it)) },
                 )
                 ToolHint("Нажмите на резистор или группу, чтобы добавить к ним резистор или убрать их.")
@@ -155,7 +155,7 @@ internal fun CircuitScreen(
                             Text(
                                 text = annotated(line.pieces).mathText(monoFamily),
                                 style = PriveraTheme.text.formula,
-                                color = if (step != null && line.step == step) canvas.physics.content else colorScheme.onSurface,
+                                color = if (step != null && line.step == step) colors.physics.content else colorScheme.onSurface,
                                 modifier = Modifier.padding(horizontal = spacing.l, vertical = 6.dp),
                             )
                         }
@@ -174,7 +174,7 @@ internal fun CircuitScreen(
                                     row.power ?: "—",
                                 )
                             },
-                            ink = canvas.physics.content,
+                            ink = colors.physics.content,
                         )
                     }
                 }

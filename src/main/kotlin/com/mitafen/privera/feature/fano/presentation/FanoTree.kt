@@ -77,15 +77,15 @@ fun FanoTree(leaves: List<TreeLeaf>, modifier: Modifier = Modifier) {
             val dash = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 3.dp.toPx()))
             placed.filter { it.code.isNotEmpty() }.forEach { node ->
                 val parent = byCode.getValue(node.code.dropLast(1))
-                val plan = node.leaf?.kind == TreeLeaf.Kind.FREE
+                val free = node.leaf?.kind == TreeLeaf.Kind.FREE
                 val from = pointAt(parent, slot, radius, level)
                 val to = pointAt(node, slot, radius, level)
                 drawLine(
-                    color = if (plan) accent else hairline,
+                    color = if (free) accent else hairline,
                     start = from,
                     end = to,
                     strokeWidth = 1.5.dp.toPx(),
-                    pathEffect = if (plan) dash else null,
+                    pathEffect = if (free) dash else null,
                 )
                 // Bit label next to each edge: zero on the left, one on the right.
                 val bit = measurer.measure(node.code.last().toString(), bitStyle)
@@ -120,12 +120,12 @@ fun FanoTree(leaves: List<TreeLeaf>, modifier: Modifier = Modifier) {
                 if (node.leaf != null) {
                     val given = node.leaf.kind == TreeLeaf.Kind.GIVEN
                     val text = measurer.measure(node.code, codeStyle.copy(color = if (given) muted else accent))
-                    val words = if (node.inner) {
+                    val codeTopLeft = if (node.inner) {
                         Offset(c.x - radius - 3.dp.toPx() - text.size.width, c.y - text.size.height / 2f)
                     } else {
                         Offset(c.x - text.size.width / 2f, c.y + radius + 2.dp.toPx())
                     }
-                    drawText(text, topLeft = words)
+                    drawText(text, topLeft = codeTopLeft)
                 }
             }
         }

@@ -88,8 +88,8 @@ class InfoVolumeStore :
 
     /** Применяет изменение, пересчитывает решение для текущего режима и сбрасывает шаг. */
     private fun recompute(change: (InfoVolumeContract.State) -> InfoVolumeContract.State) =
-        update { next ->
-            val changed = change(next)
+        update { current ->
+            val changed = change(current)
             // Every recompute sets step to null, so any change of mode or input closes the
             // step-by-step view.
             changed.copy(result = InfoVolumeSolver.solve(changed.mode, changed.input), step = null)

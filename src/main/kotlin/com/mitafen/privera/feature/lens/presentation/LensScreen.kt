@@ -53,7 +53,7 @@ fun LensScreen(
     store: LensStore,
     navController: NavController,
 ) {
-    val canvas = PriveraTheme.colors
+    val colors = PriveraTheme.colors
     val spacing = PriveraTheme.spacing
     val colorScheme = MaterialTheme.colorScheme
     val monoFamily = monoFamily()
@@ -73,13 +73,13 @@ fun LensScreen(
             NotebookHeader(
                 title = "Линза",
                 caption = "Инструмент",
-                accent = canvas.physics.content,
+                accent = colors.physics.content,
                 navigationIcon = { BackButton { navController.popBackStack() } },
             )
         },
         containerColor = colorScheme.background,
     ) { innerPadding ->
-        SubjectAccent(canvas.physics) {
+        SubjectAccent(colors.physics) {
             // Modifier order matters here. consumeWindowInsets after the scaffold padding lets
             // imePadding add only the keyboard height that the scaffold has not already covered.
             Column(
@@ -203,7 +203,7 @@ fun LensScreen(
                                         style = PriveraTheme.text.formula,
                                         color =
                                             if (step != null && line.step == step) {
-                                                canvas.physics.content
+                                                colors.physics.content
                                             } else {
                                                 colorScheme.onSurface
                                             },

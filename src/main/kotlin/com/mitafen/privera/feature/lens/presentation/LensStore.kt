@@ -78,9 +78,9 @@ class LensStore : Store<LensContract.State, LensContract.Intent, LensContract.Si
 
     private fun Double.fmt(): String {
         // Up to three decimals, comma-separated, trailing zeros dropped: 2.5 → "2,5", 3.0 → "3".
-        val tenths = (this * 1000).roundToLong()
-        val whole = tenths / 1000
-        val frac = (tenths % 1000).toString().padStart(3, '0').trimEnd('0')
+        val thousandths = (this * 1000).roundToLong()
+        val whole = thousandths / 1000
+        val frac = (thousandths % 1000).toString().padStart(3, '0').trimEnd('0')
         return if (frac.isEmpty()) "$whole" else "$whole,$frac"
     }
 }

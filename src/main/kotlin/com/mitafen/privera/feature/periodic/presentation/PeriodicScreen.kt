@@ -94,7 +94,7 @@ fun PeriodicScreen(store: PeriodicStore, navController: NavController) {
                     @Composable { modifier: Modifier ->
                         val paint = if (state.highlight == Highlight.NORMAL && state.form == TableForm.SHORT) {
                             // Gives the chemistry colours as a container-to-content pair, the same
-                            // form that cellColors feeds into readAccessPaint in the other branch.
+                            // form that cellColors gives ElementCardView in the other branch.
                             PriveraTheme.colors.chemistry.let { it.container to it.content }
                         } else cellColors(state.form, state.highlight, current.number)
                         ElementCardView(

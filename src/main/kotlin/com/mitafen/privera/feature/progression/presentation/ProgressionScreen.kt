@@ -214,7 +214,7 @@ fun ProgressionScreen(route: ProgressionRoute, store: ProgressionStore, navContr
  */
 @Composable
 private fun NumberField(
-    text: KeyboardOptions,
+    keyboard: KeyboardOptions,
     next: KeyboardActions,
     problem: ProgressionResult.Problem?,
     value: String,
@@ -222,7 +222,7 @@ private fun NumberField(
     field: ProgressionField,
     onChange: (String) -> Unit,
     modifier: Modifier,
-    options: KeyboardOptions = text,
+    options: KeyboardOptions = keyboard,
 ) {
     LabeledNumberField(
         value,

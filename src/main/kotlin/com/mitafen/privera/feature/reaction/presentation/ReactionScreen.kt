@@ -63,7 +63,7 @@ fun ReactionScreen(
 ) {
     val state by store.state.collectAsStateWithLifecycle()
     val colors = MaterialTheme.colorScheme
-    val ink = PriveraTheme.colors.chemistry
+    val chemistry = PriveraTheme.colors.chemistry
     val spacing = PriveraTheme.spacing
     // The focus manager is taken once so that the tap handler, the Done key and every chip, tab
     // and step action can clear focus and close the keyboard.
@@ -74,7 +74,7 @@ fun ReactionScreen(
             NotebookHeader(
                 title = "Расчёт по уравнению",
                 label = "Инструмент",
-                inkColor = ink.content,
+                inkColor = chemistry.content,
                 navigation = {
                     BackButton(onClick = { navController.popBackStack() })
                 }
@@ -181,7 +181,7 @@ fun ReactionScreen(
                                         horizontal = spacing.l,
                                         vertical = 9.dp
                                     ),
-                                    color = if (step != null && line.step == step) ink.content
+                                    color = if (step != null && line.step == step) chemistry.content
                                         else colors.onSurface,
                                     style = PriveraTheme.text.formula
                                 )
@@ -193,11 +193,11 @@ fun ReactionScreen(
                     // count. With three captions it shows at step 3 and stays hidden at steps 0 to
                     // 2.
                     if (step == null || step == layout.captions.size) {
-                        AnswerCard(containerColor = ink.container, contentColor = ink.content) {
+                        AnswerCard(containerColor = chemistry.container, contentColor = chemistry.content) {
                             Text(
                                 text = layout.answer.annotated(),
                                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                                color = ink.content,
+                                color = chemistry.content,
                                 style = PriveraTheme.text.formulaLarge
                             )
                         }
@@ -251,9 +251,9 @@ private fun Picker(
     onQuantity: (Quantity) -> Unit,
 ) {
     val spacing = PriveraTheme.spacing
-    val ink = PriveraTheme.colors.chemistry
+    val chemistry = PriveraTheme.colors.chemistry
     Column(verticalArrangement = Arrangement.spacedBy(spacing.s)) {
-        SectionLabel(text = title, color = ink.content)
+        SectionLabel(text = title, color = chemistry.content)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(spacing.s)) {
             // A chip reports its position in the substance list, and selection is compared by that
             // position. The indices therefore only match while the list keeps the same order.

@@ -5,7 +5,7 @@ internal class SettingsStoreDispatch(private val store: SettingsStore) : (Settin
     /**
      * Lets the store be passed wherever a plain intent callback is expected.
      */
-    override fun invoke(p0: SettingsContract.Intent) {
-        store.dispatch(p0)
+    override fun invoke(intent: SettingsContract.Intent) {
+        store.dispatch(intent)
     }
 }

@@ -86,11 +86,11 @@ internal fun VariantEntry(
     val lines = VariantEntryText.of(format, live, last, now)
 
     val colorScheme = MaterialTheme.colorScheme
-    val ux = PriveraTheme.spacing
+    val spacing = PriveraTheme.spacing
 
     Column(
         modifier = Modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(ux.s),
+        verticalArrangement = Arrangement.spacedBy(spacing.s),
     ) {
         // The primary card.
         Surface(
@@ -102,16 +102,16 @@ internal fun VariantEntry(
         ) {
             Row(
                 modifier = Modifier.padding(
-                    start = ux.xl, top = ux.l, end = ux.l, bottom = ux.l,
+                    start = spacing.xl, top = spacing.l, end = spacing.l, bottom = spacing.l,
                 ),
                 verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(ux.m),
+                horizontalArrangement = Arrangement.spacedBy(spacing.m),
             ) {
                 // The weight lets the text take all the width left over, which keeps the arrow
                 // circle at the end of the row.
                 Column(
                     modifier = Modifier.weight(1f),
-                    verticalArrangement = Arrangement.spacedBy(ux.xs),
+                    verticalArrangement = Arrangement.spacedBy(spacing.xs),
                 ) {
                     SectionLabel(
                         format.exam,
@@ -132,7 +132,7 @@ internal fun VariantEntry(
                 // A circle in the card's content color holding an arrow in the card's color.
                 Box(
                     modifier = Modifier
-                        .size(ux.touch + ux.xs)
+                        .size(spacing.touch + spacing.xs)
                         .background(colorScheme.onPrimary, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -157,9 +157,9 @@ internal fun VariantEntry(
                 border = BorderStroke(1.dp, PriveraTheme.colors.hairline),
             ) {
                 Row(
-                    modifier = Modifier.padding(horizontal = ux.l, vertical = ux.m),
+                    modifier = Modifier.padding(horizontal = spacing.l, vertical = spacing.m),
                     verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(ux.m),
+                    horizontalArrangement = Arrangement.spacedBy(spacing.m),
                 ) {
                     // The weight gives the text the remaining width and pins the chevron to the
                     // end.
