@@ -89,7 +89,7 @@ fun AnalysisScreen(route: AnalysisRoute, store: AnalysisStore, navController: Na
     // characters, both the local field (with its caret) and the store keep their previous value.
     // Typed text and keypad inserts both pass through here, so the limit applies to both.
     val edit = { value: TextFieldValue ->
-        if (value.text.length <= 60) {
+        if (value.text.length <= AnalysisStore.MAX_FUNCTION) {
             field = value
             store.dispatch(AnalysisContract.Intent.SetFunction(value.text))
         }

@@ -137,7 +137,6 @@ fun FanoScreen(
                     onNext = { focus.moveFocus(FocusDirection.Down) },
                     onDone = { focus.clearFocus() },
                 )
-                val small = PriveraTheme.text.mono
 
                 CardGroup {
                     Column(
@@ -150,7 +149,7 @@ fun FanoScreen(
                             onValueChange = { store.dispatch(FanoContract.Intent.SetCodes(it)) },
                             keyboardOptions = text,
                             keyboardActions = actions,
-                            textStyle = small,
+                            textStyle = mono,
                             isError = problem.isError(FanoField.CODES),
                         )
                         when (mode) {
@@ -181,7 +180,7 @@ fun FanoScreen(
                                 onValueChange = { store.dispatch(FanoContract.Intent.SetWord(it)) },
                                 keyboardOptions = text.copy(imeAction = ImeAction.Done),
                                 keyboardActions = actions,
-                                textStyle = small,
+                                textStyle = mono,
                                 isError = problem.isError(FanoField.WORD),
                             )
                             FanoMode.DECODE -> LabeledNumberField(
@@ -190,7 +189,7 @@ fun FanoScreen(
                                 onValueChange = { store.dispatch(FanoContract.Intent.SetChain(it)) },
                                 keyboardOptions = text.copy(imeAction = ImeAction.Done),
                                 keyboardActions = actions,
-                                textStyle = small,
+                                textStyle = mono,
                                 isError = problem.isError(FanoField.CHAIN),
                             )
                         }

@@ -170,7 +170,7 @@ internal fun edit(store: IntervalsStore, field: MutableState<TextFieldValue>, va
     // Any edit longer than 80 characters is dropped whole, so the field keeps its previous text
     // and cursor. Insert buttons go through here too, so a symbol that would push past 80 is
     // ignored.
-    if (value.text.length > 80) return
+    if (value.text.length > IntervalsStore.MAX_INEQUALITY) return
     // The field is updated before dispatch so the cursor moves at once. The store receives only
     // the text, never the selection.
     field.value = value

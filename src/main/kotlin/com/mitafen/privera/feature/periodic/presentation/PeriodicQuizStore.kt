@@ -110,7 +110,7 @@ class PeriodicQuizStore(
             val s = runCatching { json.decodeFromString(Snapshot.serializer(), raw) }.getOrElse { return null }
             // Saved progress that does not fit a school round is discarded.
             val consistent =
-                s.riddles.size == 10 &&
+                s.riddles.size == ElementRiddle.ROUND &&
                     s.riddles.all { it.number in ElementFactsTable.SCHOOL } &&
                     s.index in s.riddles.indices &&
                     s.score in 0..(s.index + 1) &&

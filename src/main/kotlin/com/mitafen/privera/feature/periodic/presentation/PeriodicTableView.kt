@@ -157,13 +157,12 @@ private fun ShortTable(
     showMass: Boolean,
     onSelect: (Int?) -> Unit,
 ) {
-    val availW = TABLE_SIDE
     // Taller cells when a third line (mass or scale value) is shown.
     val raw = if (showMass || h.scaled) 46.dp else 34.dp
     val cellH = scaled(raw)
     // The row height follows the cell height (9 rows with their gaps), so every line of a cell
     // fits.
-    BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = availW)) {
+    BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = TABLE_SIDE)) {
         val gap = 1.5.dp
         val rowDp = (cellH * 9 + gap * 8) / 9 * ShortTableGeometry.ROWS / 9
         // Drawn before the content so it lies beneath the cells.
@@ -593,7 +592,7 @@ private fun BoxWithConstraintsScope.shortTableContent(
             // Index 7 is the eighth group; its header gets the same 2.2-unit width as the g == 8
             // cell column below, so the two widths must change together or headers drift off their
             // columns.
-            ROMAN.forEachIndexed { i, it -> HeaderText(it, Modifier.width(if (i == 7) unit * 2.2f else unit)) }
+            ROMAN.forEachIndexed { i, it -> HeaderText(it, Modifier.width(if (i == 7) unit * VIII_WIDTH else unit)) }
         }
 
         PeriodicLayout.SHORT_ROW_PERIODS.forEachIndexed { r, p ->
@@ -603,7 +602,7 @@ private fun BoxWithConstraintsScope.shortTableContent(
                 // rows stay aligned.
                 PeriodLabel(if (first) "$p" else "", Modifier.width(PERIOD_COLUMN).fillMaxHeight())
                 (1..8).forEach { g ->
-                    Row(Modifier.width(if (g == 8) unit * 2.2f else unit).fillMaxHeight()) {               // по группам — на всех рядах
+                    Row(Modifier.width(if (g == 8) unit * VIII_WIDTH else unit).fillMaxHeight()) {               // по группам — на всех рядах
                         (SHORT_CELLS[r to g] ?: emptyList<Int>()).forEach { z -> Cell(z, TableForm.SHORT, highlight, selected = z == selected, wrong = z == wrong, showMass = showMass, onSelect = onSelect, modifier = Modifier.weight(1f).fillMaxHeight()) }   // несколько в ячейке — по ширине
                     }
                 }

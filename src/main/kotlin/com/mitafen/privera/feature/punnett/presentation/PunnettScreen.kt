@@ -198,13 +198,13 @@ fun PunnettScreen(
                     val shown = state.step ?: layout.captions.size
                     // Step 3 is reserved for the grid, so a line tagged with step 3 falls into
                     // neither list and is never drawn.
-                    val gametes = layout.lines.filter { it.step < 3 && it.step <= shown }
-                    val ratios = layout.lines.filter { it.step > 3 && it.step <= shown }
+                    val gametes = layout.lines.filter { it.step < PunnettStore.GRID_STEP && it.step <= shown }
+                    val ratios = layout.lines.filter { it.step > PunnettStore.GRID_STEP && it.step <= shown }
 
                     if (gametes.isNotEmpty()) FormulaLines(gametes, state.step, accent.content)
                     // The grid stays visible from step 3 onward but gets its accent frame only
                     // while step is exactly 3. With step null it is drawn plain.
-                    if (shown >= 3) PunnettGrid(layout, current = state.step == 3)
+                    if (shown >= PunnettStore.GRID_STEP) PunnettGrid(layout, current = state.step == PunnettStore.GRID_STEP)
                     if (ratios.isNotEmpty()) FormulaLines(ratios, state.step, accent.content)
 
                     // Each control clears focus before sending its intent, the same as the chips.

@@ -102,8 +102,7 @@ fun SubnetScreen(
                 )
 
                 // Поле подсвечивается только при ошибке в полностью введённых данных.
-                val problem = state.result.takeIf { it is SubnetResult.Problem }
-                    ?.let { it as SubnetResult.Problem }
+                val problem = (state.result as? SubnetResult.Problem)
                     ?.takeIf { !it.incomplete }
 
                 CardGroup {

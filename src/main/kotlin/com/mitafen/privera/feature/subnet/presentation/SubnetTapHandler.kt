@@ -8,9 +8,8 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /** Clears focus on tap. */
 internal class SubnetTapHandler(private val focus: FocusManager) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        val focusManager = focus
         // detectTapGestures suspends and keeps handling taps until this pointer input scope is
         // cancelled.
-        detectTapGestures(onTap = { focusManager.clearFocus() })
+        detectTapGestures(onTap = { focus.clearFocus() })
     }
 }

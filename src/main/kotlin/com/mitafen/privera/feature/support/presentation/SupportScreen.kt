@@ -300,7 +300,7 @@ private fun Skeleton() {
                 modifier =
                     Modifier
                         .fillMaxWidth()
-                        .height(76.dp)
+                        .height(LEVEL_HEIGHT.dp)
                         .background(colors.well, MaterialTheme.shapes.large),
             )
         }
@@ -413,7 +413,7 @@ private fun Level(product: SupportProduct, selected: Boolean, onClick: () -> Uni
     // Clip comes before background, border and selectable, so the fill, the outline and the press
     // ripple all follow the same shape.
     Row(
-        modifier = Modifier.fillMaxWidth().heightIn(min = 76.dp).clip(shape)
+        modifier = Modifier.fillMaxWidth().heightIn(min = LEVEL_HEIGHT.dp).clip(shape)
             .background(if (selected) cs.primary.copy(alpha = if (colors.isDark) 0.14f else 0.10f) else colors.card)
             .border(1.5.dp, if (selected) cs.primary else colors.hairline, shape)
             .selectable(selected, role = Role.RadioButton, onClick = onClick)

@@ -271,7 +271,6 @@ private fun TruthGrid(table: TruthTable, step: Int?, font: FontFamily) {
             // Rows are highlighted only once the result column is revealed.
             val answerShown = table.columns.lastOrNull()?.let { answer -> step == null || answer.step <= step } == true
 
-            val rowHeight = ROW_HEIGHT
             // Columns stretch to the card's width; a wider table scrolls sideways.
             StretchRow(minWidth = maxWidth,
                 modifier = Modifier.horizontalScroll(scroll)) {
@@ -341,7 +340,7 @@ private fun TruthGrid(table: TruthTable, step: Int?, font: FontFamily) {
 
                                 else -> colors.muted
                             }
-                            Box(Modifier.fillMaxWidth().height(rowHeight)
+                            Box(Modifier.fillMaxWidth().height(ROW_HEIGHT)
                                 .background(cellBackground)
                                 .drawBehind {
                                     // The first row needs no top line because the header's bottom
