@@ -83,10 +83,9 @@ class AppConfigSource(
         if (started) return
         started = true
         scope.launch {
-            // Load first so cached or bundled config is visible while the network fetch runs;
-            // the constructor's load must finish first so it cannot overwrite the fetched config.
+            // The constructor's load shows the cached or bundled config while the network fetch
+            // runs; it must finish first so it cannot overwrite the fetched config.
             initialLoad.join()
-            load()
             refresh()
         }
     }

@@ -83,7 +83,7 @@ fun Analysis.expTLines(d: Shape.ExpT, name: String, words: DerivativeWords): Int
     if (factored != raw) line(s, name + "(x) = ", factored)
     if (unit.isConstant) {
         val sg = if (unit.leading.negative) "<" else ">"
-        if (m == 0) line(s, "Поэтому " + name + "(x) $sg 0 при всех x", emptyList<Piece>())
+        if (m == 0) line(s, "Поэтому " + name + "(x) $sg 0 при всех x")
         else line(s, eOfX(m), " > 0 при всех x, поэтому " + name + "(x) $sg 0 при всех x")
     } else if (m == 0) line(s, "Знак " + name + " совпадает со знаком ", unitPieces(unit, wrap = false))
     else line(s, eOfX(m), " > 0 при всех x, поэтому знак " + name + " совпадает со знаком ", unitPieces(unit, wrap = false))

@@ -29,18 +29,17 @@ class ExamPlanner(
 
     /** Dnešné režimy VŠETKÝCH závazok (zoradené ako uložené); závazka, ktorej výpočet zlyhá, odpadá. */
     suspend fun all(): List<DailyPlan> =
-        storage.getAll().mapNotNull {
-            runCatching { daily(it) }.onFailure { e -> if (e is CancellationException) throw e }.getOrNull()
-        }
+        storage.getAll().mapNotNull { dailyOrNull(it) }
 
     /** Dnešné režimy závazok predmetu [subject] podľa skúšky; závazka bez plánu odpadá, nie padá celé. */
     suspend fun ofSubject(subject: String): Map<String, DailyPlan> =
         storage.getAll().filter { it.subject == subject }
-            .mapNotNull { plan ->
-                runCatching { daily(plan) }.onFailure { e -> if (e is CancellationException) throw e }.getOrNull()
-                    ?.let { plan.exam to it }
-            }
+            .mapNotNull { plan -> dailyOrNull(plan)?.let { plan.exam to it } }
             .toMap()
+
+    /** A plan whose computation fails gives null; cancellation of the caller still propagates. */
+    private suspend fun dailyOrNull(plan: ExamPlan): DailyPlan? =
+        runCatching { daily(plan) }.onFailure { e -> if (e is CancellationException) throw e }.getOrNull()
 
     /** Dnešný plán závazky; posunutý plán sa uloží, ak sa zmenil. */
     private suspend fun daily(plan: ExamPlan): DailyPlan? {

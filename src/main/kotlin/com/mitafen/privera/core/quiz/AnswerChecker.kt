@@ -35,9 +35,9 @@ object AnswerChecker {
                 // no stored answer exactly, goes on to value(), within 1e-9.
                 number(answer)?.let { got ->
                     question.answers.any { number(it) == got }
-                }?.takeIf { it } ?: value(answer.replace(" ", ""))?.let { got ->
+                } == true || value(answer.replace(" ", ""))?.let { got ->
                     question.answers.any { value(it)?.let { v -> kotlin.math.abs(v - got) < 1e-9 } == true }
-                } ?: false
+                } == true
             }
 
             // Word: case-insensitive, "ё" read as "е". Or a numeric sequence,
