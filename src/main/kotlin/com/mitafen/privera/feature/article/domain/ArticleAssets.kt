@@ -9,8 +9,8 @@ import privera.app.generated.resources.Res
  */
 class ArticleAssets {
     /**
-     * The four fields are filled together, so checking only template decides whether any of them
-     * still need loading.
+     * The four fields are filled together and mhchem last, so checking only mhchem decides whether
+     * any of them still need loading: a load that stopped part way is done again in full.
      */
     private var template: String? = null
     private var css: String? = null
@@ -25,8 +25,8 @@ class ArticleAssets {
         revision: Int = 0,
     ): String {
         // All assets are loaded together on the first call.
-        if (template == null) {
-            // Each file is read once per instance and then reused by every later call.
+        if (mhchem == null) {
+            // Once all four are read, every later call of this instance reuses them.
             template = Res.readBytes("files/article/template.html").decodeUtf8()
             css = Res.readBytes("files/katex/katex.css").decodeUtf8()
             js = Res.readBytes("files/katex/katex.js").decodeUtf8()
